@@ -1,0 +1,41 @@
+package com.mirivia.app720
+
+import core.base.app.db.dao.AppDao
+import app.download.CategoryFilter
+import io.realm.Realm
+
+/**
+ * The queries below go through the dao passed in, while AppState is given a new dao over the
+ * transaction's Realm.
+ */
+class CacheClearTransaction(private val dao: AppDao): Realm.Transaction {
+	override fun execute(realmTransaction: Realm) {
+		// Attached before any change below, so AppState works on this transaction's Realm.
+		AppState.attachDao(AppDao(realmTransaction))
+
+		dao.getSheetDao().querySheetExternal().findAll().forEach {
+			CategoryFilter.cleanUp(it)
+			it.ja()
+		}
+
+		dao.getCategoryDao().queryCategorySourceExternal().findAll().forEach {
+			CategoryFilter.cleanUp(it)
+			it.ja()
+		}
+
+		//reset data
+		dao.getCategoryDao().queryCategoryChildrenTypeHadesWithDataExpiredDate().findAll().also {
+			l.a.a.a("Hades").a("queryCategoryChildrenTypeHadesWithDataExpiredDate: ${it.size}")
+		}.forEach {
+			// Data and its expiry date are cleared together, so no expiry date is left without
+			// data.
+			it.setData(null)
+			it.setDataExpiredDate(null)
+		}
+
+		dao.getCategoryDao().queryCategoryWithDataExpiredDate().findAll().forEach {
+			it.setData(null)
+			it.setDataExpiredDate(null)
+		}
+	}
+}

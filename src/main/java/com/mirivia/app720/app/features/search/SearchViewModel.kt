@@ -1,0 +1,157 @@
+package com.mirivia.app720.app.features.search
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import io.realm.RealmResults
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import lib.core.base.data.dao.AppDao
+import lib.core.base.model.Category
+import lib.core.base.model.Sheet
+import app.download.RealmListConverter
+import app.download.SheetFilter
+import lib.core.text.TextNormalizer
+import timber.log.Timber
+
+class SearchViewModel(
+    private val realmDao: AppDao
+) : ViewModel() {
+
+    private var searchText: String? = null
+
+    private val job = Job()
+    /**
+     * Main dispatcher, so the LiveData values can be set directly.
+     */
+    private val scope = CoroutineScope(Dispatchers.Main + job)
+
+    private val itemsData: MutableLiveData<List<Any>?> = MutableLiveData(null)
+    val items: LiveData<List<Any>?> = itemsData
+
+    private val loadingData: MutableLiveData<Boolean> = MutableLiveData(false)
+    val loading: LiveData<Boolean> = loadingData
+
+    private var mergeJob: Job? = null
+
+    private var categoriesResults: RealmResults<Category>? = null
+    private var sheetsResults: RealmResults<Sheet>? = null
+    private var filteredCategoriesResults: RealmResults<Category>? = null
+
+    /**
+     * A change here reloads categories, which in turn reruns the current search.
+     */
+    private val wallItemResults = realmDao.getUserDao().query().w()
+        .apply { addChangeListener { _, _ -> queryCategories() } }
+
+    // A category counts when its chain of parents reaches the root (parent id "0").
+    private fun isUnderRoot(category: Category, allCategories: List<Category>): Boolean {
+        val parent = allCategories.find { it.id == category.parentId } ?: return false
+
+        if (parent.parentId == 0L.toString()) return true
+
+        return isUnderRoot(parent, allCategories)
+    }
+
+    private fun mergeEntities() {
+        val result1 = categoriesResults
+        val result2 = sheetsResults
+        val result3 = filteredCategoriesResults
+
+        // Items are published only when all three result sets exist and pass both checks; until
+        // then the previous items and loading state stay as they are.
+        if (result1 != null && result1.k() && result1.l()
+            && result2 != null && result2.k() && result2.l()
+            && result3 != null && result3.k() && result3.l()
+        ) {
+
+            val categories = result1.v()
+            val sheets = result2.v()
+            val filteredCategories = result3.v()
+
+            if (mergeJob?.isActive == true) {
+                Timber.tag("jobtest").a("last job still alive")
+            }
+
+            // Only the latest merge may publish, so any merge still running is cancelled first.
+            mergeJob?.cancel()
+            mergeJob = scope.launch {
+                val newItems = async {
+                    val models1 = RealmListConverter.toList(categories)
+                    val models2 = RealmListConverter.toList(sheets)
+                    val models3 = RealmListConverter.toList(filteredCategories)
+
+                    // A category whose own parentId is "0" counts only if a category with id "0"
+                    // is in the list.
+                    val roots = models1.filter { isUnderRoot(it, models1) }
+
+                    // Text-matched categories that are under the root come first, then sheets
+                    // linked to any such category.
+                    models3.intersect(roots).toList()
+                        .plus(SheetFilter.filterSheets(models2.filter { sheet -> roots.map { it.id }.any { catId -> sheet.categories.map { it.categoryId }.contains(catId) } }, null, false, sortBy = null))
+                }.await()
+
+                // A cancelled merge must not overwrite the items or the loading flag set by the
+                // newer merge that replaced it.
+                if (isActive) {
+                    itemsData.value = newItems
+                    loadingData.value = false
+                }
+            }
+        }
+    }
+
+    private fun queryCategories() {
+
+        categoriesResults?.x()
+        categoriesResults = realmDao.getCategoryDao()
+            .queryAllowed()
+            .w()
+            .apply { addChangeListener { _, _ -> search(searchText) } }
+    }
+
+    override fun onCleared() {
+        job.cancel()
+        filteredCategoriesResults?.x()
+        sheetsResults?.x()
+        categoriesResults?.x()
+        loadingData.value = false
+        wallItemResults.x()
+        super.onCleared()
+    }
+
+    fun search(text: String?) {
+        // The text is stored before the cancelled check so a category change can rerun the latest
+        // search.
+        searchText = text
+        if(job.isCancelled) return
+
+        var query = text?.trim()?.toLowerCase()
+        query = query?.let { TextNormalizer.normalize(it).toString() }
+
+        sheetsResults?.x()
+        filteredCategoriesResults?.x()
+
+        // A null, blank or empty normalized query clears the items to null instead of querying.
+        if (query.isNullOrEmpty()) {
+            loadingData.value = false
+            itemsData.value = null
+            return
+        } else {
+            loadingData.value = true
+            sheetsResults = realmDao.getSheetDao()
+                .queryByText(query)
+                .w()
+                .apply { addChangeListener { _, _ -> mergeEntities() } }
+
+            filteredCategoriesResults = realmDao.getCategoryDao()
+                .queryByText(query)
+                .w()
+                .apply { addChangeListener { _, _ -> mergeEntities() } }
+        }
+    }
+}
