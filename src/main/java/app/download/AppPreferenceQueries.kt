@@ -1,9 +1,10 @@
 package app.download
 
-import app.model.AppPreference
+import data.realm.core.model.AppPreferences as AppPreference
 import io.realm.Realm
 import io.realm.RealmQuery
 
+object AppPreferenceQueries {
 /**
  * Unfiltered query over every AppPreference.
  */
@@ -12,9 +13,10 @@ fun queryAppPreferences(realm: Realm): RealmQuery<AppPreference> {
 }
 
 fun queryAppPreferenceByAppId(realm: Realm, appId: Long): RealmQuery<AppPreference> {
-    return realm.where(AppPreference::class.java).o("appId", appId)
+    return realm.where(AppPreference::class.java).equalTo("appId", appId)
 }
 
 fun queryNotAppPreferenceByAppId(realm: Realm, appId: Long): RealmQuery<AppPreference> {
-    return realm.where(AppPreference::class.java).U("appId", appId)
+    return realm.where(AppPreference::class.java).notEqualTo("appId", appId)
+}
 }

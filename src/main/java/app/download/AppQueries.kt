@@ -6,20 +6,21 @@ import io.realm.Realm
 import io.realm.RealmQuery
 import io.realm.Sort
 
+object AppQueries {
 private fun setActive(query: RealmQuery<App>): RealmQuery<App> {
-    query.m("active", true)
+    query.equalTo("active", true)
     return query
 }
 
 private fun setCodeOnly(query: RealmQuery<App>, codeOnly: Boolean): RealmQuery<App> {
-    query.m("codeOnly", codeOnly)
+    query.equalTo("codeOnly", codeOnly)
     return query
 }
 
 fun queryAppById(realm: Realm, id: Long): RealmQuery<App> {
     return realm
         .where(App::class.java)
-        .o("id", id)
+        .equalTo("id", id)
 }
 
 /**
@@ -35,7 +36,7 @@ fun queryApps2(realm: Realm): RealmQuery<App>  {
  * ignore the result.
  */
 private fun fromHistory2(query: RealmQuery<App>): RealmQuery<App> {
-    query.D("historyTime", 0L)
+    query.greaterThan("historyTime", 0L)
     return query
 }
 
@@ -74,46 +75,47 @@ fun queryTabNameBySearch(realm: Realm, search: String, searchInCodeOnly: Boolean
     if (searchInCodeOnly) {
         // Not codeOnly: search in nameSearch or citySearch or keywordsSearch or zipcode or code
         // or codeOnly: search in code
-        query.c()
-        query.c()
+        query.beginGroup()
+        query.beginGroup()
 
-        query.m("codeOnly", false)
-        query.c()
-        query.f("nameSearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("citySearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("keywordsSearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("zipcode", search, Case.INSENSITIVE)
-        query.X()
-        query.R("code", search, Case.INSENSITIVE)
-        query.k()
-        query.k()
+        query.equalTo("codeOnly", false)
+        query.beginGroup()
+        query.contains("nameSearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("citySearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("keywordsSearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("zipcode", search, Case.INSENSITIVE)
+        query.or()
+        query.like("code", search, Case.INSENSITIVE)
+        query.endGroup()
+        query.endGroup()
 
-        query.X()
-        query.c()
-        query.m("codeOnly", true)
-        query.R("code", search, Case.INSENSITIVE)
-        query.k()
-        query.k()
+        query.or()
+        query.beginGroup()
+        query.equalTo("codeOnly", true)
+        query.like("code", search, Case.INSENSITIVE)
+        query.endGroup()
+        query.endGroup()
 
         query.sort("sticky")
     } else {
         // Search in nameSearch or citySearch or keywordsSearch or zipcode
         // But should not be codeOnly
-        query.m("codeOnly", false)
-        query.c()
-        query.f("nameSearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("citySearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("keywordsSearch", search, Case.INSENSITIVE)
-        query.X()
-        query.f("zipcode", search, Case.INSENSITIVE)
+        query.equalTo("codeOnly", false)
+        query.beginGroup()
+        query.contains("nameSearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("citySearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("keywordsSearch", search, Case.INSENSITIVE)
+        query.or()
+        query.contains("zipcode", search, Case.INSENSITIVE)
 
-        query.k()
+        query.endGroup()
         query.sort("sticky")
     }
     return query
+}
 }

@@ -13,7 +13,7 @@ import java.net.URL
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import util.log.Logger
+import timber.log.Timber
 
 object DownloadHelper {
     /**
@@ -24,9 +24,9 @@ object DownloadHelper {
     fun upsertDownload(realm: Realm, type: Int, typeId: String, name: String, url: String, downloaded: Boolean, pending: Boolean, timeStamp: Long) {
         // Type category/logo
         var download = if (type == Download.categoryType() || type == Download.logoType()) {
-            DownloadQueries.queryDownloadByType(realm, type, typeId).x()
+            DownloadQueries.queryDownloadByType(realm, type, typeId).findFirst()
         } else {
-            DownloadQueries.queryDownload(realm, type, typeId, name, url).x()
+            DownloadQueries.queryDownload(realm, type, typeId, name, url).findFirst()
         }
 
         if (download != null) {
@@ -234,11 +234,11 @@ object DownloadHelper {
             val downloads = if (downloadFilesOnly)
                 // Each task opens its own Realm, so only plain field values are passed to it,
                 // never the record.
-                DownloadQueries.queryPendingFileDownloads(realm).v()
+                DownloadQueries.queryPendingFileDownloads(realm).findAll()
             else
-                DownloadQueries.queryPendingDownloads(realm).v()
+                DownloadQueries.queryPendingDownloads(realm).findAll()
             val downlaodSize = downloads.size
-            Logger.tag("DownloadHelper").d("Nombre de download à download: $downlaodSize")
+            Timber.tag("DownloadHelper").d("Nombre de download à download: $downlaodSize")
             val counter = Ref.IntRef()
             counter.element = 0
             if (downlaodSize > 0) {

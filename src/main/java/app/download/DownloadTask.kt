@@ -23,11 +23,11 @@ internal class DownloadTask(
             var realm: Realm? = null
             try {
                 realm = Realm.getDefaultInstance()
-                realm.D0(object : Realm.Transaction {
+                realm.executeTransaction(object : Realm.Transaction {
                     override fun execute(realm: Realm) {
                         // The record is re-read on this worker's own Realm instance, because Realm
                         // objects from downloadAll's thread cannot be used here.
-                        val download = DownloadQueries.queryDownload(realm, type, typeId, name, url).x()
+                        val download = DownloadQueries.queryDownload(realm, type, typeId, name, url).findFirst()
                         if (download != null) {
                             // It is marked downloaded only if the file still exists when the
                             // record is updated.

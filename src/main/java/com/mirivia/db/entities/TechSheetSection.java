@@ -1,0 +1,27 @@
+package com.mirivia.db.entities;
+
+import io.realm.RealmObject;
+
+/**
+ * A section of a technical sheet (Realm class "TechSheetSection").
+ */
+public class TechSheetSection extends RealmObject {
+    private String id;
+    private String title;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}
