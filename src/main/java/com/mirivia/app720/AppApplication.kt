@@ -3,6 +3,9 @@ package com.mirivia.app720
 import android.content.Intent
 import android.os.Build
 import android.os.Environment
+import androidx.multidex.MultiDexApplication
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.google.android.gms.security.ProviderInstaller
 import com.mirivia.app720.helper.ThreadHelper
 import com.mirivia.app720.notification.handler.NotificationHandler
 import com.onesignal.OneSignal
@@ -14,12 +17,14 @@ import io.realm.RealmConfiguration
 import io.realm.RealmMigration
 import java.io.File
 import java.util.Date
+import net.danlew.android.joda.JodaTimeAndroid
+import timber.log.Timber
 
 /**
  * Must stay registered as the application class: onCreate sets up preferences, the database, push
  * notifications and cache cleanup before any screen runs.
  */
-abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
+class AppApplication: MultiDexApplication(), ProviderInstaller.ProviderInstallListener {
 	companion object {
 		private const val REALM_FILE_NAME = "app360.realm"
 	}
@@ -27,15 +32,15 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 	lateinit var myPreferenceManager: AppPreferenceManager
 	var appState: AppState? = null
 
-	enum class AppMode {
+	enum class Mode {
 		normal,
 		modecollecto
 	}
 
-	override fun a() {
+	override fun onProviderInstalled() {
 	}
 
-	override fun b(requestCode: Int, intent: Intent?) {
+	override fun onProviderInstallFailed(requestCode: Int, intent: Intent?) {
 	}
 
 	/**
@@ -78,13 +83,13 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 		// Runs only on API level 20 and lower. A failure is only logged, so startup goes on.
 		if (Build.VERSION.SDK_INT <= 20) {
 			try {
-				d.e.a.b.d.a.b(applicationContext, this)
+				ProviderInstaller.installIfNeededAsync(applicationContext, this)
 			} catch (e1: Exception) {
-				l.a.a.a("ProviderInstaller").c(e1)
+				Timber.tag("ProviderInstaller").e(e1)
 			}
 		}
 
-		d.c.g.b.a.c_2.a(this)
+		Fresco.initialize(this)
 
 		// Must be created before the database setup below, because migration step 3 and
 		// deleteOldDatabaseFiles both write to it.
@@ -95,20 +100,20 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 		// Realm must be initialised before a RealmConfiguration.Builder is created.
 		Realm.init(this)
 		RealmConfiguration.Builder().let {
-			it.f(REALM_FILE_NAME)
-			it.b()
-			it.g(29L)
+			it.name(REALM_FILE_NAME)
+			it.compactOnLaunch()
+			it.schemaVersion(29L)
 			it.migration(object: RealmMigration {
 				override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
 					// Each step below checks for one version and then advances this copy, so a
 					// database runs every later step in one pass. For example, version 26 runs
 					// steps 26, 27 and 28 in order.
 					var oldVersion = oldVersion
-					val schema = realm.f0()
+					val schema = realm.schema
 
 					if (oldVersion == 0L) {
-						schema.d("Message")!!.let {
-							it.s("deleted")
+						schema.get("Message")!!.let {
+							it.removeField("deleted")
 							oldVersion++
 						}
 					}
@@ -118,39 +123,39 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 						// Order matters. id_new and logType are added before the transform fills
 						// them, and the old id is dropped only after its value has been copied.
 						// Then id_new takes over the name.
-						schema.d("Message")!!.let {
+						schema.get("Message")!!.let {
 							it.addField("id_new", String::class.java)
 								.addField("logType", String::class.java, FieldAttribute.REQUIRED)
 								.transform(Migration1MessageIdMigration)
-								.u()
-								.s("id")
+								.removePrimaryKey()
+								.removeField("id")
 								.renameField("id_new", "id")
-								.w("id", true)
-								.c("id")
+								.setRequired("id", true)
+								.addPrimaryKey("id")
 							oldVersion++
 						}
 					}
 
 					if (oldVersion == 2L) {
-						schema.d("Message")!!.let {
+						schema.get("Message")!!.let {
 							// Same pattern as step 1: the old value is copied as text before the
 							// old field is dropped and the new one renamed.
 							it.addField("buttonLinkId_new", String::class.java, FieldAttribute.REQUIRED)
 								.transform(Migration2ButtonLinkIdMigration)
-								.s("buttonLinkId")
+								.removeField("buttonLinkId")
 								.renameField("buttonLinkId_new", "buttonLinkId")
 							oldVersion++
 						}
 					}
 
 					if (oldVersion == 3L) {
-						schema.c("MessageState").let {
+						schema.create("MessageState").let {
 							// MessageState is created with a required String primary key named id.
 							it.addField("id", String::class.java, FieldAttribute.REQUIRED, FieldAttribute.PRIMARY_KEY)
 								.addField("seen", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration3ResetLastUpdateTime)
 						}
 
@@ -162,7 +167,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 4L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration4ResetLastUpdateTime)
 						}
 
@@ -170,7 +175,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 5L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration5ResetLastUpdateTime)
 						}
 
@@ -178,20 +183,20 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 6L) {
-						schema.d("Message")!!.let {
+						schema.get("Message")!!.let {
 							it.addField("imageUriHi", String::class.java, FieldAttribute.REQUIRED).transform(Migration6ImageUriHiDefault)
 						}
 						oldVersion++
 					}
 
 					if (oldVersion == 7L) {
-						schema.d("Message")!!.let {
-							if (!it.p("imageUriHi")) {
+						schema.get("Message")!!.let {
+							if (!it.hasField("imageUriHi")) {
 								it.addField("imageUriHi", String::class.java, FieldAttribute.REQUIRED).transform(Migration7ImageUriHiDefault)
 							}
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration7ResetLastUpdateTime)
 						}
 
@@ -199,11 +204,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 8L) {
-						schema.d("Sheet")!!.let {
-							it.addField("hiddenFromAgenda", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).b("hiddenFromAgenda").transform(Migration8HiddenFromAgendaDefault)
+						schema.get("Sheet")!!.let {
+							it.addField("hiddenFromAgenda", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).addIndex("hiddenFromAgenda").transform(Migration8HiddenFromAgendaDefault)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.addField("categoriesStyle", String::class.java, FieldAttribute.REQUIRED)
 								.addField("headerStyle", String::class.java, FieldAttribute.REQUIRED)
 								.addField("widgetAgendaActive", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED)
@@ -217,7 +222,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 						// The reset runs only when AppConfig.appInstance is set, but the version
 						// advances either way, so a skipped reset is never retried.
 						if (AppConfig.appInstance != null) {
-							schema.d("AppPreferences")!!.let {
+							schema.get("AppPreferences")!!.let {
 								it.transform(Migration9ResetLastUpdateTime)
 							}
 						}
@@ -226,7 +231,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 10L) {
-						schema.c("SheetOccurrence").let {
+						schema.create("SheetOccurrence").let {
 							it.addField("id", String::class.java, FieldAttribute.REQUIRED)
 								.addField("dateStart", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
 								.addField("dateEnd", Date::class.java, FieldAttribute.INDEXED, FieldAttribute.REQUIRED)
@@ -234,19 +239,19 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 								.addField("timeEnd", String::class.java)
 						}
 
-						schema.d("Sheet")!!.let {
-							it.t("isStartTimeAvailable")
-							it.s("isStartTimeAvailable")
-							it.t("timeStart")
-							it.s("timeStart")
-							it.t("timeEnd")
-							it.s("timeEnd")
+						schema.get("Sheet")!!.let {
+							it.removeIndex("isStartTimeAvailable")
+							it.removeField("isStartTimeAvailable")
+							it.removeIndex("timeStart")
+							it.removeField("timeStart")
+							it.removeIndex("timeEnd")
+							it.removeField("timeEnd")
 							// SheetOccurrence is looked up with !!, so it has to be created
 							// earlier in this same step.
-							it.d("occurrences", schema.d("SheetOccurrence")!!)
+							it.addRealmListField("occurrences", schema.get("SheetOccurrence")!!)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.addField("agendaGroup", String::class.java, FieldAttribute.REQUIRED).transform(Migration10AgendaGroupDefault)
 						}
 
@@ -254,15 +259,15 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 11L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("restrictedDateStart", Date::class.java).addField("restrictedDateEnd", Date::class.java)
 						}
 
-						schema.d("Favorite")!!.let {
+						schema.get("Favorite")!!.let {
 							it.addField("sheetOccurrenceId", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration11ResetLastUpdateTime)
 						}
 
@@ -270,11 +275,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 12L) {
-						schema.d("Sheet")!!.let {
+						schema.get("Sheet")!!.let {
 							it.addField("buttonMapProvider", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration12ResetLastUpdateTime)
 						}
 
@@ -282,11 +287,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 13L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("mapProvider", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration13ResetLastUpdateTime)
 						}
 
@@ -294,7 +299,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 14L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration14ResetLastUpdateTime)
 						}
 
@@ -302,11 +307,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 15L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("mapShowRoute", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).transform(Migration15MapShowRouteDefault)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration15ResetLastUpdateTime)
 						}
 
@@ -314,15 +319,15 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 16L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("gpxColor", String::class.java)
 						}
 
-						schema.d("Sheet")!!.let {
+						schema.get("Sheet")!!.let {
 							it.addField("buttonGpxColor", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration16ResetLastUpdateTime)
 						}
 
@@ -330,7 +335,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 17L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.addField("userConnectionRequired", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).transform(Migration17UserConnectionDefault)
 						}
 
@@ -338,11 +343,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 18L) {
-						schema.d("Sheet")!!.let {
+						schema.get("Sheet")!!.let {
 							it.addField("mapPinColor", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration18ResetLastUpdateTime)
 						}
 
@@ -350,7 +355,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 19L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("mapOpenDirectly", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).transform(Migration19MapOpenDirectlyDefault)
 						}
 
@@ -358,7 +363,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 20L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration20ResetLastUpdateTime)
 						}
 
@@ -366,12 +371,12 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 21L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.addField("hadesComId", String::class.java)
 							it.transform(Migration21ResetLastUpdateTime)
 						}
 
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("hadesCatId", String::class.java)
 						}
 
@@ -379,11 +384,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 22L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration22ResetLastUpdateTime)
 						}
 
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("dataHadesExpiredDate", Date::class.java)
 						}
 
@@ -391,11 +396,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 23L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration23ResetLastUpdateTime)
 						}
 
-						schema.d("SheetFile")!!.let {
+						schema.get("SheetFile")!!.let {
 							it.addField("open", Boolean::class.javaPrimitiveType!!, FieldAttribute.REQUIRED).transform(Migration23OpenDefault)
 						}
 
@@ -403,7 +408,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 24L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration24ResetLastUpdateTime)
 						}
 
@@ -411,7 +416,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 25L) {
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							// userConnectionDomains is added as a list of strings, and the
 							// transform only zeroes lastUpdateTimeInSeconds.
 							it.addRealmListField("userConnectionDomains", String::class.java).transform(Migration25ResetLastUpdateTime)
@@ -421,11 +426,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 26L) {
-						schema.d("Sheet")!!.let {
+						schema.get("Sheet")!!.let {
 							it.addField("addressesHidden", Boolean::class.javaPrimitiveType!!).transform(Migration26AddressesHiddenDefault)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration26ResetLastUpdateTime)
 						}
 
@@ -433,11 +438,11 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					}
 
 					if (oldVersion == 27L) {
-						schema.d("Category")!!.let {
+						schema.get("Category")!!.let {
 							it.addField("hadesIsEvents", Boolean::class.javaPrimitiveType!!).transform(Migration27HadesIsEventsDefault)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration27ResetLastUpdateTime)
 						}
 
@@ -447,34 +452,34 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 					// This is the last step and it does not advance oldVersion. A step added after
 					// it needs an increment here first.
 					if (oldVersion == 28L) {
-						schema.d("Sheet")!!.let {
+						schema.get("Sheet")!!.let {
 							it.addField("buttonActionLinkId", String::class.java)
 						}
 
-						schema.d("AppPreferences")!!.let {
+						schema.get("AppPreferences")!!.let {
 							it.transform(Migration28ResetLastUpdateTime)
 						}
 					}
 				}
 			})
-			Realm.O0(it.a())
+			Realm.setDefaultConfiguration(it.build())
 		}
 
 		// OneSignal Initialization
-		val oneSignalBuilder = OneSignal.v1(this)
+		val oneSignalBuilder = OneSignal.startInit(this)
 		// Notifications that arrive while the app is in the foreground are still shown as
 		// notifications.
 		oneSignalBuilder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
 		// The handler receives myPreferenceManager, which is why the preference manager is set up
 		// first.
-		oneSignalBuilder.c(NotificationHandler(applicationContext, myPreferenceManager))
-		oneSignalBuilder.d(false)
-		oneSignalBuilder.b()
+		oneSignalBuilder.setNotificationOpenedHandler(NotificationHandler(applicationContext, myPreferenceManager))
+		oneSignalBuilder.unsubscribeWhenNotificationsAreDisabled(false)
+		oneSignalBuilder.init()
 
-		i.a.a.a.a.a(this)
+		JodaTimeAndroid.init(this)
 
 		ThreadHelper.withDao { dao ->
-			if (dao.getRealm().P0(AppData::class.java).g() == 0L) {
+			if (dao.getRealm().where(AppData::class.java).count() == 0L) {
 				// The whole cache directory is deleted only when the AppData check gives zero.
 				cacheDir.let {
 					it.deleteRecursively()
@@ -482,7 +487,7 @@ abstract class AppApplication: c.p.b_2(), d.e.a.b.d.a.a_2 {
 			}
 
 			// The cleanup runs as a Realm transaction through the same dao.
-			dao.getRealm().D0(CacheClearTransaction(dao))
+			dao.getRealm().executeTransaction(CacheClearTransaction(dao))
 		}
 
 		// Runs after the database is opened and migrated, so its full-update flag adds to any flag

@@ -1,8 +1,9 @@
 package com.mirivia.app720
 
-import core.base.app.db.dao.AppDao
+import lib.core.base.data.dao.AppDao
 import app.download.CategoryFilter
 import io.realm.Realm
+import timber.log.Timber
 
 /**
  * The queries below go through the dao passed in, while AppState is given a new dao over the
@@ -15,17 +16,17 @@ class CacheClearTransaction(private val dao: AppDao): Realm.Transaction {
 
 		dao.getSheetDao().querySheetExternal().findAll().forEach {
 			CategoryFilter.cleanUp(it)
-			it.ja()
+			it.deleteFromRealm()
 		}
 
 		dao.getCategoryDao().queryCategorySourceExternal().findAll().forEach {
 			CategoryFilter.cleanUp(it)
-			it.ja()
+			it.deleteFromRealm()
 		}
 
 		//reset data
 		dao.getCategoryDao().queryCategoryChildrenTypeHadesWithDataExpiredDate().findAll().also {
-			l.a.a.a("Hades").a("queryCategoryChildrenTypeHadesWithDataExpiredDate: ${it.size}")
+			Timber.tag("Hades").d("queryCategoryChildrenTypeHadesWithDataExpiredDate: ${it.size}")
 		}.forEach {
 			// Data and its expiry date are cleared together, so no expiry date is left without
 			// data.

@@ -9,6 +9,6 @@ object Migration1MessageIdMigration: RealmObjectSchema.Function {
 		dynamicRealmObject.set("logType", "")
 		// Runs before the old id is dropped. The old id is copied as text into id_new, and the
 		// required logType gets an empty default.
-		dynamicRealmObject.set("id_new", "${dynamicRealmObject.ya("id")}")
+		dynamicRealmObject.set("id_new", "${dynamicRealmObject.get<Any>("id")}")
 	}
 }

@@ -7,6 +7,6 @@ object Migration2ButtonLinkIdMigration: RealmObjectSchema.Function {
 	override fun apply(dynamicRealmObject: DynamicRealmObject) {
 		// Runs while the old buttonLinkId still exists, and copies its value as text into the new
 		// field.
-		dynamicRealmObject.set("buttonLinkId_new", "${dynamicRealmObject.ya("buttonLinkId")}")
+		dynamicRealmObject.set("buttonLinkId_new", "${dynamicRealmObject.get<Any>("buttonLinkId")}")
 	}
 }

@@ -1,6 +1,6 @@
 package com.mirivia.app720
 
-import core.base.app.model.AppPreference
+import data.realm.core.model.AppPreferences as AppPreference
 import io.realm.DynamicRealmObject
 import io.realm.RealmObjectSchema
 

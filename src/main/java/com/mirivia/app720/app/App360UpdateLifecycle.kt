@@ -15,8 +15,8 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.fuel.core.Response
 import com.github.kittinunf.fuel.core.requests.tryCancel
 import com.github.kittinunf.result.Result
-import d.a.a.f_2
-import data.store.realm.model.AppPreference
+import com.afollestad.materialdialogs.MaterialDialog
+import data.realm.core.model.AppPreferences as AppPreference
 import app.download.AppPreferenceQueries
 import app.download.DownloadQueries
 import java.util.Calendar
@@ -24,6 +24,7 @@ import java.util.Timer
 import java.util.TimerTask
 import org.json.JSONException
 import org.json.JSONObject
+import timber.log.Timber
 
 class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
 
@@ -47,7 +48,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         isForced: Boolean,
         title: String?
     ) {
-        l.a.a.a("App360").a("checkForAppUpdate - appId: $licenseId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
+        Timber.tag("App360").d("checkForAppUpdate - appId: $licenseId, updateTimeInSeconds: $updateTimeInSeconds, lang=$lang")
         checkRequest = App360Api.checkAppUpdate(licenseId.toString(), updateTimeInSeconds.toString(), "tribe_bnb").responseString { _: Request, _: Response, result: Result<String, FuelError> ->
             val response = result.component1()
             val fuelError = result.component2()
@@ -69,22 +70,22 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                         // For example, 625 gives true, while 624 or a missing code gives false.
                         isNewAndroidAppAvailable = (android_version_code_return ?: 0L) > 624
                     }catch (e: JSONException){
-                        l.a.a.a("App360").b(e.message ?: "")
+                        Timber.tag("App360").e(e.message ?: "")
                     }
 
                     if (isUpdateAvailable != null) {
                         if (isUpdateAvailable) {
-                            l.a.a.a("App360").a("checkForAppUpdate - update available")
+                            Timber.tag("App360").d("checkForAppUpdate - update available")
                             if (isUpdateAllowed) {
-                                l.a.a.a("App360").a("checkForAppUpdate - update available && allow updateApp")
+                                Timber.tag("App360").d("checkForAppUpdate - update available && allow updateApp")
                                 // Kept so that stop() and the next startUpdateCheck() can cancel
                                 // it.
                                 updateRequest = activity.updateApp(licenseId, updateTimeInSeconds, lang, isForced, title) { }
                             } else {
-                                l.a.a.a("App360").a("checkForAppUpdate - update available but disallow updateApp")
+                                Timber.tag("App360").d("checkForAppUpdate - update available but disallow updateApp")
                             }
                         } else {
-                            l.a.a.a("App360").a("checkForAppUpdate - update not available")
+                            Timber.tag("App360").d("checkForAppUpdate - update not available")
                             // Pending downloads resume only when no update is available.
                             resumeDownloads()
                         }
@@ -98,12 +99,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                 // still waits a full day.
                                 activity.settings.savePlayStoreDialogDate()
 
-                                val new2Dialog=f_2.e_2(activity)
-                                new2Dialog.C(R.string.new_app_playstore_dialog_title)
-                                new2Dialog.f(activity.getString(R.string.new_app_playstore_dialog_content, "Sample Stay"))
-                                new2Dialog.q(R.string.new_app_playstore_dialog_negative_text)
-                                new2Dialog.x(R.string.new_app_playstore_dialog_positive_text)
-                                new2Dialog.w{dialog, which ->
+                                val new2Dialog=MaterialDialog.Builder(activity)
+                                new2Dialog.title(R.string.new_app_playstore_dialog_title)
+                                new2Dialog.content(activity.getString(R.string.new_app_playstore_dialog_content, "Sample Stay"))
+                                new2Dialog.negativeText(R.string.new_app_playstore_dialog_negative_text)
+                                new2Dialog.positiveText(R.string.new_app_playstore_dialog_positive_text)
+                                new2Dialog.onPositive{dialog, which ->
                                     val appPackageName = activity.packageName
                                     try {
                                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
@@ -111,21 +112,21 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                                     }
                                 }
-                                new2Dialog.b(false)
-                                new2Dialog.B()
+                                new2Dialog.cancelable(false)
+                                new2Dialog.show()
                             }
                         }
                     }
                 } else {
-                    l.a.a.a("App360").b("checkForAppUpdate - activity not active")
+                    Timber.tag("App360").e("checkForAppUpdate - activity not active")
                 }
             } else {
                 if (fuelError != null) {
                     // Uses the response message when it is not blank, else the error message, else
                     // the HTTP status code.
-                    l.a.a.a("App360").b("checkForAppUpdate - ${fuelError.response.responseMessage.let { it.ifBlank { null } ?: fuelError.message ?: fuelError.response.statusCode.toString() }}")
+                    Timber.tag("App360").e("checkForAppUpdate - ${fuelError.response.responseMessage.let { it.ifBlank { null } ?: fuelError.message ?: fuelError.response.statusCode.toString() }}")
                 } else {
-                    l.a.a.a("App360").b("checkForAppUpdate - request failed")
+                    Timber.tag("App360").e("checkForAppUpdate - request failed")
                 }
             }
         }
@@ -145,11 +146,11 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         checkRequest?.let { it.tryCancel() }
         updateRequest?.let { it.tryCancel() }
 
-        activity.app.realm.k0()
-        with(activity.appPreferences) {
+        activity.app.realm.refresh()
+        with(activity.getPreferences()) {
             // The update is forced when no update time is stored yet (0) or when a link is
             // pending.
-            checkForAppUpdate(licenseId, updateTimeInSeconds, activity.settings.getLanguage(licenseId), updateTimeInSeconds == 0L || activity.pendingLink != null, establishmentName)
+            checkForAppUpdate(licenseId, updateTimeInSeconds, activity.settings.getLanguage(licenseId), updateTimeInSeconds == 0L || activity.getPendingLink() != null, establishmentName)
         }
     }
 
@@ -184,10 +185,10 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun start() {
         started = true
-        preferences?.ra()
-        preferences = AppPreferenceQueries.queryAppPreferences(activity.app.realm).y() as AppPreference
-        preferences!!.ia { preferences: AppPreference, changeSet ->
-            if (!preferences.pa()) throw IllegalStateException(AppActivity.invalidPreferencesMessage)
+        preferences?.removeAllChangeListeners()
+        preferences = AppPreferenceQueries.queryAppPreferences(activity.app.realm).findFirstAsync() as AppPreference
+        preferences!!.addChangeListener { preferences: AppPreference, changeSet ->
+            if (!preferences.isValid()) throw IllegalStateException(AppActivity.preferencesMessage)
             val previousLang = preferences.lang
 
             AppInfoHelper.update(preferences.licenseId, previousLang, "tribe_bnb")
@@ -201,7 +202,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                 activity.applyToolbarColors(preferences)
             }
             if (changeSet != null && changeSet.isFieldChanged("userConnectionRequired")) {
-                val openedFragment = activity.w().X(R.id.fragment_container)
+                val openedFragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
                 if (openedFragment is UserFragment) {
                     activity.onBackStackChanged()
                 }
@@ -224,7 +225,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     fun stop() {
         // Cleared first so that callbacks arriving during cancellation are ignored.
         started = false
-        preferences?.ra()
+        preferences?.removeAllChangeListeners()
         cancelTimer()
         cancelRequests()
     }
@@ -234,14 +235,25 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // Any previous task is cancelled so only one DownloadTask is referenced.
             downloadTask?.cancel(false)
             val result = DownloadQueries.pendingDownloads(activity.app.realm)
-            val remainStuff:Long =result.g()
-            l.a.a.a("remaining downloads").a(remainStuff.toString())
+            val remainStuff:Long =result.count()
+            Timber.tag("remaining downloads").d(remainStuff.toString())
             if (remainStuff> 0) {
                 downloadTask = DownloadTask(activity)
                 downloadTask?.execute()
             }
         }
     }
+
+    /** Pauses (false) or resumes (true) acting on the checks' answers. */
+    fun setChecking(checking: Boolean) {
+        isUpdateAllowed = checking
+    }
+
+    /** The new content is in place: nothing may touch it while the app restarts. */
+    fun applyUpdate() = stop()
+
+    /** The content changed: fetch the files it recorded. */
+    fun onUpdated() = resumeDownloads()
 
     companion object {
         private const val checkIntervalMs = 90000L

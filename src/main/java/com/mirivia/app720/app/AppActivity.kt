@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.app720.AppUpdateState
-import com.mirivia.app720.FlavorConfig
+import com.mirivia.app720.AppApplication as FlavorConfig
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.agenda.AgendaFragment
 import com.mirivia.app720.app.features.audio.AudioController
@@ -63,17 +63,18 @@ import com.mirivia.app720.util.ThemeColors
 import com.mirivia.tribe_bnb.R
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
-import d.a.a.f_2
+import com.afollestad.materialdialogs.MaterialDialog
 import data.realm.core.model.AppPreferences
 import data.realm.core.model.CartItem
-import data.realm.core.model.Sheet
+import com.mirivia.db.entities.Sheet
 import data.realm.core.model.SurveyQuestion
 import data.realm.core.util.isAvailable
-import data.realm.core.util.queryAppPreferences
+import app.download.AppPreferenceQueries.queryAppPreferences
 import data.realm.core.util.validItems
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
+import timber.log.Timber
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -82,7 +83,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     NavigationView.OnNavigationItemSelectedListener {
 
 
-    private var fragmentDialog: f_2? = null
+    private var fragmentDialog: MaterialDialog? = null
     private var appPreferences: AppPreferences? = null
     private var audioController: AudioController? = null
     lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
@@ -94,7 +95,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     private var pendingLink: Pair<String, String?>? = null
     private var linkType: String? = null
     private var linkValue: String? = null
-    private var userLifecycle: UserLifecycle? = null
+    private var userLifecycle: UserApp360Lifecycle? = null
     private var appUpdateLifecycle: App360UpdateLifecycle? = null
     private var surveyQuestionsLiveData: RealmResults<SurveyQuestion>? = null
     private var sheetsAboutLiveData: RealmResults<Sheet>? = null
@@ -113,6 +114,8 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     private val timeFormatLazy: Lazy<DateFormat> = lazy { SimpleDateFormat("HH:mm", Locale.getDefault()) }
     private val dayFormatLazy: Lazy<SimpleDateFormat> = lazy { SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()) }
     private val dayTimeFormatLazy: Lazy<SimpleDateFormat> = lazy { SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()) }
+    val dateFormatLong: DateFormat by lazy { DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()) }
+    val dateFormatMedium: DateFormat by lazy { DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,7 +127,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
         appPresenter.attach(this)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar!!.t(false)
+        supportActionBar!!.setDisplayShowTitleEnabled(false)
 
         val titleToolbar = findViewById<TextView>(R.id.textViewToolbarTitle)
         titleToolbar.text = getPreferences().appName
@@ -140,9 +143,9 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
         supportFragmentManager.addOnBackStackChangedListener(this)
 
         if (supportFragmentManager.findFragmentById(R.id.fragment_container) == null) {
-            val transaction = supportFragmentManager.j()
-            transaction.q(R.id.fragment_container, WidgetsFragment(), WidgetsFragment.TAG)
-            transaction.j()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.replace(R.id.fragment_container, WidgetsFragment(), WidgetsFragment.TAG)
+            transaction.commit()
         }
 
 
@@ -151,7 +154,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
         findViewById<NavigationView>(R.id.navigationView).setNavigationItemSelectedListener(this)
 
-        findViewById<NavigationView>(R.id.navigationView).f(0)
+        findViewById<NavigationView>(R.id.navigationView).getHeaderView(0)
             .setBackgroundColor(colorPrimary)
 
         findViewById<NavigationView>(R.id.navigationView).menu.run {
@@ -191,19 +194,19 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             R.string.navigation_drawer_open,
             R.string.navigation_drawer_close
         ) {
-            override fun c(drawerView: View) {
-                super.c(drawerView)
+            override fun onDrawerOpened(drawerView: View) {
+                super.onDrawerOpened(drawerView)
 
                 this@AppActivity.hideKeyboard()
             }
         }
 
-        findViewById<DrawerLayout>(R.id.drawerLayout).a(actionBarDrawerToggle)
+        findViewById<DrawerLayout>(R.id.drawerLayout).addDrawerListener(actionBarDrawerToggle)
 
-        supportActionBar!!.w(true)
-        actionBarDrawerToggle.h(true)
-        actionBarDrawerToggle.k()
-        supportActionBar!!.s(false)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        actionBarDrawerToggle.setDrawerIndicatorEnabled(true)
+        actionBarDrawerToggle.syncState()
+        supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
         // Mode de l'application selon la saveur de build
         if ("normal" == FlavorConfig.Mode.normal.name) {
@@ -300,11 +303,11 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
                 if (uri.getQueryParameter("status") == "paid") {
                     PaymentHelper.onPaymentSucceeded(this@AppActivity)
                 } else {
-                    f_2.e_2(this@AppActivity).run {
-                        f(getString(R.string.error))
-                        i(R.drawable.ic_error_outline_grey)
-                        x(android.R.string.ok)
-                    }.B()
+                    MaterialDialog.Builder(this@AppActivity).run {
+                        content(getString(R.string.error))
+                        iconRes(R.drawable.ic_error_outline_grey)
+                        positiveText(android.R.string.ok)
+                    }.show()
                 }
             }
         }
@@ -344,7 +347,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             }
             linkType == LinkTypes.event() -> {
                 if (newItemTitle != null) {
-                    val event = database.eventDao.queryById(newItemTitle).x()
+                    val event = database.eventDao.queryById(newItemTitle).findFirst()
                     if (event != null && isAvailable(event)) {
                         AppNavigator.openEvent(this, newItemTitle)
                         linkOpened = true
@@ -374,8 +377,8 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
     fun closeDrawer() {
         findViewById<DrawerLayout>(R.id.drawerLayout)?.run {
-            if (this.C(Gravity.START)) {
-                findViewById<DrawerLayout>(R.id.drawerLayout)?.d(Gravity.START)
+            if (this.isDrawerOpen(Gravity.START)) {
+                findViewById<DrawerLayout>(R.id.drawerLayout)?.closeDrawer(Gravity.START)
             }
         }
     }
@@ -391,36 +394,38 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             return current
         }
         val loaded = queryAppPreferences(database.preferencesDao)
-            .x() as AppPreferences? ?: throw IllegalStateException(preferencesMessage)
+            .findFirst() as AppPreferences? ?: throw IllegalStateException(preferencesMessage)
         appPreferences = loaded
         return loaded
     }
+
+    fun getAppConfig() = getPreferences()
 
     fun getToolbarColor(): Int {
         return ThemeColors.primaryColor(getPreferences())
     }
 
     override fun onBackStackChanged() {
-        val backStackCount = supportFragmentManager.d0()
+        val backStackCount = supportFragmentManager.backStackEntryCount
         val preferences = getPreferences()
         // Lock drawer if child in backstack
         if (backStackCount > 0) {
-            supportActionBar?.w(false)
-            actionBarDrawerToggle.h(false)
-            supportActionBar?.s(
+            supportActionBar?.setHomeButtonEnabled(false)
+            actionBarDrawerToggle.setDrawerIndicatorEnabled(false)
+            supportActionBar?.setDisplayHomeAsUpEnabled(
                 supportFragmentManager.findFragmentById(R.id.fragment_container) !is LoginFragment
                         || !preferences.isLoginRequired
-                        || database.userDao.currentUser().x() != null
+                        || database.userDao.currentUser().findFirst() != null
             )
-            actionBarDrawerToggle.k()
+            actionBarDrawerToggle.syncState()
             actionBarDrawerToggle.setToolbarNavigationClickListener {
                 onBackPressed()
             }
         } else {
-            supportActionBar?.w(true)
-            actionBarDrawerToggle.h(true)
-            supportActionBar?.s(false)
-            actionBarDrawerToggle.k()
+            supportActionBar?.setHomeButtonEnabled(true)
+            actionBarDrawerToggle.setDrawerIndicatorEnabled(true)
+            supportActionBar?.setDisplayHomeAsUpEnabled(false)
+            actionBarDrawerToggle.syncState()
 
             findViewById<TextView>(R.id.textViewToolbarTitle).run {
                 text = SpannableStringBuilder(preferences.appName).apply {
@@ -451,21 +456,21 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
 
         // Close drawer if open
-        if (findViewById<DrawerLayout>(R.id.drawerLayout).C(Gravity.START)) {
+        if (findViewById<DrawerLayout>(R.id.drawerLayout).isDrawerOpen(Gravity.START)) {
 
-            findViewById<DrawerLayout>(R.id.drawerLayout).d(Gravity.START)
+            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
 
             return
         }
 
         // Widgets - If no fragment back, ask to leave or go to app selection
-        if (supportFragmentManager.d0() == 0) {
+        if (supportFragmentManager.backStackEntryCount == 0) {
 
             supportFragmentManager.findFragmentById(R.id.fragment_container).also {
                 if (it != null && it is WidgetsFragment) {
-                    if ((it.c0().findViewById<ViewPagerFixed>(R.id.viewPagerWidgets)?.currentItem
+                    if ((it.view.findViewById<ViewPagerFixed>(R.id.viewPagerWidgets)?.currentItem
                             ?: -1) > 0) {
-                        it.c0().findViewById<TabLayout>(R.id.tabLayoutWidgets)?.getTabAt(0)?.k()
+                        it.view.findViewById<TabLayout>(R.id.tabLayoutWidgets)?.getTabAt(0)?.select()
                         return
                     }
                 }
@@ -474,23 +479,23 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
             // Platform check from the build configuration
             if ("sampleapp" == "papyrus") {
-                f_2.e_2(this).run {
-                    D(resources.getString(R.string.dialog_quit_app_content))
-                    f(resources.getString(R.string.dialog_quit_app_title))
-                    y(resources.getString(R.string.exit))
-                    w(f_2.n { _, _ ->
+                MaterialDialog.Builder(this).run {
+                    title(resources.getString(R.string.dialog_quit_app_content))
+                    content(resources.getString(R.string.dialog_quit_app_title))
+                    positiveText(resources.getString(R.string.exit))
+                    onPositive(MaterialDialog.SingleButtonCallback { _, _ ->
                         finish()
                     })
-                    r(resources.getString(android.R.string.cancel))
-                    b(true)
-                }.B()
+                    negativeText(resources.getString(android.R.string.cancel))
+                    cancelable(true)
+                }.show()
             } else {
-                f_2.e_2(this).run {
+                MaterialDialog.Builder(this).run {
 
-                    D(resources.getString(R.string.flavor_name))
-                    f(getString(R.string.flavor_platform_back_apps, resources.getString(R.string.flavor_name)))
-                    y(resources.getString(R.string.back))
-                    w(f_2.n { _, _  ->
+                    title(resources.getString(R.string.flavor_name))
+                    content(getString(R.string.flavor_platform_back_apps, resources.getString(R.string.flavor_name)))
+                    positiveText(resources.getString(R.string.back))
+                    onPositive(MaterialDialog.SingleButtonCallback { _, _  ->
                         startActivity(Intent(this@AppActivity, AppsActivity::class.java))
                         overridePendingTransition(
                             R.anim.fragment_slide_right_enter,
@@ -499,30 +504,30 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
                         finish()
                     })
 
-                    r(resources.getString(R.string.exit))
-                    t(resources.getString(android.R.string.cancel))
-                    v(f_2.n { _, _  ->
+                    negativeText(resources.getString(R.string.exit))
+                    neutralText(resources.getString(android.R.string.cancel))
+                    onNegative(MaterialDialog.SingleButtonCallback { _, _  ->
                         finish()
                     })
-                    b(true)
-                }.B()
+                    cancelable(true)
+                }.show()
             }
         } else {
             when (supportFragmentManager.findFragmentById(R.id.fragment_container)) {
-                is SheetFragment -> supportFragmentManager.G0()
+                is SheetFragment -> supportFragmentManager.popBackStack()
                 is BackPressHandler -> if (!(supportFragmentManager.findFragmentById(R.id.fragment_container) as BackPressHandler).handleBackPress()) {
                     if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         requestedOrientation =
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     }
-                    supportFragmentManager.G0()
+                    supportFragmentManager.popBackStack()
                 }
                 else -> {
                     if (requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                         requestedOrientation =
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     }
-                    supportFragmentManager.G0()
+                    supportFragmentManager.popBackStack()
                 }
             }
         }
@@ -559,7 +564,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
 
     override fun onAppUpdateStateChanged(appUpdateState: AppUpdateState, bytesDownloaded: Long) {
-        l.a.a.a(logTag).a("AppUpdateState : $appUpdateState")
+        Timber.tag(logTag).d("AppUpdateState : $appUpdateState")
         when (appUpdateState) {
             AppUpdateState.SUCCESS_DOWNLOAD -> {
                 appUpdateLifecycle?.setChecking(false)
@@ -678,11 +683,11 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
     fun observeCartItems() {
 
-        cartItemsLiveData?.x()
+        cartItemsLiveData?.removeAllChangeListeners()
 
         cartItemsLiveData = database.cartDao
             .items()
-            .w().also {
+            .findAllAsync().also {
                 it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<CartItem>> {
                     override fun onChange(cartItems: RealmResults<CartItem>, changeSet: OrderedCollectionChangeSet?) {
                         cartMenuItem?.actionView
@@ -696,10 +701,10 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
 
     fun observeSheetsAbout() {
-        sheetsAboutLiveData?.x()
+        sheetsAboutLiveData?.removeAllChangeListeners()
 
         sheetsAboutLiveData = database.sheetDao.sheetsAbout()
-            .w().also {
+            .findAllAsync().also {
                 it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Sheet>> {
                     override fun onChange(sheetsAbout: RealmResults<Sheet>, changeSet: OrderedCollectionChangeSet?) {
                         menuItemInfoApp.isVisible = sheetsAbout.size > 0
@@ -709,10 +714,10 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
 
     fun observeSurveys() {
-        surveyQuestionsLiveData?.x()
+        surveyQuestionsLiveData?.removeAllChangeListeners()
 
         surveyQuestionsLiveData = database.surveyDao.questions()
-            .w().also {
+            .findAllAsync().also {
                 it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<SurveyQuestion>> {
                     override fun onChange(surveyQuestions: RealmResults<SurveyQuestion>, changeSet: OrderedCollectionChangeSet?) {
                         menuItemDrawerWidgetSurvey.isVisible = surveyQuestions.size > 0
@@ -722,9 +727,9 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
 
     fun observeGames() {
-        gamesLiveData?.x()
+        gamesLiveData?.removeAllChangeListeners()
         gamesLiveData = database.sheetDao.games()
-            .w().also {
+            .findAllAsync().also {
                 it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Sheet>> {
                     override fun onChange(games: RealmResults<Sheet>, changeSet: OrderedCollectionChangeSet?) {
                         menuItemGameResults.run { isVisible = games.size > 0 }
@@ -744,10 +749,10 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
 
     override fun onStop() {
-        cartItemsLiveData?.x()
-        sheetsAboutLiveData?.x()
-        surveyQuestionsLiveData?.x()
-        gamesLiveData?.x()
+        cartItemsLiveData?.removeAllChangeListeners()
+        sheetsAboutLiveData?.removeAllChangeListeners()
+        surveyQuestionsLiveData?.removeAllChangeListeners()
+        gamesLiveData?.removeAllChangeListeners()
         fragmentDialog?.dismiss()
         super.onStop()
     }
@@ -825,7 +830,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
                 findViewById<TextView>(R.id.textViewToolbarTitle).text = it
             }
             if (currentFragment.shouldPopBackStack()) {
-                supportFragmentManager.G0()
+                supportFragmentManager.popBackStack()
             }
         }
     }
@@ -851,12 +856,12 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
         when (item.itemId) {
             R.id.menu_survey -> AppNavigator.openSurvey(this@AppActivity)
             R.id.menu_game_results -> {
-                findViewById<DrawerLayout>(R.id.drawerLayout).d(Gravity.START)
+                findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                 AppNavigator.openGameResults(this@AppActivity)
             }
             R.id.perform_crash -> throw RuntimeException("Test Crash")
             R.id.menu_change_establishment -> {
-                findViewById<DrawerLayout>(R.id.drawerLayout).d(Gravity.START)
+                findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                 startActivity(Intent(this@AppActivity, AppsActivity::class.java))
                 overridePendingTransition(R.anim.fragment_slide_right_enter, R.anim.fragment_slide_right_exit)
                 finish()
@@ -872,7 +877,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             R.id.info_app -> AppNavigator.openAppInfo(this@AppActivity)
             R.id.menu_lang -> AppNavigator.openLanguages(this@AppActivity)
             R.id.mentions_legals -> {
-                findViewById<DrawerLayout>(R.id.drawerLayout).d(Gravity.START)
+                findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawer(Gravity.START)
                 AppNavigator.openWebPage(
                     this@AppActivity,
                     "http://legal.example/informations-legales/",

@@ -8,11 +8,11 @@ import com.mirivia.app720.AppUpdateState
 import com.mirivia.app720.AppUpdateTask
 import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.network.api.AppsApi
-import com.github.kittinunf.fuel.core.requests.c
-import com.github.kittinunf.fuel.core.t
-import d.a.a.f_2
+import com.github.kittinunf.fuel.core.requests.tryCancel
+import com.github.kittinunf.fuel.core.Request
+import com.afollestad.materialdialogs.MaterialDialog
 import app.download.AppQueries
-import l.a.a
+import timber.log.Timber
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
@@ -26,7 +26,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
     private var updateTimer: Timer? = null
     private var updateTimerTask: TimerTask? = null
     private var updateTask: AppUpdateTask? = null
-    private var downloadRequest: t? = null
+    private var downloadRequest: Request? = null
     private var started = false
 
     /**
@@ -39,26 +39,26 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
     }
 
     private fun fetchAppsUpdate(updateTimeInSeconds: Long, showDialog: Boolean) {
-        var progressDialog: f_2? = null
+        var progressDialog: MaterialDialog? = null
         // Whole seconds, taken before the request and one second back: 1,700,000,000,750 ms gives
         // 1,699,999,999.
         val updateTime = Calendar.getInstance().timeInMillis / 1000 - 1L
 
-        a.a("Apps").a("getAppsUpdate - updateTimeInSeconds: $updateTimeInSeconds")
+        Timber.tag("Apps").d("getAppsUpdate - updateTimeInSeconds: $updateTimeInSeconds")
 
         if (showDialog) {
-            val builder = f_2.e_2(activity)
+            val builder = MaterialDialog.Builder(activity)
             var updateStr = "Téléchargement des applications"
             // Zero means a full download. Any other value is an update since that time.
             if (updateTimeInSeconds != 0L) {
                 updateStr = "Téléchargement des mise à jour d'applications"
             }
-            builder.D(updateStr).f("Veuillez patienter..").b(false)
-                .z(true, 100);
-            progressDialog = builder.B();
+            builder.title(updateStr).content("Veuillez patienter..").cancelable(false)
+                .progress(true, 100);
+            progressDialog = builder.show();
         }
-        downloadRequest = AppsApi.getApps360(updateTimeInSeconds.toString()).s { _, _, result ->
-            if (activity.realmManager.realm.isClosed) return@s
+        downloadRequest = AppsApi.getApps360(updateTimeInSeconds.toString()).responseString { _, _, result ->
+            if (activity.realmManager.realm.isClosed) return@responseString
             // Exceptions from dismissing the dialog are swallowed so the result is still handled.
             try {
                 progressDialog?.cancel()
@@ -70,35 +70,35 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                 // The response can arrive after ON_STOP. Its data is then dropped and fetched
                 // again on the next start.
                 if (this.started) {
-                    a.a("Apps").a("getAppsUpdate - activity active")
-                    val ib = f_2.e_2(activity)
+                    Timber.tag("Apps").d("getAppsUpdate - activity active")
+                    val ib = MaterialDialog.Builder(activity)
 
                     var updateStr = "Enregistrement des données"
                     if (updateTimeInSeconds != 0L) {
                         updateStr = "Mise à jour des données"
                     }
 
-                    ib.D(updateStr)
-                        .f("Veuillez patienter..")
-                        .b(false)
-                        .A(false, 100, true)
+                    ib.title(updateStr)
+                        .content("Veuillez patienter..")
+                        .cancelable(false)
+                        .progress(false, 100, true)
                     // built but not shown; handed to the update task
-                    val saveProgress = ib.a()
+                    val saveProgress = ib.build()
 
-                    a.a("Apps").d("data : $data")
+                    Timber.tag("Apps").i("data : $data")
                     updateTask = AppUpdateTask(
                         activity, this, activity.updateStore, saveProgress,
                         data, updateTimeInSeconds, updateTime, showDialog
                     )
                     updateTask!!.execute()
                 } else {
-                    a.a("Apps").a("getAppsUpdate - activity not active")
+                    Timber.tag("Apps").d("getAppsUpdate - activity not active")
                 }
             } else {
                 if (error != null) {
-                    a.a("Apps").a("getAppsUpdate - " + error.d().f())
+                    Timber.tag("Apps").d("getAppsUpdate - " + error.response.responseMessage)
                 } else {
-                    a.a("Apps").a("getAppsUpdate - request failed")
+                    Timber.tag("Apps").d("getAppsUpdate - request failed")
                 }
             }
 
@@ -110,7 +110,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
     }
 
     fun cancelPendingWork() {
-        downloadRequest?.c()
+        downloadRequest?.tryCancel()
         updateTask?.cancel(false)
     }
 
@@ -121,13 +121,13 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                 // the UI thread.
                 activity.runOnUiThread {
                     if (activity.realmManager.realm.isClosed) return@runOnUiThread
-                    downloadRequest?.c()
+                    downloadRequest?.tryCancel()
                     // While a save is running this tick is skipped, so a second update task is not
                     // started.
                     if (updateTask != null && updateTask!!.status == AsyncTask.Status.RUNNING) {
                         return@runOnUiThread
                     }
-                    val appCount = AppQueries.queryApps2(activity.realmManager.realm).g()
+                    val appCount = AppQueries.queryApps2(activity.realmManager.realm).count()
                     // With no apps stored, everything is fetched from time zero with a progress
                     // dialog. A stored lastUpdateTime of zero does the same.
                     val updateTime = if (appCount == 0L) 0L else activity.updateStore.lastUpdateTime

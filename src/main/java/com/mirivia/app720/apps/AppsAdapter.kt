@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.mirivia.app720.helper.DistanceFormatter
 import com.mirivia.app720.util.dpToPx
 import com.mirivia.tribe_bnb.R
-import com.mirivia.db.entities.App
+import app.model.App
 import com.facebook.drawee.view.SimpleDraweeView
 
 class AppsAdapter(

@@ -25,14 +25,14 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.Resource
-import com.mirivia.app720.activities.BaseActivity
+import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.helper.DistanceFormatter
 import com.mirivia.app720.helper.ShadowHelper
 import com.mirivia.app720.utils.DimensionUtils
 import com.mirivia.app720.utils.KeyboardUtils
 import com.mirivia.app720.features.userlocation.UserLocationViewModel
 import com.mirivia.tribe_bnb.R
-import common.data.db.model.App
+import app.model.App
 import app.download.AppPreferenceQueries
 import app.download.AppQueries
 import kotlinx.android.synthetic.main.fragment_listing_apps.*
@@ -186,7 +186,7 @@ class AppsListingFragment : Fragment() {
                 //If apps
                 if (item is App) {
                     //If compact (grid)
-                    if (adapter.isCompact) {
+                    if (adapter.compact) {
                         //If first column in grid
                         if ((adapterPosition - 1) % spanCount == 0) {
                             outRect.left = edgeSpacing
@@ -250,10 +250,10 @@ class AppsListingFragment : Fragment() {
 
         //Init SearchView
         val drawable: GradientDrawable = searchView.background as GradientDrawable
-        drawable.setColor(ShadowHelper.applyAlpha(Color.WHITE, ContextCompat.getColor(activity, R.color.flavor_main_color), 0.5f))
+        drawable.setColor(ShadowHelper.blend(Color.WHITE, ContextCompat.getColor(activity, R.color.flavor_main_color), 0.5f))
 
         searchView.queryHint = searchView.resources.getString(R.string.flavor_platform_search_hint_text)
-        searchView.isIconifiedByDefault = false
+        searchView.setIconifiedByDefault(false)
         searchView.isFocusable = false
         searchView.isIconified = true
         // These ids belong to the appcompat SearchView layout. Each lookup is null-checked, so a

@@ -4,11 +4,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.mirivia.app720.Resource
-import com.mirivia.db.data.dao.AppDao
-import com.mirivia.db.entities.App
-import com.mirivia.db.queries.queryTabHistory
-import com.mirivia.db.queries.queryTabName
-import com.mirivia.db.queries.queryTabNameBySearch
+import lib.core.base.data.dao.AppDao
+import app.model.App
+import app.download.AppQueries.queryTabHistory
+import app.download.AppQueries.queryTabName
+import app.download.AppQueries.queryTabNameBySearch
 import io.realm.RealmResults
 
 class AppsViewModel(
@@ -31,7 +31,7 @@ class AppsViewModel(
      * History results live as long as the ViewModel and push every change into apps. The listener
      * is removed in onCleared.
      */
-    private val historyResults = dao.realm.queryTabHistory().findAll().also {
+    private val historyResults = queryTabHistory(dao.realm).findAll().also {
         it.addChangeListener { value ->
             appsLiveData.value = value
         }
@@ -61,18 +61,18 @@ class AppsViewModel(
             realmResults = (query.trim()
                 .takeIf { q -> q.isNotEmpty() }
                 ?.let {
-                    dao.realm.queryTabNameBySearch(query, codeOnly)
+                    queryTabNameBySearch(dao.realm, query, codeOnly)
                 }
-                ?: dao.realm.queryTabName())
+                ?: queryTabName(dao.realm))
                 .findAll()
                 .also { value ->
                     value.addChangeListener { changedValue ->
-                        resultLiveData.value = Resource.Fetched(changedValue)
+                        resultLiveData.value = Resource.Success(changedValue)
                     }
                 }
         } else {
             // A null query clears results without touching the database.
-            resultLiveData.value = Resource.Fetched(emptyList())
+            resultLiveData.value = Resource.Success(emptyList())
         }
     }
 

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.lifecycle.j_2
+import androidx.lifecycle.LifecycleObserver
 import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.tribe_bnb.R
@@ -15,7 +15,7 @@ import com.google.android.material.navigation.NavigationView
  * bindDrawerMenu must run before any lateinit property here is read, or Kotlin throws
  * UninitializedPropertyAccessException.
  */
-abstract class UserLifecycle(val activity: AppActivity) : j_2 {
+abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
 
     lateinit var menuItemDrawerUserConnectDisconnect: MenuItem
     lateinit var menuItemDrawerHistoryOrders: MenuItem

@@ -22,8 +22,8 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
     private fun drawVertical(canvas: Canvas, parent: RecyclerView) {
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val mViewHolder = parent.h0(view)
-            val mPosition = parent.f0(view)
+            val mViewHolder = parent.getChildViewHolder(view)
+            val mPosition = parent.getChildAdapterPosition(view)
             if (mViewHolder == null || mPosition == RecyclerView.NO_POSITION) continue
 
             val left = view.left
@@ -45,8 +45,8 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
     private fun drawHorizontal(canvas: Canvas, parent: RecyclerView) {
         for (i in 0 until parent.childCount) {
             val view = parent.getChildAt(i)
-            val mViewHolder = parent.h0(view)
-            val mPosition = parent.f0(view)
+            val mViewHolder = parent.getChildViewHolder(view)
+            val mPosition = parent.getChildAdapterPosition(view)
             if (mViewHolder == null || mPosition == RecyclerView.NO_POSITION) continue
 
             val top = view.top
@@ -90,13 +90,13 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
         super.getItemOffsets(outRect, view, parent, state)
         if (parent.adapter == null) return
 
-        val mViewHolder = parent.h0(view)
-        val mPosition = parent.f0(view)
+        val mViewHolder = parent.getChildViewHolder(view)
+        val mPosition = parent.getChildAdapterPosition(view)
         if (mViewHolder == null || mPosition == RecyclerView.NO_POSITION) return
         val layoutManager = parent.layoutManager
         // Other layout managers get no offsets, and orientation keeps its previous value.
         if (layoutManager !is LinearLayoutManager) return
-        orientation = layoutManager.r2()
+        orientation = layoutManager.orientation
         getDividerAfter(parent, mPosition)?.let {
             when (orientation) {
                 // The gap matches the drawable's intrinsic size, which drawing reuses. For
@@ -114,7 +114,7 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
         }
     }
 
-    override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         canvas.save()
         canvas.clipRect(parent.paddingLeft, parent.paddingTop, parent.width, parent.height)
         if (parent.adapter == null) return

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 
-import c.h.k.u
+import androidx.core.view.ViewCompat
 
 import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
@@ -19,7 +19,7 @@ import com.mirivia.app720.app.adapters.MixAdapter
 import com.mirivia.app720.util.decoration.DividerDecoration
 import com.mirivia.tribe_bnb.R
 
-import data.storage.local.models.Favorite
+import shared.data.core.model.Favorite
 import data.storage.local.models.FavoriteSheet
 import data.storage.local.models.WallItem
 
@@ -79,13 +79,13 @@ class FavoritesFragment: Fragment() {
         val adapter = MixAdapter(activity = activity, fragment = this, wallItemDelegate = null)
         val recyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerView)
         recyclerView.adapter = adapter
-        recyclerView.h(DividerDecoration(adapter))
+        recyclerView.addItemDecoration(DividerDecoration(adapter))
         val touchHelperCallback = TouchHelperCallback(adapter)
         val itemTouchHelper = ItemTouchHelper(touchHelperCallback)
         itemTouchHelper.attachToRecyclerView(recyclerView)
 
         // Applied only when this fragment is nested inside a parent fragment.
-        if (parentFragment != null) u.w0(recyclerView, false)
+        if (parentFragment != null) ViewCompat.setNestedScrollingEnabled(recyclerView, false)
     }
 
     fun observeFavoriteItems() {
@@ -94,7 +94,7 @@ class FavoritesFragment: Fragment() {
         favoriteItems?.removeAllChangeListeners()
 
         val data = activity.getRepositories().getFavoritesRepository()
-        favoriteItems = data.queryForUser(activity.getPreferences().getUserId()).w().also {
+        favoriteItems = data.queryForUser(activity.getPreferences().getUserId()).findAllAsync().also {
             it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<Favorite>> {
                 override fun onChange(favorites: RealmResults<Favorite>, changeSet: OrderedCollectionChangeSet) {
                     if (changeSet.state == OrderedCollectionChangeSet.State.UPDATE &&
@@ -158,7 +158,7 @@ class FavoritesFragment: Fragment() {
         favoriteItems?.removeAllChangeListeners()
 
         val data = activity.getRepositories().getWallItemsRepository()
-        favoriteListings = data.queryFavorited().w().also {
+        favoriteListings = data.queryFavorited().findAllAsync().also {
             it.addChangeListener(object : OrderedRealmCollectionChangeListener<RealmResults<WallItem>> {
                 override fun onChange(results: RealmResults<WallItem>, changeSet: OrderedCollectionChangeSet) {
                     observeFavoriteItems()

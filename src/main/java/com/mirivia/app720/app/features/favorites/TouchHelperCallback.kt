@@ -8,13 +8,13 @@ import androidx.recyclerview.widget.RecyclerView
  */
 class TouchHelperCallback(private val mItemTouchHelperAdapter: ItemTouchHelperAdapter): ItemTouchHelper.Callback() {
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        mItemTouchHelperAdapter.onItemDismiss(viewHolder.k())
+        mItemTouchHelperAdapter.onItemDismiss(viewHolder.adapterPosition)
     }
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         val dragFlags = ItemTouchHelper.UP or ItemTouchHelper.DOWN
         // Only drag directions are given; the swipe directions are 0.
-        return ItemTouchHelper.Callback.t(dragFlags, 0)
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0)
     }
 
     override fun isLongPressDragEnabled(): Boolean {
@@ -27,7 +27,7 @@ class TouchHelperCallback(private val mItemTouchHelperAdapter: ItemTouchHelperAd
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
         // The adapter's result decides whether the drag is accepted.
-        return mItemTouchHelperAdapter.onItemMove(viewHolder.k(), target.k())
+        return mItemTouchHelperAdapter.onItemMove(viewHolder.adapterPosition, target.adapterPosition)
     }
 
 }

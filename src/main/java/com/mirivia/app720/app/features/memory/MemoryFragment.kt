@@ -15,13 +15,15 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import app.download.DownloadQueries
 import app.download.DownloadHelper
-import app.core.data.model.Download
+import app.model.Download
 import com.mirivia.app720.app.features.game.GameFragment
 import com.mirivia.app720.app.features.game.GameFragment.GameState
 import com.mirivia.app720.util.DimensionUtils
 import com.mirivia.tribe_bnb.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
+import com.facebook.drawee.generic.GenericDraweeHierarchy
+import com.github.jinatonic.confetti.CommonConfetti
 import kotlinx.android.synthetic.main.fragment_memory.*
 import java.util.Collections
 import kotlin.math.ceil
@@ -111,8 +113,8 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                         )
                     )
                     cards[index] = memoryCardData
-                    (memoryCardData.imageViewBack.hierarchy as d.c.g.g.a)
-                        .q(backColorDrawable)
+                    (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy)
+                        .setPlaceholderImage(backColorDrawable)
 
                     // set the image dimensions
                     val layoutParams =
@@ -286,15 +288,15 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         val existingParent = relativeLayoutMemory
         val width = existingParent.width
         val height = existingParent.height
-        val confetti = d.d.a.a.a.c(relativeLayoutMemory, width / 2, -200, intArrayOf(backgroundColor))
-            .d()
-        confetti.t(0)
-        confetti.p(Rect(0, 0, width, height))
-        confetti.z(500f, -500f)
-        confetti.q(500)
-        confetti.r(175f)
-        confetti.v(3000L)
-        confetti.h()
+        val confetti = CommonConfetti.explosion(relativeLayoutMemory, width / 2, -200, intArrayOf(backgroundColor))
+            .getConfettiManager()
+        confetti.setNumInitialCount(0)
+        confetti.setBound(Rect(0, 0, width, height))
+        confetti.setVelocityY(500f, -500f)
+        confetti.setEmissionDuration(500)
+        confetti.setEmissionRate(175f)
+        confetti.setTTL(3000L)
+        confetti.animate()
     }
 
     // set the background image
@@ -338,10 +340,10 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
             for (element in targetList) {
                 val download = DownloadQueries.findDownload(
                     mainActivity.getRealmInstance().getDownloadRepository(),
-                    Download.imageType,
+                    Download.gamesType(),
                     sheet!!.id,
                     element.id
-                ).x()
+                ).findFirst()
                 if (download != null) {
                     // Each image is added twice to form a pair. Elements with no downloaded image
                     // contribute no cards.
@@ -388,7 +390,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                 // Cards that are still face down get a gray back, so the saved image shows which
                 // cards remain hidden.
                 if (!memoryCardData!!.isFlipped) {
-                    (memoryCardData.imageViewBack.hierarchy as d.c.g.g.a).q(
+                    (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
                         ColorDrawable(Color.GRAY)
                     )
                 }
@@ -401,7 +403,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
             }
             linearlayoutMemories.isDrawingCacheEnabled = true
             // The progress path is stored only when saving returned a non-empty path.
-            val path = DownloadHelper.saveProgressImage(activity = mainActivity, bitmap = linearlayoutMemories.drawingCache, key = sheet.id)
+            val path = DownloadHelper.saveProgressImage(context = mainActivity, bitmap = linearlayoutMemories.drawingCache, typeId = sheet.id)
             if (path.isNotEmpty()) {
                 mainActivity.getRealmInstance().getSheetRepository().saveProgressSnapshot(id_sheet = sheetId, progressImagePath = path)
             }
@@ -429,7 +431,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         memoryCardData.isMatched = false
         memoryCardData.path = cardPath
         memoryCardData.frontImage.setImageURI(Uri.Builder().scheme("file").path(memoryCardData.path).build())
-        (memoryCardData.imageViewBack.hierarchy as d.c.g.g.a).q(
+        (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
             ColorDrawable(backgroundColor)
         )
     }

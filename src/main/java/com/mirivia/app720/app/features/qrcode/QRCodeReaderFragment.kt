@@ -12,15 +12,15 @@ import com.mirivia.app720.app.AppNavigator
 import com.mirivia.tribe_bnb.R
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import d.a.a.f_2
-import h.a.a.b.a
+import com.afollestad.materialdialogs.MaterialDialog
+import me.dm7.barcodescanner.zxing.ZXingScannerView
 
 /**
- * Hosts the scanner view and receives each decoded code through g(). A decoded code has the form
+ * Hosts the scanner view and receives each decoded code through handleResult(). A decoded code has the form
  * "type/id".
  */
-class QRCodeReaderFragment : Fragment(), a.b_2 {
-    private var scanner: a? = null
+class QRCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
+    private var scanner: ZXingScannerView? = null
     private lateinit var activity: AppActivity
 
     companion object {
@@ -35,10 +35,10 @@ class QRCodeReaderFragment : Fragment(), a.b_2 {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // The scanner view itself is returned as the fragment's root view. It only reports QR
         // codes.
-        scanner = a(getActivity())
+        scanner = ZXingScannerView(getActivity())
         scanner!!.setResultHandler(this)
         scanner!!.setFormats(listOf(BarcodeFormat.QR_CODE))
-        scanner!!.f()
+        scanner!!.startCamera()
         return scanner
     }
 
@@ -46,7 +46,7 @@ class QRCodeReaderFragment : Fragment(), a.b_2 {
         super.onPause()
 
         // The scanner is checked for null because onPause can run when no view was created.
-        scanner?.h()
+        scanner?.stopCamera()
     }
 
     override fun onResume() {
@@ -57,7 +57,7 @@ class QRCodeReaderFragment : Fragment(), a.b_2 {
         title.text = activity.getString(R.string.title_qrcode)
     }
 
-    override fun g(rawResult: Result?) {
+    override fun handleResult(rawResult: Result?) {
         if (rawResult?.text != null) {
             val qrCode = rawResult.text
 
@@ -84,24 +84,24 @@ class QRCodeReaderFragment : Fragment(), a.b_2 {
         }
 
         // Restart scanning for the next code
-        scanner?.n(this)
+        scanner?.resumeCameraPreview(this)
     }
 
     private fun showInvalidCodeDialog() {
-        val dialog = f_2.e_2(activity).apply {
-            D("QRCode invalide")
-            f("Ce QRCode n'est pas compatible avec cette application")
-            b(true)
-            y(getString(android.R.string.ok))
+        val dialog = MaterialDialog.Builder(activity).apply {
+            title("QRCode invalide")
+            content("Ce QRCode n'est pas compatible avec cette application")
+            cancelable(true)
+            positiveText(getString(android.R.string.ok))
         }
 
-        dialog.B()
+        dialog.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Must run before onResume and g(), which both use activity. Throws if the host is not an
+        // Must run before onResume and handleResult(), which both use activity. Throws if the host is not an
         // AppActivity.
         activity = getActivity() as AppActivity
     }

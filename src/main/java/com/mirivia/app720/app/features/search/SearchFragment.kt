@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.adapters.MixAdapter
-import com.mirivia.app720.helpers.KeyboardUtils
+import com.mirivia.app720.utils.KeyboardUtils
 import com.mirivia.app720.util.decoration.DividerDecoration
 import com.mirivia.tribe_bnb.R
-import data.api.model.entity.Category
-import data.api.model.entity.FavoriteSheet
+import shared.data.core.model.Category
+import com.mirivia.db.entities.Sheet as FavoriteSheet
 
 class SearchFragment : Fragment() {
     companion object {
@@ -134,8 +134,8 @@ class SearchFragment : Fragment() {
             false
         }
 
-        mSearchViewModel.getItems().observe(viewLifecycleOwner, Observer { this.onItemsChanged(it) })
-        mSearchViewModel.isLoadingItems().observe(this, Observer<Boolean> { isLoadingItems: Boolean? ->
+        mSearchViewModel.items.observe(viewLifecycleOwner, Observer { this.onItemsChanged(it) })
+        mSearchViewModel.loading.observe(this, Observer<Boolean> { isLoadingItems: Boolean? ->
             val progressBar: ProgressBar = requireView().findViewById(ResourceIds.progressBarLoadingItems)
 
             progressBar.visibility = if (isLoadingItems!!) View.VISIBLE else View.GONE
@@ -158,7 +158,7 @@ class SearchFragment : Fragment() {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Any class other than the one given to the factory throws.
             if (modelClass.isAssignableFrom(viewModelClass)) {
-                return SearchViewModel(fragment.activity.linkType) as T
+                return SearchViewModel(fragment.activity.database) as T
             }
 
             throw IllegalArgumentException("Unknown ViewModel class")

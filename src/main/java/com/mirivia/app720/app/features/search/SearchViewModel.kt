@@ -11,8 +11,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import lib.core.base.data.dao.AppDao
-import lib.core.base.model.Category
-import lib.core.base.model.Sheet
+import shared.data.core.model.Category
+import com.mirivia.db.entities.Sheet
 import app.download.RealmListConverter
 import app.download.SheetFilter
 import lib.core.text.TextNormalizer
@@ -45,7 +45,7 @@ class SearchViewModel(
     /**
      * A change here reloads categories, which in turn reruns the current search.
      */
-    private val wallItemResults = realmDao.getUserDao().query().w()
+    private val wallItemResults = realmDao.getUserDao().query().findAllAsync()
         .apply { addChangeListener { _, _ -> queryCategories() } }
 
     // A category counts when its chain of parents reaches the root (parent id "0").
@@ -64,17 +64,17 @@ class SearchViewModel(
 
         // Items are published only when all three result sets exist and pass both checks; until
         // then the previous items and loading state stay as they are.
-        if (result1 != null && result1.k() && result1.l()
-            && result2 != null && result2.k() && result2.l()
-            && result3 != null && result3.k() && result3.l()
+        if (result1 != null && result1.isLoaded() && result1.isValid()
+            && result2 != null && result2.isLoaded() && result2.isValid()
+            && result3 != null && result3.isLoaded() && result3.isValid()
         ) {
 
-            val categories = result1.v()
-            val sheets = result2.v()
-            val filteredCategories = result3.v()
+            val categories = result1.freeze()
+            val sheets = result2.freeze()
+            val filteredCategories = result3.freeze()
 
             if (mergeJob?.isActive == true) {
-                Timber.tag("jobtest").a("last job still alive")
+                Timber.tag("jobtest").d("last job still alive")
             }
 
             // Only the latest merge may publish, so any merge still running is cancelled first.
@@ -107,20 +107,20 @@ class SearchViewModel(
 
     private fun queryCategories() {
 
-        categoriesResults?.x()
+        categoriesResults?.removeAllChangeListeners()
         categoriesResults = realmDao.getCategoryDao()
             .queryAllowed()
-            .w()
+            .findAllAsync()
             .apply { addChangeListener { _, _ -> search(searchText) } }
     }
 
     override fun onCleared() {
         job.cancel()
-        filteredCategoriesResults?.x()
-        sheetsResults?.x()
-        categoriesResults?.x()
+        filteredCategoriesResults?.removeAllChangeListeners()
+        sheetsResults?.removeAllChangeListeners()
+        categoriesResults?.removeAllChangeListeners()
         loadingData.value = false
-        wallItemResults.x()
+        wallItemResults.removeAllChangeListeners()
         super.onCleared()
     }
 
@@ -133,8 +133,8 @@ class SearchViewModel(
         var query = text?.trim()?.toLowerCase()
         query = query?.let { TextNormalizer.normalize(it).toString() }
 
-        sheetsResults?.x()
-        filteredCategoriesResults?.x()
+        sheetsResults?.removeAllChangeListeners()
+        filteredCategoriesResults?.removeAllChangeListeners()
 
         // A null, blank or empty normalized query clears the items to null instead of querying.
         if (query.isNullOrEmpty()) {
@@ -145,12 +145,12 @@ class SearchViewModel(
             loadingData.value = true
             sheetsResults = realmDao.getSheetDao()
                 .queryByText(query)
-                .w()
+                .findAllAsync()
                 .apply { addChangeListener { _, _ -> mergeEntities() } }
 
             filteredCategoriesResults = realmDao.getCategoryDao()
                 .queryByText(query)
-                .w()
+                .findAllAsync()
                 .apply { addChangeListener { _, _ -> mergeEntities() } }
         }
     }

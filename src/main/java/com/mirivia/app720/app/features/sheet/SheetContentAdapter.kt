@@ -46,7 +46,7 @@ import com.mirivia.db.entities.SheetFile
 import com.mirivia.db.entities.SheetKind
 import com.mirivia.db.entities.SheetMail
 import com.mirivia.db.entities.SheetPhone
-import com.mirivia.db.entities.SheetRow
+import com.mirivia.db.entities.SheetOccurrence as SheetRow
 import com.mirivia.db.entities.SheetWebsite
 import com.mirivia.db.entities.TechSheetSection
 
@@ -348,7 +348,7 @@ class SheetContentAdapter(
             // wideZoom is set, 15 otherwise. An empty list falls through to the bounds branch.
             if (coordinates.size == 1) {
                 val coordinate = coordinates[0]
-                googleMap.i(CameraUpdateFactory.newLatLngZoom(coordinate, if (mapAddresses.wideZoom) 13.0f else 15.0f))
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinate, if (mapAddresses.wideZoom) 13.0f else 15.0f))
                 this.mapView?.visibility = View.VISIBLE
             } else {
                 val boundsBuilder = LatLngBounds.Builder()
@@ -362,7 +362,7 @@ class SheetContentAdapter(
                             // Removed first so this runs once per registration, since every bind
                             // registers a new listener.
                             itemView.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            googleMap.i(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 150))
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 150))
                             mapView?.visibility = View.VISIBLE
                         } catch (e: Exception) {
                         }
@@ -384,8 +384,8 @@ class SheetContentAdapter(
             if (googleMap == null) return
             MapsInitializer.initialize(activity.applicationContext)
             val uiSettings = googleMap.uiSettings
-            uiSettings.d(false)
-            googleMap.o { }
+            uiSettings.setMapToolbarEnabled(false)
+            googleMap.setOnMapClickListener { }
             // Stored before updateMarkers, which returns early while this field is null.
             this.googleMap = googleMap
             updateMarkers()
@@ -485,7 +485,7 @@ class SheetContentAdapter(
                     htmlBody
                 }
             }
-            this.bodyView.setHtml(htmlBody, org.sufficientlysecure.htmltextview.c_2(this.bodyView))
+            this.bodyView.setHtml(htmlBody, org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(this.bodyView))
         }
     }
 
@@ -497,7 +497,7 @@ class SheetContentAdapter(
         init {
             // sheet?.id is read once when the holder is created. It is "" if sheet is not set yet,
             // and later changes to sheet do not reach this adapter.
-            this.occurrencesList.adapter = OccurrencesAdapter(this@SheetContentAdapter.activity, this@SheetContentAdapter.fragment, this@SheetContentAdapter.activity.toolbarColor, this@SheetContentAdapter.sheet?.id ?: "", this@SheetContentAdapter.sheetId)
+            this.occurrencesList.adapter = OccurrencesAdapter(this@SheetContentAdapter.activity, this@SheetContentAdapter.fragment, this@SheetContentAdapter.activity.getToolbarColor(), this@SheetContentAdapter.sheet?.id ?: "", this@SheetContentAdapter.sheetId)
             ViewCompat.setNestedScrollingEnabled(this.occurrencesList, false)
             this.occurrencesList.addItemDecoration(object : RecyclerView.ItemDecoration() {
 

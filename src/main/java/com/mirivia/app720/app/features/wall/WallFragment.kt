@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
@@ -33,9 +33,9 @@ import io.realm.RealmObjectChangeListener
 import io.realm.RealmResults
 import shared.data.core.model.Category
 import shared.data.core.model.Favorite
-import shared.data.core.model.FavoriteSheet
+import data.storage.local.models.FavoriteSheet
 import shared.data.core.model.Message
-import shared.data.core.model.Sheet
+import com.mirivia.db.entities.Sheet
 import shared.data.core.model.WallConfig
 import shared.data.core.util.filterSheets
 import shared.data.core.util.isDisplayable
@@ -70,7 +70,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
 
     private val handler = Handler()
     val lastInteraction: Calendar = Calendar.getInstance()
-    val snapHelper = k_2()
+    val snapHelper = LinearSnapHelper()
 
     fun isInsideMode(): Boolean = insideMode
 
@@ -79,9 +79,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         return inflater.inflate(R.layout.fragment_wall, container, false)
     }
 
-    override fun x0(savedInstanceState: Bundle?) {
-        super.x0(savedInstanceState)
-        activity = x() as AppActivity
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = getActivity() as AppActivity
         themeColor = ColorUtils.getThemeColor(activity.getAppConfig())
 
         val shadowColor = Color.parseColor("#64000000")
@@ -89,15 +89,15 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         // The blended color is not used
         ShadowHelper.blend(themeColor, shadowColor, 0.5f)
 
-        val categories = activity.dataManager().categories().whereInsideOutside().v()
+        val categories = activity.dataManager().categories().whereInsideOutside().findAll()
         insideCategoryId = categories.firstOrNull()?.getId()
         // The outside id is set only when there are exactly two categories. With one, or with
         // three or more, it stays null. The same rule applies in loadInsideOutside.
         outsideCategoryId = if (categories.size == 2) categories[1]!!.getId() else null
     }
 
-    override fun U0() {
-        super.U0()
+    override fun onStart() {
+        super.onStart()
 
         (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
 
@@ -105,20 +105,20 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         scheduleAutoScroll()
     }
 
-    override fun V0() {
-        super.V0()
-        wallResult?.x()
-        focusSheetsResult?.x()
-        messagesResult?.x()
-        insideCategory?.ra()
-        outsideCategory?.ra()
-        insideOutsideResult?.x()
-        insideResults?.x()
-        outsideResults?.x()
-        sheetsResult?.x()
-        favoritesResult?.x()
+    override fun onStop() {
+        super.onStop()
+        wallResult?.removeAllChangeListeners()
+        focusSheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        insideCategory?.removeAllChangeListeners()
+        outsideCategory?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
+        insideResults?.removeAllChangeListeners()
+        outsideResults?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
 
-        // Clears the pending auto-scroll runnable. Every call to U0 starts a new chain, so without
+        // Clears the pending auto-scroll runnable. Every call to onStart starts a new chain, so without
         // this the chains would stack up.
         handler.removeCallbacksAndMessages(null)
 
@@ -130,7 +130,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).b(AppBarLayout.e_2 { _, verticalOffset ->
+        (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             appBarOffset = verticalOffset
         })
 
@@ -160,14 +160,14 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         val spaceBetweenCard = activity.resources.getDimension(R.dimen.wall_card_space_between).toInt()
         val spaceAtBorder = activity.resources.getDimension(R.dimen.wall_card_space_border).toInt()
 
-        (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).h(object : RecyclerView.ItemDecoration() {
+        (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {
             private val a: Int = spaceBetweenCard
             private val b: Int = spaceAtBorder
 
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
 
-                val position = parent.f0(view)
+                val position = parent.getChildAdapterPosition(view)
 
                 if (position != RecyclerView.NO_POSITION) {
                     val item = wallAdapter.getItems()!![position]
@@ -238,13 +238,13 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         val focusItemWidth = screenSize.x - 2 * spaceAtBorderFocus
 
         (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).adapter = FocusAdapter(activity, focusItemWidth)
-        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).h(FocusItemDecoration(spaceAtBorderFocus, spaceBetweenFocus))
-        snapHelper.b(findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?)
+        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).addItemDecoration(FocusItemDecoration(spaceAtBorderFocus, spaceBetweenFocus))
+        snapHelper.attachToRecyclerView(findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?)
 
         // Listeners
 
         (findCachedView(ResourceIds.buttonNotificationMessage) as Button).setOnClickListener(NotificationClickListener(this))
-        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).l(object : RecyclerView.OnScrollListener() {
+        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -260,45 +260,45 @@ class WallFragment : Fragment(), OnCategoryClickListener {
             insideMode = true
             // Categories are pushed only when the stored results pass both checks. Otherwise only
             // the flag changes and the current list stays on screen.
-            insideResults?.takeIf { it.k() && it.l() }?.let {
+            insideResults?.takeIf { it.isLoaded() && it.isValid() }?.let {
                 val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter
                 wallAdapter.setCategories(it.toModelList(), activity.getAppConfig().getCategoryStyle())
             }
         } else {
             insideMode = false
-            outsideResults?.takeIf { it.k() && it.l() }?.let {
+            outsideResults?.takeIf { it.isLoaded() && it.isValid() }?.let {
                 val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter
                 wallAdapter.setCategories(it.toModelList(), activity.getAppConfig().getCategoryStyle())
             }
         }
     }
 
-    override fun C0() {
+    override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        super.C0()
+        super.onDestroy()
     }
 
-    override fun E0() {
+    override fun onDestroyView() {
         handler.removeCallbacksAndMessages(null)
-        super.E0()
+        super.onDestroyView()
         clearViewCache()
     }
 
     fun reloadWall() {
-        wallResult?.x()
-        focusSheetsResult?.x()
-        messagesResult?.x()
-        favoritesResult?.x()
-        insideCategory?.ra()
-        outsideCategory?.ra()
-        insideResults?.x()
-        outsideResults?.x()
-        sheetsResult?.x()
-        insideOutsideResult?.x()
+        wallResult?.removeAllChangeListeners()
+        focusSheetsResult?.removeAllChangeListeners()
+        messagesResult?.removeAllChangeListeners()
+        favoritesResult?.removeAllChangeListeners()
+        insideCategory?.removeAllChangeListeners()
+        outsideCategory?.removeAllChangeListeners()
+        insideResults?.removeAllChangeListeners()
+        outsideResults?.removeAllChangeListeners()
+        sheetsResult?.removeAllChangeListeners()
+        insideOutsideResult?.removeAllChangeListeners()
 
         // All other queries are started from inside this listener, so nothing loads until the wall
         // config results report. The adapter is reset before any section is filled again.
-        wallResult = activity.dataManager().wallConfigs().all().w().apply {
+        wallResult = activity.dataManager().wallConfigs().all().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<WallConfig>> { _, _ ->
                 ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
                 loadInsideOutside()
@@ -319,10 +319,10 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     private fun loadFocusSheets() {
-        sheetsResult?.x()
+        sheetsResult?.removeAllChangeListeners()
 
         // An empty filtered list is passed as null instead of an empty WallCardsData.
-        sheetsResult = activity.dataManager().sheets().whereKind(5L).w().apply {
+        sheetsResult = activity.dataManager().sheets().whereKind(5L).findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Sheet>> { sheets, _ ->
                 val wallSheets = sheets.toModelList().filterSheets(Category.defaultFilter(), true, null)
 
@@ -334,9 +334,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun loadInsideOutside() {
-        insideOutsideResult?.x()
+        insideOutsideResult?.removeAllChangeListeners()
 
-        insideOutsideResult = activity.dataManager().categories().whereInsideOutside().w().apply {
+        insideOutsideResult = activity.dataManager().categories().whereInsideOutside().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Category>> { categories, _ ->
                 val inside = categories.firstOrNull()
                 val outside = if (categories.size == 2) categories[1] else null
@@ -365,9 +365,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun loadFocus() {
-        focusSheetsResult?.x()
+        focusSheetsResult?.removeAllChangeListeners()
 
-        focusSheetsResult = activity.dataManager().sheets().whereFocus().w().apply {
+        focusSheetsResult = activity.dataManager().sheets().whereFocus().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Sheet>> { sheets, _ ->
                 val items = mutableListOf<Any>()
 
@@ -387,9 +387,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun loadFavorites() {
-        favoritesResult?.x()
+        favoritesResult?.removeAllChangeListeners()
 
-        favoritesResult = activity.dataManager().favorites().forApp(activity.getAppConfig().getId()).w().apply {
+        favoritesResult = activity.dataManager().favorites().forApp(activity.getAppConfig().getId()).findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Favorite>> { realmFavorites, _ ->
                 val result = mutableListOf<Any>()
 
@@ -422,9 +422,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun loadMessages() {
-        messagesResult?.x()
+        messagesResult?.removeAllChangeListeners()
 
-        messagesResult = activity.dataManager().messages().all().w().apply {
+        messagesResult = activity.dataManager().messages().all().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Message>> { realmMessages, _ ->
                 val messages = realmMessages.toModelList()
 
@@ -456,19 +456,19 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun bindInsideCategory() {
-        insideCategory?.ra()
-        insideResults?.x()
+        insideCategory?.removeAllChangeListeners()
+        insideResults?.removeAllChangeListeners()
 
         insideCategoryId?.let {
-            insideCategory = activity.dataManager().categories().whereId(it).y()
+            insideCategory = activity.dataManager().categories().whereId(it).findFirstAsync()
 
-            // The object from y() is assumed non-null. The previous object and its child results
+            // The object from findFirstAsync() is assumed non-null. The previous object and its child results
             // are handled above before they are replaced.
             insideCategory!!.addChangeListener(RealmObjectChangeListener<Category> { category, _ ->
                 if (category.isEnabled() && category.isDisplayable())
                     showInsideCategory(category)
                 else {
-                    insideResults?.x()
+                    insideResults?.removeAllChangeListeners()
 
                     // The list is cleared only while this side is the one shown, since the inside
                     // and outside listeners write to the same adapter.
@@ -484,17 +484,17 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun bindOutsideCategory() {
-        outsideCategory?.ra()
-        outsideResults?.x()
+        outsideCategory?.removeAllChangeListeners()
+        outsideResults?.removeAllChangeListeners()
 
         outsideCategoryId?.let {
-            outsideCategory = activity.dataManager().categories().whereId(it).y()
+            outsideCategory = activity.dataManager().categories().whereId(it).findFirstAsync()
 
             outsideCategory!!.addChangeListener(RealmObjectChangeListener<Category> { category, _ ->
                 if (category.isEnabled() && category.isDisplayable())
                     showOutsideCategory(category)
                 else {
-                    outsideResults?.x()
+                    outsideResults?.removeAllChangeListeners()
 
                     if (!insideMode) {
                         ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
@@ -508,7 +508,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun showInsideCategory(category: Category) {
-        insideResults?.x()
+        insideResults?.removeAllChangeListeners()
 
         // This listener writes only in inside mode. Its outside counterpart writes only outside
         // it, so only one of the two ever updates the list at a time.
@@ -525,7 +525,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun showOutsideCategory(category: Category) {
-        outsideResults?.x()
+        outsideResults?.removeAllChangeListeners()
 
         outsideResults = activity.dataManager().categories().childrenOf(category).apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Category>> { categories, _ ->
@@ -570,7 +570,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                         this
                 )
 
-                smoothScroller.p(index)
+                smoothScroller.setTargetPosition(index)
 
                 ((fragment.findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager).startSmoothScroll(smoothScroller)
             }
@@ -583,7 +583,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
 
-            val position = parent.f0(view)
+            val position = parent.getChildAdapterPosition(view)
 
             if (position != RecyclerView.NO_POSITION) {
                 val itemCount = parent.adapter!!.itemCount
@@ -621,12 +621,12 @@ class WallFragment : Fragment(), OnCategoryClickListener {
             val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter
 
             if ((wallAdapter?.getItems()?.size ?: 0) > 0) {
-                (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).s1(0)
+                (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).smoothScrollToPosition(0)
 
                 // This cast holds because GridLayoutManager extends LinearLayoutManager.
                 val layoutManager = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager
 
-                if (layoutManager.W1() == 0)
+                if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
                     (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
             }
         }
@@ -637,7 +637,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         handler.postDelayed(object : Runnable {
             override fun run() {
                 if ((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?) != null) {
-                    val fragment = P()
+                    val fragment = getParentFragment()
 
                     if (fragment != null && activity.isCurrentFragment(fragment)) {
                         val itemCount = (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).adapter!!.itemCount
@@ -649,12 +649,12 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                             // These early returns skip the reschedule, so the loop stops here
                             // until scheduleAutoScroll is called again. A null focus list also
                             // ends the loop.
-                            val snapView = snapHelper.h((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).layoutManager)
+                            val snapView = snapHelper.findSnapView((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).layoutManager)
                                     ?: return
 
                             val layoutManager = (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).layoutManager as LinearLayoutManager
 
-                            val currentPosition = layoutManager.i0(snapView).takeIf { it != -1 } ?: return
+                            val currentPosition = layoutManager.getPosition(snapView).takeIf { it != -1 } ?: return
 
                             // Direction flips only at the ends, so with 3 items the order is 0, 1,
                             // 2, 1, 0, 1.
@@ -667,7 +667,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                             val newPosition = currentPosition + if (scrollingForward) 1 else -1
 
                             if (newPosition >= 0 && itemCount - 1 >= newPosition) {
-                                (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).s1(newPosition)
+                                (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).smoothScrollToPosition(newPosition)
                             }
 
                             scheduleAutoScroll()
@@ -675,7 +675,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                         }
                     }
 
-                    // When the check on P() fails, the loop keeps polling without scrolling.
+                    // When the check on getParentFragment() fails, the loop keeps polling without scrolling.
                     scheduleAutoScroll()
                 }
             }
@@ -693,9 +693,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         }
 
         // Only views that are found get cached, so an id missing now is looked up again on the
-        // next call. The cache is cleared in E0, so views from a destroyed layout are not
+        // next call. The cache is cleared in onDestroyView, so views from a destroyed layout are not
         // returned.
-        return cache[viewId] ?: c0()?.findViewById<View>(viewId)?.also {
+        return cache[viewId] ?: getView()?.findViewById<View>(viewId)?.also {
             cache[viewId] = it
         }
     }

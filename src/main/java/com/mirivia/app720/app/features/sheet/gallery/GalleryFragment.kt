@@ -1,0 +1,6 @@
+package com.mirivia.app720.app.features.sheet.gallery
+
+import androidx.fragment.app.Fragment
+
+/** Not part of this flavour: nothing opens it; the app screen only tests for it. */
+class GalleryFragment : Fragment()

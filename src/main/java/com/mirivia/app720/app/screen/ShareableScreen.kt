@@ -1,0 +1,5 @@
+package com.mirivia.app720.app.screen
+
+interface ShareableScreen {
+    fun share()
+}

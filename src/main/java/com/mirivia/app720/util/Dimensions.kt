@@ -1,0 +1,5 @@
+package com.mirivia.app720.util
+
+import android.content.Context
+
+fun Context.dpToPx(dp: Float): Int = (dp * resources.displayMetrics.density + 0.5f).toInt()
