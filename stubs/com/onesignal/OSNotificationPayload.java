@@ -9,12 +9,6 @@ import org.json.JSONObject;
 
 /** What a push notification carried. */
 public class OSNotificationPayload {
-    public String notificationID;
-    public String title;
-    public String body;
     /** The custom key/value data sent with the notification, or null. */
     public JSONObject additionalData;
-    public String launchURL;
-    /** The raw payload, as JSON text. */
-    public String rawPayload;
 }

@@ -11,7 +11,6 @@
 package com.onesignal;
 
 import android.content.Context;
-import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -21,8 +20,6 @@ public class OneSignal {
 
     /** How a notification that arrives while the app is in the foreground is shown. */
     public enum OSInFocusDisplayOption {
-        None,
-        InAppAlert,
         Notification
     }
 
@@ -73,39 +70,27 @@ public class OneSignal {
 
     /**
      * An opened notification: builds the OSNotificationOpenResult from the payload and hands it to
-     * the opened handler set by init(); without a handler, the app's launcher activity is started,
-     * as a tapped notification would do.
+     * the opened handler set by init() (none before init(): then nothing happens).
      *
      * @param data the notification's payloads, the opened one first. Each is a JSON object in
      *     OneSignal's format: {"title": "...", "alert": "the body", "custom": {"i": "notification
      *     id", "a": {additional data}, "u": "launch URL"}}; "custom" may also be the same object
-     *     as JSON text.
-     * @param fromAlert true when opened from the in-app alert (the app was in the foreground)
-     * @param notificationId the notification's id, used when the payload has none
+     *     as JSON text. Only "a" is read here (payload.additionalData).
+     * @param fromAlert true when opened from the in-app alert (unused here)
+     * @param notificationId the notification's id (unused here)
      */
     public static void handleNotificationOpen(Context context, JSONArray data, boolean fromAlert, String notificationId) {
         NotificationOpenedHandler handler;
         synchronized (OneSignal.class) {
             handler = notificationOpenedHandler;
         }
-        if (handler == null) {
-            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            if (launch != null) {
-                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(launch);
-            }
-            return;
-        }
-        handler.notificationOpened(openResult(data, fromAlert, notificationId));
+        if (handler != null) handler.notificationOpened(openResult(data));
     }
 
-    private static OSNotificationOpenResult openResult(JSONArray data, boolean fromAlert, String notificationId) {
+    private static OSNotificationOpenResult openResult(JSONArray data) {
         OSNotificationPayload payload = new OSNotificationPayload();
         JSONObject first = data != null ? data.optJSONObject(0) : null;
         if (first != null) {
-            payload.rawPayload = first.toString();
-            payload.title = first.has("title") ? first.optString("title") : null;
-            payload.body = first.has("alert") ? first.optString("alert") : null;
             JSONObject custom = first.optJSONObject("custom");
             if (custom == null && first.has("custom")) {
                 try {
@@ -115,26 +100,15 @@ public class OneSignal {
                 }
             }
             if (custom != null) {
-                payload.notificationID = custom.has("i") ? custom.optString("i") : null;
                 payload.additionalData = custom.optJSONObject("a");
-                payload.launchURL = custom.has("u") ? custom.optString("u") : null;
             }
-        }
-        if (payload.notificationID == null) {
-            payload.notificationID = notificationId;
         }
 
         OSNotification notification = new OSNotification();
-        notification.isAppInFocus = fromAlert;
-        notification.shown = true;
         notification.payload = payload;
-
-        OSNotificationAction action = new OSNotificationAction();
-        action.type = OSNotificationAction.ActionType.Opened;
 
         OSNotificationOpenResult result = new OSNotificationOpenResult();
         result.notification = notification;
-        result.action = action;
         return result;
     }
 }

@@ -2,9 +2,5 @@
 package io.realm;
 
 public interface ObjectChangeSet {
-    boolean isDeleted();
-
-    String[] getChangedFields();
-
     boolean isFieldChanged(String fieldName);
 }

@@ -4,8 +4,7 @@ package io.realm;
 public interface OrderedCollectionChangeSet {
     enum State {
         INITIAL,
-        UPDATE,
-        ERROR
+        UPDATE
     }
 
     int[] getDeletions();
@@ -15,6 +14,4 @@ public interface OrderedCollectionChangeSet {
     int[] getChanges();
 
     State getState();
-
-    Throwable getError();
 }

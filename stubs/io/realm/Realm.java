@@ -14,17 +14,13 @@ import java.io.Closeable;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 /**
- * One thread's view of a configuration's store (see RealmStore). getInstance returns the same
+ * One thread's view of a configuration's store (see RealmStore). getDefaultInstance returns the same
  * instance again on the same thread (reference counted; close() releases one reference). The data
  * is shared and live across threads; RealmResults are re-evaluated after commits, and listeners are
  * called on the Looper of the thread that added them.
@@ -36,11 +32,6 @@ public class Realm implements Closeable {
         @Override
         protected Map<String, Realm> initialValue() { return new HashMap<>(); }
     };
-    private static final ExecutorService ASYNC = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "realm-async");
-        t.setDaemon(true);
-        return t;
-    });
 
     private final RealmConfiguration configuration;
     final RealmStore store;
@@ -53,18 +44,9 @@ public class Realm implements Closeable {
     final List<RealmResults<?>> observedResults = new ArrayList<>();
     final List<RealmObject.ObjectListener> objectListeners = new ArrayList<>();
     private final List<WeakReference<RealmObject>> placeholders = new ArrayList<>();
-    private final List<RealmChangeListener<Realm>> listeners = new ArrayList<>();
 
     public interface Transaction {
         void execute(Realm realm);
-
-        interface OnSuccess {
-            void onSuccess();
-        }
-
-        interface OnError {
-            void onError(Throwable error);
-        }
     }
 
     private Realm(RealmConfiguration configuration, RealmStore store) {
@@ -94,16 +76,10 @@ public class Realm implements Closeable {
     }
 
     public static synchronized RealmConfiguration getDefaultConfiguration() { return defaultConfiguration; }
-    public static synchronized void removeDefaultConfiguration() { defaultConfiguration = null; }
 
     public static Realm getDefaultInstance() {
-        RealmConfiguration c = getDefaultConfiguration();
-        if (c == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
-        return getInstance(c);
-    }
-
-    public static Realm getInstance(RealmConfiguration configuration) {
-        if (configuration == null) throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
+        RealmConfiguration configuration = getDefaultConfiguration();
+        if (configuration == null) throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         Map<String, Realm> mine = THREAD_REALMS.get();
         Realm r = mine.get(configuration.getPath());
         if (r != null && !r.closed) {
@@ -122,20 +98,13 @@ public class Realm implements Closeable {
         return r;
     }
 
-    /** Deletes the file of a configuration none of whose instances is open. */
-    public static boolean deleteRealm(RealmConfiguration configuration) { return RealmStore.delete(configuration); }
-
     /** This thread's open instance over a store, if any. */
     static Realm threadRealm(RealmStore store) {
         Realm r = THREAD_REALMS.get().get(store.config.getPath());
         return r != null && !r.closed && r.store == store ? r : null;
     }
 
-    public RealmConfiguration getConfiguration() { return configuration; }
-    public String getPath() { return configuration.getPath(); }
-
-    /** The schema version. */
-    public long getVersion() { return store.schemaVersion; }
+    private String getPath() { return configuration.getPath(); }
     public boolean isClosed() { return closed; }
 
     @Override
@@ -150,7 +119,6 @@ public class Realm implements Closeable {
         }
         observedResults.clear();
         objectListeners.clear();
-        listeners.clear();
     }
 
     void checkOpen() {
@@ -164,8 +132,6 @@ public class Realm implements Closeable {
     void post(Runnable r) { handler.post(r); }
 
     // ---- transactions
-
-    public boolean isInTransaction() { return inTransaction; }
 
     public void beginTransaction() {
         checkOpen();
@@ -218,40 +184,6 @@ public class Realm implements Closeable {
         if (inTransaction) commitTransaction();
     }
 
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction) { return executeTransactionAsync(transaction, null, null); }
-
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
-        return executeTransactionAsync(transaction, onSuccess, null);
-    }
-
-    public RealmAsyncTask executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess, Transaction.OnError onError) {
-        checkOpen();
-        if (transaction == null) throw new IllegalArgumentException("Transaction should not be null");
-        if (onSuccess != null || onError != null) checkLooper("Your Realm is opened from a thread without a Looper and you provided a callback, we need a Handler to invoke your callback");
-        RealmConfiguration config = configuration;
-        Handler callbacks = handler;
-        final Future<?> future = ASYNC.submit(() -> {
-            Throwable error = null;
-            Realm bg = getInstance(config);
-            try {
-                bg.executeTransaction(transaction);
-            } catch (Throwable e) {
-                error = e;
-            } finally {
-                bg.close();
-            }
-            final Throwable failure = error;
-            if (failure != null && onError != null) callbacks.post(() -> onError.onError(failure));
-            else if (failure == null && onSuccess != null) callbacks.post(onSuccess::onSuccess);
-        });
-        return new RealmAsyncTask() {
-            @Override
-            public void cancel() { future.cancel(false); }
-            @Override
-            public boolean isCancelled() { return future.isCancelled(); }
-        };
-    }
-
     // ---- objects
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
@@ -270,42 +202,14 @@ public class Realm implements Closeable {
         return store.create(this, clazz, primaryKeyValue, true);
     }
 
-    public <E extends RealmModel> E copyToRealm(E object) { return copy(object, false); }
-
-    public <E extends RealmModel> List<E> copyToRealm(Iterable<E> objects) {
-        List<E> out = new ArrayList<>();
-        for (E o : objects) out.add(copy(o, false));
-        return out;
-    }
-
-    public <E extends RealmModel> E copyToRealmOrUpdate(E object) { return copy(object, true); }
-
-    public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
-        List<E> out = new ArrayList<>();
-        for (E o : objects) out.add(copy(o, true));
-        return out;
-    }
-
-    public void insert(RealmModel object) { copy(object, false); }
-
-    public void insert(Collection<? extends RealmModel> objects) {
-        for (RealmModel o : objects) copy(o, false);
-    }
-
-    public void insertOrUpdate(RealmModel object) { copy(object, true); }
-
-    public void insertOrUpdate(Collection<? extends RealmModel> objects) {
-        for (RealmModel o : objects) copy(o, true);
-    }
-
     @SuppressWarnings("unchecked")
-    private <E extends RealmModel> E copy(E object, boolean update) {
+    public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         checkOpen();
         if (object == null) throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        if (update && !store.hasPrimaryKey(object.getClass())) {
+        if (!store.hasPrimaryKey(object.getClass())) {
             throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
         }
-        return (E) store.copyIn(this, object, update, new IdentityHashMap<>());
+        return (E) store.copyIn(this, object, new IdentityHashMap<>());
     }
 
     /** A detached deep copy (links and lists copied too). */
@@ -318,38 +222,22 @@ public class Realm implements Closeable {
         return (E) store.detach(realmObject, new IdentityHashMap<>());
     }
 
-    @SuppressWarnings("unchecked")
-    public <E extends RealmModel> List<E> copyFromRealm(Iterable<E> realmObjects) {
-        checkOpen();
-        Map<Object, Object> done = new IdentityHashMap<>();
-        List<E> out = new ArrayList<>();
-        for (E o : realmObjects) {
-            if (!RealmObject.isManaged(o) || !RealmObject.isValid(o)) {
-                throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
-            }
-            out.add((E) store.detach(o, done));
-        }
-        return out;
-    }
-
     // ---- JSON import: keys are field names, dates epoch milliseconds (see RealmStore.importJson)
 
-    public <E extends RealmModel> void createAllFromJson(Class<E> clazz, JSONArray json) { fromJson(clazz, json, false); }
-    public <E extends RealmModel> void createOrUpdateAllFromJson(Class<E> clazz, JSONArray json) { fromJson(clazz, json, true); }
-    public <E extends RealmModel> E createObjectFromJson(Class<E> clazz, JSONObject json) { return fromJson(clazz, json, false); }
-    public <E extends RealmModel> E createOrUpdateObjectFromJson(Class<E> clazz, JSONObject json) { return fromJson(clazz, json, true); }
+    public <E extends RealmModel> void createOrUpdateAllFromJson(Class<E> clazz, JSONArray json) { fromJson(clazz, json); }
+    public <E extends RealmModel> E createOrUpdateObjectFromJson(Class<E> clazz, JSONObject json) { return fromJson(clazz, json); }
 
-    private <E extends RealmModel> E fromJson(Class<E> clazz, Object json, boolean update) {
+    private <E extends RealmModel> E fromJson(Class<E> clazz, Object json) {
         if (clazz == null || json == null) return null;
         checkOpen();
-        if (update && !store.hasPrimaryKey(clazz)) {
+        if (!store.hasPrimaryKey(clazz)) {
             throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + clazz);
         }
-        if (json instanceof JSONObject) return clazz.cast(store.importJson(this, clazz, (JSONObject) json, update));
+        if (json instanceof JSONObject) return clazz.cast(store.importJson(this, clazz, (JSONObject) json));
         JSONArray array = (JSONArray) json;
         for (int i = 0; i < array.length(); i++) {
             if (!(array.opt(i) instanceof JSONObject)) throw new RealmException("Could not map JSON: item " + i + " is not an object");
-            store.importJson(this, clazz, array.optJSONObject(i), update);
+            store.importJson(this, clazz, array.optJSONObject(i));
         }
         return null;
     }
@@ -359,27 +247,7 @@ public class Realm implements Closeable {
         store.deleteAll(clazz);
     }
 
-    public void deleteAll() {
-        checkOpen();
-        store.deleteAll();
-    }
-
-    public boolean isEmpty() {
-        checkOpen();
-        return store.isEmpty();
-    }
-
     // ---- notifications
-
-    public void addChangeListener(RealmChangeListener<Realm> listener) {
-        if (listener == null) throw new IllegalArgumentException("Listener should not be null");
-        checkOpen();
-        checkLooper("Realm cannot be automatically updated on a thread without a looper.");
-        listeners.add(listener);
-    }
-
-    public void removeChangeListener(RealmChangeListener<Realm> listener) { listeners.remove(listener); }
-    public void removeAllChangeListeners() { listeners.clear(); }
 
     /** Brings this instance to the latest data and delivers pending notifications. */
     public void refresh() {
@@ -395,7 +263,6 @@ public class Realm implements Closeable {
         for (RealmObject p : livePlaceholders()) store.syncFromTarget(p);
         for (RealmResults<?> r : new ArrayList<>(observedResults)) r.deliver(false);
         for (RealmObject.ObjectListener l : new ArrayList<>(objectListeners)) l.check();
-        for (RealmChangeListener<Realm> l : new ArrayList<>(listeners)) l.onChange(this);
     }
 
     /** findFirstAsync: an object that mirrors the first match once the query ran on this thread's Looper. */

@@ -10,33 +10,23 @@ public class RealmConfiguration {
     private final String fileName;
     private final long schemaVersion;
     private final RealmMigration migration;
-    private final boolean deleteRealmIfMigrationNeeded;
-    private final boolean inMemory;
 
     private RealmConfiguration(Builder b) {
         directory = b.directory;
         fileName = b.fileName;
         schemaVersion = b.schemaVersion;
         migration = b.migration;
-        deleteRealmIfMigrationNeeded = b.deleteRealmIfMigrationNeeded;
-        inMemory = b.inMemory;
     }
 
-    public File getRealmDirectory() { return directory; }
-    public String getRealmFileName() { return fileName; }
     public String getPath() { return new File(directory, fileName).getAbsolutePath(); }
     public long getSchemaVersion() { return schemaVersion; }
     public RealmMigration getMigration() { return migration; }
-    public boolean shouldDeleteRealmIfMigrationNeeded() { return deleteRealmIfMigrationNeeded; }
-    boolean isInMemory() { return inMemory; }
 
     public static class Builder {
         private File directory;
         private String fileName = DEFAULT_REALM_NAME;
         private long schemaVersion;
         private RealmMigration migration;
-        private boolean deleteRealmIfMigrationNeeded;
-        private boolean inMemory;
 
         /** Needs Realm.init(Context) first: the file goes in the context's files dir. */
         public Builder() { directory = Realm.filesDir(); }
@@ -44,12 +34,6 @@ public class RealmConfiguration {
         public Builder name(String filename) {
             if (filename == null || filename.isEmpty()) throw new IllegalArgumentException("A non-empty filename must be provided");
             fileName = filename;
-            return this;
-        }
-
-        public Builder directory(File directory) {
-            if (directory == null) throw new IllegalArgumentException("Non-null 'dir' required.");
-            this.directory = directory;
             return this;
         }
 
@@ -65,19 +49,8 @@ public class RealmConfiguration {
             return this;
         }
 
-        public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
-            return this;
-        }
-
         /** No effect here: the file holds no free space to compact. */
         public Builder compactOnLaunch() { return this; }
-
-        /** Data kept in memory only, never written to a file. */
-        public Builder inMemory() {
-            inMemory = true;
-            return this;
-        }
 
         public RealmConfiguration build() { return new RealmConfiguration(this); }
     }

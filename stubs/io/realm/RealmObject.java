@@ -23,7 +23,7 @@ public abstract class RealmObject implements RealmModel {
 
     public final boolean isValid() { return isValid(this); }
 
-    public static <E extends RealmModel> boolean isValid(E object) {
+    static <E extends RealmModel> boolean isValid(E object) {
         if (!(object instanceof RealmObject) || ((RealmObject) object).store == null) return true;
         RealmObject o = (RealmObject) object;
         if (o.placeholder) return !o.pendingLoad && o.target != null && !o.target.deleted;
@@ -31,17 +31,7 @@ public abstract class RealmObject implements RealmModel {
     }
 
     public final boolean isManaged() { return isManaged(this); }
-    public static <E extends RealmModel> boolean isManaged(E object) { return object instanceof RealmObject && ((RealmObject) object).store != null; }
-    public final boolean isLoaded() { return isLoaded(this); }
-
-    public static <E extends RealmModel> boolean isLoaded(E object) {
-        return !(object instanceof RealmObject) || !((RealmObject) object).pendingLoad;
-    }
-
-    public final boolean load() {
-        resolve();
-        return true;
-    }
+    static <E extends RealmModel> boolean isManaged(E object) { return object instanceof RealmObject && ((RealmObject) object).store != null; }
 
     /** Runs a pending findFirstAsync query; true if it was pending. */
     boolean resolve() {
@@ -56,7 +46,7 @@ public abstract class RealmObject implements RealmModel {
 
     public final void deleteFromRealm() { deleteFromRealm(this); }
 
-    public static <E extends RealmModel> void deleteFromRealm(E object) {
+    static <E extends RealmModel> void deleteFromRealm(E object) {
         if (!isManaged(object)) throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");
         RealmObject o = (RealmObject) object;
         if (o.placeholder) o = o.target;
@@ -64,60 +54,39 @@ public abstract class RealmObject implements RealmModel {
         o.store.delete(o);
     }
 
-    public Realm getRealm() { return getRealm(this); }
-
-    public static Realm getRealm(RealmModel model) {
-        if (model == null) throw new IllegalArgumentException("Null objects do not have a Realm.");
-        if (!isManaged(model)) return null;
-        RealmObject o = (RealmObject) model;
-        Realm mine = Realm.threadRealm(o.store);
-        return mine != null ? mine : o.realm;
+    public Realm getRealm() {
+        if (store == null) return null;
+        Realm mine = Realm.threadRealm(store);
+        return mine != null ? mine : realm;
     }
 
-    public final <E extends RealmModel> void addChangeListener(RealmObjectChangeListener<E> listener) { listen(this, listener); }
-    public final <E extends RealmModel> void addChangeListener(RealmChangeListener<E> listener) { listen(this, listener); }
-    public static <E extends RealmModel> void addChangeListener(E object, RealmObjectChangeListener<E> listener) { listen(object, listener); }
-    public static <E extends RealmModel> void addChangeListener(E object, RealmChangeListener<E> listener) { listen(object, listener); }
-
-    private static void listen(RealmModel object, Object listener) {
+    public final <E extends RealmModel> void addChangeListener(RealmObjectChangeListener<E> listener) {
         if (listener == null) throw new IllegalArgumentException("Listener should not be null");
-        if (!isManaged(object)) throw new IllegalArgumentException("Only RealmObjects managed by Realm can be observed");
-        RealmObject o = (RealmObject) object;
-        Realm r = getRealm(o);
+        if (!isManaged(this)) throw new IllegalArgumentException("Only RealmObjects managed by Realm can be observed");
+        Realm r = getRealm();
         r.checkLooper("Realm cannot be automatically updated on a thread without a looper.");
-        r.objectListeners.add(new ObjectListener(o, listener));
+        r.objectListeners.add(new ObjectListener(this, listener));
     }
 
-    public final void removeChangeListener(RealmObjectChangeListener listener) { removeListeners(this, listener); }
-    public final void removeChangeListener(RealmChangeListener listener) { removeListeners(this, listener); }
-
-    public static <E extends RealmModel> void removeChangeListener(E object, RealmObjectChangeListener<E> listener) {
-        removeListeners(object, listener);
-    }
-
-    public static <E extends RealmModel> void removeChangeListener(E object, RealmChangeListener<E> listener) { removeListeners(object, listener); }
-    public final void removeAllChangeListeners() { removeListeners(this, null); }
-    public static <E extends RealmModel> void removeAllChangeListeners(E object) { removeListeners(object, null); }
-
-    private static void removeListeners(RealmModel object, Object listener) {
-        if (!isManaged(object)) return;
+    public final void removeAllChangeListeners() {
+        if (!isManaged(this)) return;
         List<Realm> realms;
-        RealmStore store = ((RealmObject) object).store;
         synchronized (store) {
             realms = new ArrayList<>(store.openRealms);
         }
-        for (Realm r : realms) r.objectListeners.removeIf(l -> l.object == object && (listener == null || l.listener == listener));
+        for (Realm r : realms) r.objectListeners.removeIf(l -> l.object == this);
     }
 
     /** A listener on one object, with the field values it was last told about. */
     static final class ObjectListener {
         final RealmObject object;
-        final Object listener;
+        final RealmObjectChangeListener<RealmObject> listener;
         Map<String, Object> seen;
 
-        ObjectListener(RealmObject object, Object listener) {
+        @SuppressWarnings("unchecked")
+        ObjectListener(RealmObject object, RealmObjectChangeListener<?> listener) {
             this.object = object;
-            this.listener = listener;
+            this.listener = (RealmObjectChangeListener<RealmObject>) listener;
             if (isValid(object)) seen = object.store.snapshot(object, 1);
         }
 
@@ -126,7 +95,7 @@ public abstract class RealmObject implements RealmModel {
             if (object.pendingLoad || seen == null) return;
             if (!isValid(object)) {
                 seen = null;
-                fire(new Changes(true, new String[0]));
+                listener.onChange(object, fieldName -> false);
                 return;
             }
             Map<String, Object> now = object.store.snapshot(object, 1);
@@ -135,40 +104,13 @@ public abstract class RealmObject implements RealmModel {
                 if (!java.util.Objects.equals(e.getValue(), seen.get(e.getKey()))) changed.add(e.getKey());
             }
             seen = now;
-            if (!changed.isEmpty()) fire(new Changes(false, changed.toArray(new String[0])));
+            if (!changed.isEmpty()) listener.onChange(object, changed::contains);
         }
 
         /** After an async load: the listener is called with a null change set. */
         void loaded() {
             seen = isValid(object) ? object.store.snapshot(object, 1) : null;
-            fire(null);
-        }
-
-        @SuppressWarnings("unchecked")
-        private void fire(ObjectChangeSet changes) {
-            if (listener instanceof RealmObjectChangeListener) ((RealmObjectChangeListener<RealmObject>) listener).onChange(object, changes);
-            else ((RealmChangeListener<RealmObject>) listener).onChange(object);
-        }
-    }
-
-    private static final class Changes implements ObjectChangeSet {
-        private final boolean deleted;
-        private final String[] fields;
-
-        Changes(boolean deleted, String[] fields) {
-            this.deleted = deleted;
-            this.fields = fields;
-        }
-
-        @Override
-        public boolean isDeleted() { return deleted; }
-        @Override
-        public String[] getChangedFields() { return fields; }
-
-        @Override
-        public boolean isFieldChanged(String fieldName) {
-            for (String f : fields) if (f.equals(fieldName)) return true;
-            return false;
+            listener.onChange(object, null);
         }
     }
 }

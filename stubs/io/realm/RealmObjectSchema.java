@@ -4,25 +4,20 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
 /** One stored class during a migration: its fields, and its rows (changed in place). */
 public class RealmObjectSchema {
-    private final RealmSchema schema;
     private final RealmStore.RawClass rc;
 
     public interface Function {
         void apply(DynamicRealmObject obj);
     }
 
-    RealmObjectSchema(RealmSchema schema, RealmStore.RawClass rc) {
-        this.schema = schema;
+    RealmObjectSchema(RealmStore.RawClass rc) {
         this.rc = rc;
     }
-
-    public String getClassName() { return rc.name; }
 
     private RealmStore.FieldSpec spec(String fieldName) {
         RealmStore.FieldSpec s = rc.fields.get(fieldName);
@@ -63,15 +58,9 @@ public class RealmObjectSchema {
         return put(fieldName, s);
     }
 
-    public RealmObjectSchema addRealmObjectField(String fieldName, RealmObjectSchema objectSchema) {
-        RealmStore.FieldSpec s = new RealmStore.FieldSpec(RealmFieldType.OBJECT);
-        s.linkedClass = objectSchema.getClassName();
-        return put(fieldName, s);
-    }
-
     public RealmObjectSchema addRealmListField(String fieldName, RealmObjectSchema objectSchema) {
         RealmStore.FieldSpec s = new RealmStore.FieldSpec(RealmFieldType.LIST);
-        s.linkedClass = objectSchema.getClassName();
+        s.linkedClass = objectSchema.rc.name;
         return put(fieldName, s);
     }
 
@@ -80,7 +69,7 @@ public class RealmObjectSchema {
         RealmFieldType type = RealmStore.listTypeOf(primitiveType);
         if (type == null) throw new IllegalArgumentException("Realm doesn't support lists of this type: " + primitiveType);
         RealmStore.FieldSpec s = new RealmStore.FieldSpec(type);
-        if (type == RealmFieldType.LIST) s.linkedClass = RealmStore.modelName(primitiveType);
+        if (type == RealmFieldType.LIST) s.linkedClass = primitiveType.getSimpleName();
         return put(fieldName, s);
     }
 
@@ -104,8 +93,6 @@ public class RealmObjectSchema {
     }
 
     public boolean hasField(String fieldName) { return rc.fields.containsKey(fieldName); }
-    public Set<String> getFieldNames() { return new LinkedHashSet<>(rc.fields.keySet()); }
-    public RealmFieldType getFieldType(String fieldName) { return spec(fieldName).type; }
 
     public RealmObjectSchema addIndex(String fieldName) {
         RealmStore.FieldSpec s = spec(fieldName);
@@ -113,8 +100,6 @@ public class RealmObjectSchema {
         s.indexed = true;
         return this;
     }
-
-    public boolean hasIndex(String fieldName) { return spec(fieldName).indexed; }
 
     public RealmObjectSchema removeIndex(String fieldName) {
         RealmStore.FieldSpec s = spec(fieldName);
@@ -138,17 +123,15 @@ public class RealmObjectSchema {
         return this;
     }
 
-    public boolean hasPrimaryKey() {
+    private boolean hasPrimaryKey() {
         for (RealmStore.FieldSpec s : rc.fields.values()) if (s.primaryKey) return true;
         return false;
     }
 
-    public String getPrimaryKey() {
+    private String getPrimaryKey() {
         for (Map.Entry<String, RealmStore.FieldSpec> e : rc.fields.entrySet()) if (e.getValue().primaryKey) return e.getKey();
         throw new IllegalStateException(rc.name + " doesn't have a primary key.");
     }
-
-    public boolean isPrimaryKey(String fieldName) { return spec(fieldName).primaryKey; }
 
     /** Required: existing nulls become the type's default value. */
     public RealmObjectSchema setRequired(String fieldName, boolean required) {
@@ -158,12 +141,8 @@ public class RealmObjectSchema {
         return this;
     }
 
-    public RealmObjectSchema setNullable(String fieldName, boolean nullable) { return setRequired(fieldName, !nullable); }
-    public boolean isRequired(String fieldName) { return spec(fieldName).required; }
-    public boolean isNullable(String fieldName) { return !spec(fieldName).required; }
-
     public RealmObjectSchema transform(Function function) {
-        for (Map<String, Object> row : new ArrayList<>(rc.rows)) function.apply(new DynamicRealmObject(schema.store, rc, row));
+        for (Map<String, Object> row : new ArrayList<>(rc.rows)) function.apply(new DynamicRealmObject(rc, row));
         return this;
     }
 }

@@ -7,7 +7,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Predicate;
@@ -99,7 +98,6 @@ public class RealmQuery<E> {
             }
             return ((Number) a).longValue() == ((Number) b).longValue();
         }
-        if (a instanceof byte[] && b instanceof byte[]) return Arrays.equals((byte[]) a, (byte[]) b);
         return a.equals(b);
     }
 
@@ -129,79 +127,20 @@ public class RealmQuery<E> {
         return test(field, x -> x != null && test.test(compare(x, value)));
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) { return equalTo(fieldName, value, Case.SENSITIVE); }
-
-    public RealmQuery<E> equalTo(String fieldName, String value, Case casing) {
-        return test(fieldName, x -> x == null || value == null ? x == value : fold(x, casing).equals(fold(value, casing)));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Byte value) { return test(fieldName, x -> eq(x, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Short value) { return test(fieldName, x -> eq(x, value)); }
+    public RealmQuery<E> equalTo(String fieldName, String value) { return test(fieldName, x -> eq(x, value)); }
     public RealmQuery<E> equalTo(String fieldName, Integer value) { return test(fieldName, x -> eq(x, value)); }
     public RealmQuery<E> equalTo(String fieldName, Long value) { return test(fieldName, x -> eq(x, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Double value) { return test(fieldName, x -> eq(x, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Float value) { return test(fieldName, x -> eq(x, value)); }
     public RealmQuery<E> equalTo(String fieldName, Boolean value) { return test(fieldName, x -> eq(x, value)); }
-    public RealmQuery<E> equalTo(String fieldName, Date value) { return test(fieldName, x -> eq(x, value)); }
-    public RealmQuery<E> equalTo(String fieldName, byte[] value) { return test(fieldName, x -> eq(x, value)); }
     public RealmQuery<E> notEqualTo(String fieldName, String value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, String value, Case casing) { return not().equalTo(fieldName, value, casing); }
-    public RealmQuery<E> notEqualTo(String fieldName, Byte value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Short value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Integer value) { return not().equalTo(fieldName, value); }
     public RealmQuery<E> notEqualTo(String fieldName, Long value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Double value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Float value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> notEqualTo(String fieldName, Date value) { return not().equalTo(fieldName, value); }
-    public RealmQuery<E> in(String fieldName, String[] values) { return in(fieldName, values, Case.SENSITIVE); }
-
-    public RealmQuery<E> in(String fieldName, String[] values, Case casing) {
-        return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> x == null || v == null ? x == v : fold(x, casing).equals(fold(v, casing))));
-    }
-
-    public RealmQuery<E> in(String fieldName, Integer[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
+    public RealmQuery<E> in(String fieldName, String[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
     public RealmQuery<E> in(String fieldName, Long[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
-    public RealmQuery<E> in(String fieldName, Boolean[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
     public RealmQuery<E> greaterThan(String fieldName, int value) { return order(fieldName, value, c -> c > 0); }
     public RealmQuery<E> greaterThan(String fieldName, long value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, double value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, float value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, Date value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, int value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, double value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, float value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, Date value) { return order(fieldName, value, c -> c >= 0); }
-    public RealmQuery<E> lessThan(String fieldName, int value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, long value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, double value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, float value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThan(String fieldName, Date value) { return order(fieldName, value, c -> c < 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, int value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, double value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, float value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, Date value) { return order(fieldName, value, c -> c <= 0); }
-    public RealmQuery<E> between(String fieldName, int from, int to) { return between(fieldName, (Object) from, to); }
-    public RealmQuery<E> between(String fieldName, long from, long to) { return between(fieldName, (Object) from, to); }
-    public RealmQuery<E> between(String fieldName, double from, double to) { return between(fieldName, (Object) from, to); }
-    public RealmQuery<E> between(String fieldName, Date from, Date to) { return between(fieldName, (Object) from, to); }
 
-    private RealmQuery<E> between(String fieldName, Object from, Object to) {
-        return test(fieldName, x -> x != null && compare(x, from) >= 0 && compare(x, to) <= 0);
-    }
-
-    public RealmQuery<E> contains(String fieldName, String value) { return contains(fieldName, value, Case.SENSITIVE); }
     public RealmQuery<E> contains(String fieldName, String value, Case casing) { return text(fieldName, value, casing, String::contains); }
-    public RealmQuery<E> beginsWith(String fieldName, String value) { return beginsWith(fieldName, value, Case.SENSITIVE); }
-    public RealmQuery<E> beginsWith(String fieldName, String value, Case casing) { return text(fieldName, value, casing, String::startsWith); }
-    public RealmQuery<E> endsWith(String fieldName, String value) { return endsWith(fieldName, value, Case.SENSITIVE); }
-    public RealmQuery<E> endsWith(String fieldName, String value, Case casing) { return text(fieldName, value, casing, String::endsWith); }
 
     /** Whole-value match where * matches any characters and ? one character. */
-    public RealmQuery<E> like(String fieldName, String value) { return like(fieldName, value, Case.SENSITIVE); }
-
     public RealmQuery<E> like(String fieldName, String value, Case casing) {
         StringBuilder re = new StringBuilder();
         for (String part : value.split("(?<=[*?])|(?=[*?])")) {
@@ -211,15 +150,7 @@ public class RealmQuery<E> {
         return test(fieldName, x -> x != null && p.matcher(x.toString()).matches());
     }
 
-    public RealmQuery<E> isNull(String fieldName) { return test(fieldName, x -> x == null); }
     public RealmQuery<E> isNotNull(String fieldName) { return test(fieldName, x -> x != null); }
-
-    /** "" or an empty list or byte array (null is not empty). */
-    public RealmQuery<E> isEmpty(String fieldName) {
-        return test(fieldName, x -> "".equals(x) || x instanceof List && ((List<?>) x).isEmpty() || x instanceof byte[] && ((byte[]) x).length == 0);
-    }
-
-    public RealmQuery<E> isNotEmpty(String fieldName) { return not().isEmpty(fieldName); }
 
     public RealmQuery<E> beginGroup() {
         groups.push(new Group());
@@ -245,23 +176,12 @@ public class RealmQuery<E> {
 
     // ---- sorting
 
-    public RealmQuery<E> sort(String fieldName) { return sort(new String[]{fieldName}, new Sort[]{Sort.ASCENDING}); }
+    public RealmQuery<E> sort(String fieldName) { return sort(fieldName, Sort.ASCENDING); }
 
-    public RealmQuery<E> sort(String fieldName, Sort sortOrder) { return sort(new String[]{fieldName}, new Sort[]{sortOrder}); }
-
-    public RealmQuery<E> sort(String fieldName1, Sort sortOrder1, String fieldName2, Sort sortOrder2) {
-        return sort(new String[]{fieldName1, fieldName2}, new Sort[]{sortOrder1, sortOrder2});
-    }
-
-    public RealmQuery<E> sort(String[] fieldNames, Sort[] sortOrders) {
-        if (fieldNames.length != sortOrders.length) throw new IllegalArgumentException("Number of fields and sort orders do not match.");
-        Comparator<Object> c = (a, b) -> 0;
-        for (int i = 0; i < fieldNames.length; i++) {
-            String[] segments = checkPath(fieldNames[i]);
-            Comparator<Object> one = (a, b) -> compare(value(a, segments), value(b, segments));
-            c = c.thenComparing(sortOrders[i] == Sort.DESCENDING ? one.reversed() : one);
-        }
-        sorts.add(c);
+    public RealmQuery<E> sort(String fieldName, Sort sortOrder) {
+        String[] segments = checkPath(fieldName);
+        Comparator<Object> one = (a, b) -> compare(value(a, segments), value(b, segments));
+        sorts.add(sortOrder == Sort.DESCENDING ? one.reversed() : one);
         return this;
     }
 
@@ -280,9 +200,8 @@ public class RealmQuery<E> {
         };
     }
 
-    public boolean isValid() { return realm != null && !realm.isClosed(); }
-    public RealmResults<E> findAll() { return new RealmResults<>(realm, clazz, compile(), false); }
-    public RealmResults<E> findAllAsync() { return new RealmResults<>(realm, clazz, compile(), true); }
+    public RealmResults<E> findAll() { return new RealmResults<>(realm, compile(), false); }
+    public RealmResults<E> findAllAsync() { return new RealmResults<>(realm, compile(), true); }
 
     public E findFirst() {
         List<E> r = compile().get();
@@ -293,34 +212,8 @@ public class RealmQuery<E> {
 
     /** A placeholder object, loaded (isLoaded) on this thread's Looper; its listeners are then called. */
     public E findFirstAsync() {
-        if (clazz == null) throw new UnsupportedOperationException("findFirstAsync needs a query on a model class");
         return realm.placeholder(clazz, compile());
     }
 
     public long count() { return compile().get().size(); }
-
-    public Number sum(String fieldName) {
-        double d = 0;
-        long l = 0;
-        boolean floating = false;
-        for (Object v : values(fieldName)) {
-            floating |= v instanceof Double || v instanceof Float;
-            d += ((Number) v).doubleValue();
-            l += ((Number) v).longValue();
-        }
-        return floating ? (Number) d : (Number) l;
-    }
-
-    public Number max(String fieldName) { return (Number) values(fieldName).stream().max(RealmQuery::compare).orElse(null); }
-    public Number min(String fieldName) { return (Number) values(fieldName).stream().min(RealmQuery::compare).orElse(null); }
-
-    private List<Object> values(String fieldName) {
-        String[] segments = fieldName.split("\\.");
-        List<Object> out = new ArrayList<>();
-        for (E e : compile().get()) {
-            Object v = value(e, segments);
-            if (v != null) out.add(v);
-        }
-        return out;
-    }
 }

@@ -16,9 +16,8 @@ import java.util.function.Supplier;
  * removed, moved, or with changed field values), and once after an async query is loaded (state
  * INITIAL, empty change set).
  */
-public class RealmResults<E> extends AbstractList<E> implements OrderedRealmCollection<E> {
+public class RealmResults<E> extends AbstractList<E> {
     private final Realm realm;
-    private final Class<E> clazz;
     private final Supplier<List<E>> query;
     private List<E> items = Collections.emptyList();
     private long evaluated = -1;
@@ -28,9 +27,8 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     private List<E> delivered;
     private Map<Object, Map<String, Object>> deliveredValues;
 
-    RealmResults(Realm realm, Class<E> clazz, Supplier<List<E>> query, boolean async) {
+    RealmResults(Realm realm, Supplier<List<E>> query, boolean async) {
         this.realm = realm;
-        this.clazz = clazz;
         this.query = query;
         if (!async) {
             load();
@@ -59,44 +57,30 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     public E get(int index) { return current().get(index); }
     @Override
     public int size() { return current().size(); }
-    @Override
     public boolean isLoaded() { return loaded; }
 
-    @Override
-    public boolean load() {
+    private void load() {
         if (!loaded) {
             evaluate();
             loaded = true;
         }
-        return true;
     }
 
-    @Override
     public boolean isValid() { return !realm.isClosed(); }
-    @Override
-    public boolean isManaged() { return true; }
-    public Realm getRealm() { return realm; }
-    @Override
-    public RealmQuery<E> where() { return new RealmQuery<>(realm, clazz, query); }
-    @Override
-    public RealmResults<E> sort(String fieldName) { return where().sort(fieldName).findAll(); }
-    @Override
-    public RealmResults<E> sort(String fieldName, Sort sortOrder) { return where().sort(fieldName, sortOrder).findAll(); }
-    @Override
-    public RealmResults<E> sort(String[] fieldNames, Sort[] sortOrders) { return where().sort(fieldNames, sortOrders).findAll(); }
+
+    public boolean deleteAllFromRealm() {
+        if (isEmpty()) return false;
+        for (E e : new ArrayList<>(this)) RealmObject.deleteFromRealm((RealmModel) e);
+        return true;
+    }
 
     /** Results that keep their current elements (the objects themselves stay live, unlike Realm's frozen copies). */
     public RealmResults<E> freeze() {
         List<E> fixed = new ArrayList<>(current());
-        RealmResults<E> f = new RealmResults<>(realm, clazz, () -> new ArrayList<>(fixed), false);
+        RealmResults<E> f = new RealmResults<>(realm, () -> new ArrayList<>(fixed), false);
         f.frozen = true;
         return f;
     }
-
-    public boolean isFrozen() { return frozen; }
-
-    @Override
-    public OrderedRealmCollectionSnapshot<E> createSnapshot() { return new OrderedRealmCollectionSnapshot<>(realm, current()); }
 
     // ---- listeners
 
@@ -113,14 +97,6 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
             if (loaded) remember();
         }
         listeners.add(listener);
-    }
-
-    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) { removeListener(listener); }
-    public void removeChangeListener(OrderedRealmCollectionChangeListener<RealmResults<E>> listener) { removeListener(listener); }
-
-    private void removeListener(Object listener) {
-        listeners.remove(listener);
-        if (listeners.isEmpty()) realm.observedResults.removeIf(r -> r == this);
     }
 
     public void removeAllChangeListeners() {
@@ -195,7 +171,5 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
         public int[] getChanges() { return changes; }
         @Override
         public State getState() { return state; }
-        @Override
-        public Throwable getError() { return null; }
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Realm (io.realm, realm-android 5.x-10.x API), whose native core cannot load on this host.
 package io.realm;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /** The classes of the stored data, during a migration. */
 public class RealmSchema {
     final RealmStore store;
@@ -13,26 +10,14 @@ public class RealmSchema {
     /** Null when the stored data has no class of that name. */
     public RealmObjectSchema get(String className) {
         RealmStore.RawClass rc = store.raw.get(className);
-        return rc == null ? null : new RealmObjectSchema(this, rc);
-    }
-
-    public Set<RealmObjectSchema> getAll() {
-        Set<RealmObjectSchema> all = new LinkedHashSet<>();
-        for (RealmStore.RawClass rc : store.raw.values()) all.add(new RealmObjectSchema(this, rc));
-        return all;
+        return rc == null ? null : new RealmObjectSchema(rc);
     }
 
     public RealmObjectSchema create(String className) {
         if (className == null || className.isEmpty()) throw new IllegalArgumentException("Null or empty class names are not allowed");
-        if (contains(className)) throw new IllegalArgumentException("Class already exists: " + className);
+        if (store.raw.containsKey(className)) throw new IllegalArgumentException("Class already exists: " + className);
         RealmStore.RawClass rc = new RealmStore.RawClass(className);
         store.raw.put(className, rc);
-        return new RealmObjectSchema(this, rc);
-    }
-
-    public boolean contains(String className) { return store.raw.containsKey(className); }
-
-    public void remove(String className) {
-        if (store.raw.remove(className) == null) throw new IllegalArgumentException("Cannot remove class because it is not in this Realm: " + className);
+        return new RealmObjectSchema(rc);
     }
 }

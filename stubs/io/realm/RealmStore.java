@@ -1,16 +1,10 @@
 // Stand-in for Realm (io.realm, realm-android 5.x-10.x API), whose native core cannot load on this host.
 package io.realm;
 
-import io.realm.annotations.Ignore;
 import io.realm.annotations.Index;
-import io.realm.annotations.LinkingObjects;
 import io.realm.annotations.PrimaryKey;
-import io.realm.annotations.RealmClass;
-import io.realm.annotations.RealmField;
 import io.realm.annotations.Required;
 import io.realm.exceptions.RealmException;
-import io.realm.exceptions.RealmMigrationNeededException;
-import io.realm.exceptions.RealmPrimaryKeyConstraintException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,7 +79,6 @@ final class RealmStore {
     private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
 
     final RealmConfiguration config;
-    final String key;
     private final File file;
     private String fileStamp;
     long schemaVersion;
@@ -133,7 +126,6 @@ final class RealmStore {
     }
 
     static final class ClassInfo {
-        final Class<?> cls;
         final String name;
         final List<FieldInfo> fields = new ArrayList<>();
         FieldInfo pk;
@@ -141,13 +133,11 @@ final class RealmStore {
         final Map<Object, RealmObject> byPk = new HashMap<>();
 
         ClassInfo(Class<?> cls) {
-            this.cls = cls;
-            this.name = modelName(cls);
+            this.name = cls.getSimpleName();
             for (Class<?> k = cls; k != RealmObject.class && k != Object.class; k = k.getSuperclass()) {
                 for (Field f : k.getDeclaredFields()) {
                     int m = f.getModifiers();
-                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()
-                        || f.isAnnotationPresent(Ignore.class) || f.isAnnotationPresent(LinkingObjects.class)) continue;
+                    if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic()) continue;
                     f.setAccessible(true);
                     Class<?> t = f.getType();
                     Class<?> element = null;
@@ -168,10 +158,8 @@ final class RealmStore {
                     s.primaryKey = f.isAnnotationPresent(PrimaryKey.class);
                     s.required = t.isPrimitive() || f.isAnnotationPresent(Required.class);
                     s.indexed = s.primaryKey || f.isAnnotationPresent(Index.class);
-                    s.linkedClass = element != null && RealmModel.class.isAssignableFrom(element) ? modelName(element) : null;
-                    RealmField rf = f.getAnnotation(RealmField.class);
-                    String stored = rf == null ? "" : !rf.name().isEmpty() ? rf.name() : rf.value();
-                    FieldInfo fi = new FieldInfo(f, stored.isEmpty() ? f.getName() : stored, s, element);
+                    s.linkedClass = element != null && RealmModel.class.isAssignableFrom(element) ? element.getSimpleName() : null;
+                    FieldInfo fi = new FieldInfo(f, f.getName(), s, element);
                     fields.add(fi);
                     if (s.primaryKey) pk = fi;
                 }
@@ -181,14 +169,13 @@ final class RealmStore {
 
     private RealmStore(RealmConfiguration config) {
         this.config = config;
-        this.key = (config.isInMemory() ? "memory:" : "") + config.getPath();
-        this.file = config.isInMemory() ? null : new File(config.getPath());
+        this.file = new File(config.getPath());
     }
 
     // ---- opening, loading, migrating, saving
 
     static synchronized RealmStore open(RealmConfiguration config) {
-        RealmStore s = STORES.get((config.isInMemory() ? "memory:" : "") + config.getPath());
+        RealmStore s = STORES.get(config.getPath());
         if (s != null) {
             synchronized (s) {
                 boolean idle = s.openRealms.isEmpty();
@@ -196,33 +183,20 @@ final class RealmStore {
                     throw new IllegalArgumentException("Configurations cannot be different if used to open the same file. The most likely cause is that equals() and hashCode() are not overridden in the migration class: " + config.getPath());
                 }
                 if (!idle) s.checkFile();
-                if (idle && (s.schemaVersion != config.getSchemaVersion() || s.file != null && !stamp(s.file).equals(s.fileStamp))) s = null;
+                if (idle && (s.schemaVersion != config.getSchemaVersion() || !stamp(s.file).equals(s.fileStamp))) s = null;
             }
         }
         if (s == null) {
             s = new RealmStore(config);
             s.init();
-            STORES.put(s.key, s);
+            STORES.put(config.getPath(), s);
         }
         return s;
     }
 
-    static synchronized boolean delete(RealmConfiguration config) {
-        RealmStore s = STORES.get((config.isInMemory() ? "memory:" : "") + config.getPath());
-        if (s != null) {
-            synchronized (s) {
-                if (!s.openRealms.isEmpty()) {
-                    throw new IllegalStateException("It's not allowed to delete the file associated with an open Realm. Remove all open Realms.");
-                }
-            }
-            STORES.remove(s.key);
-        }
-        return new File(config.getPath()).delete();
-    }
-
     private void init() {
         long wanted = config.getSchemaVersion();
-        if (file == null || !file.exists()) {
+        if (!file.exists()) {
             schemaVersion = wanted;
             save();
             return;
@@ -236,10 +210,8 @@ final class RealmStore {
             throw new IllegalArgumentException(String.format("Provided schema version %d is less than last set version %d.", wanted, schemaVersion));
         }
         if (schemaVersion < wanted) {
-            if (config.shouldDeleteRealmIfMigrationNeeded()) {
-                raw.clear();
-            } else if (config.getMigration() == null) {
-                throw new RealmMigrationNeededException(file.getPath(), "Migration is required due to the following errors:\n- Schema version changed from "
+            if (config.getMigration() == null) {
+                throw new RealmException("Migration is required due to the following errors:\n- Schema version changed from "
                     + schemaVersion + " to " + wanted + " and no migration is set.");
             } else {
                 config.getMigration().migrate(new DynamicRealm(this), schemaVersion, wanted);
@@ -251,7 +223,7 @@ final class RealmStore {
 
     /** A file replaced under open instances cannot be taken in (close them all first). */
     void checkFile() {
-        if (file != null && !stamp(file).equals(fileStamp)) {
+        if (!stamp(file).equals(fileStamp)) {
             throw new IllegalStateException("The Realm file " + file + " was changed by someone else while Realm instances of it are open: close them all before reopening it.");
         }
     }
@@ -406,9 +378,8 @@ final class RealmStore {
         return o;
     }
 
-    /** Writes the whole store to its file (nothing for an in-memory configuration). */
+    /** Writes the whole store to its file. */
     synchronized void save() {
-        if (file == null) return;
         try {
             JSONObject schema = new JSONObject();
             JSONObject rows = new JSONObject();
@@ -452,12 +423,6 @@ final class RealmStore {
     }
 
     // ---- schema of model classes
-
-    static String modelName(Class<?> c) {
-        RealmClass a = c.getAnnotation(RealmClass.class);
-        String n = a == null ? "" : !a.name().isEmpty() ? a.name() : a.value();
-        return n.isEmpty() ? c.getSimpleName() : n;
-    }
 
     static RealmFieldType typeOf(Class<?> t) {
         if (t == String.class) return RealmFieldType.STRING;
@@ -504,7 +469,7 @@ final class RealmStore {
         for (FieldInfo f : rc == null ? new ArrayList<FieldInfo>() : ci.fields) {
             FieldSpec stored = rc.fields.get(f.name);
             if (stored != null && stored.type != f.spec.type) {
-                throw new RealmMigrationNeededException(config.getPath(), "Migration is required due to the following errors:\n- Property '"
+                throw new RealmException("Migration is required due to the following errors:\n- Property '"
                     + ci.name + "." + f.name + "' has been changed from '" + stored.type + "' to '" + f.spec.type + "'.");
             }
         }
@@ -535,7 +500,7 @@ final class RealmStore {
                     v = v == null ? null : byRow.get((Long) ((Map<?, ?>) v).get(ROW));
                     v = f.element.isInstance(v) && !((RealmObject) v).deleted ? v : null;
                 } else if (v instanceof List) {
-                    RealmList<Object> l = managedList(f);
+                    RealmList<Object> l = new RealmList<>();
                     for (Object e : (List<?>) v) {
                         if (f.spec.type != RealmFieldType.LIST) l.items.add(convert(e, f.element));
                         else if ((e = byRow.get((Long) ((Map<?, ?>) e).get(ROW))) != null && f.element.isInstance(e)) l.items.add(e);
@@ -572,7 +537,7 @@ final class RealmStore {
         }
         Field f = m.get(name);
         if (f == null) {
-            throw new IllegalArgumentException(String.format("Invalid query: field '%s' not found in class '%s'.", name, modelName(c)));
+            throw new IllegalArgumentException(String.format("Invalid query: field '%s' not found in class '%s'.", name, c.getSimpleName()));
         }
         return f;
     }
@@ -632,23 +597,9 @@ final class RealmStore {
 
     private static Object pkKey(Object v) { return v instanceof Number ? (Object) ((Number) v).longValue() : v == null ? NULL_KEY : v; }
 
-    private RealmList<Object> managedList(FieldInfo f) {
-        RealmList<Object> l = new RealmList<>();
-        l.store = this;
-        l.elementClass = f.element;
-        return l;
-    }
-
     private void initLists(ClassInfo ci, RealmObject o) {
         for (FieldInfo f : ci.fields) {
-            if (f.element != null && f.spec.type != RealmFieldType.OBJECT) {
-                RealmList<?> l = (RealmList<?>) get(o, f);
-                if (l == null) set(o, f, managedList(f));
-                else {
-                    l.store = this;
-                    l.elementClass = f.element;
-                }
-            }
+            if (f.element != null && f.spec.type != RealmFieldType.OBJECT && get(o, f) == null) set(o, f, new RealmList<>());
         }
     }
 
@@ -658,12 +609,6 @@ final class RealmStore {
         List<E> out = new ArrayList<>();
         for (RealmObject o : register(cls).objects) if (!o.deleted) out.add(cls.cast(o));
         return out;
-    }
-
-    synchronized boolean isEmpty() {
-        for (ClassInfo ci : byName.values()) for (RealmObject o : ci.objects) if (!o.deleted) return false;
-        for (RawClass rc : raw.values()) if (!rc.rows.isEmpty()) return false;
-        return true;
     }
 
     /** Field values of an object (links as identities, and one level of linked values) to detect changes. */
@@ -718,7 +663,7 @@ final class RealmStore {
         RealmObject o = newInstance(cls);
         if (withPk) {
             Object key = convert(pk, ci.pk.field.getType());
-            if (findByPk(ci, key) != null) throw new RealmPrimaryKeyConstraintException("Primary key value already exists: " + pk + " .");
+            if (findByPk(ci, key) != null) throw new RealmException("Primary key value already exists: " + pk + " .");
             set(o, ci.pk, key);
         }
         add(ci, o, realm);
@@ -743,8 +688,8 @@ final class RealmStore {
 
     boolean hasPrimaryKey(Class<?> cls) { return register(cls).pk != null; }
 
-    /** copyToRealm / copyToRealmOrUpdate of an object and, recursively, of what it links to. */
-    synchronized RealmObject copyIn(Realm realm, Object obj, boolean update, Map<Object, RealmObject> done) {
+    /** copyToRealmOrUpdate of an object and, recursively, of what it links to. */
+    synchronized RealmObject copyIn(Realm realm, Object obj, Map<Object, RealmObject> done) {
         checkWrite();
         if (!(obj instanceof RealmObject)) throw new IllegalArgumentException(obj.getClass().getName() + " does not extend io.realm.RealmObject");
         RealmObject src = (RealmObject) obj;
@@ -753,22 +698,18 @@ final class RealmStore {
         RealmObject dst = done.get(src);
         if (dst != null) return dst;
         ClassInfo ci = register(src.getClass());
-        if (ci.pk != null) {
-            Object key = get(src, ci.pk);
-            dst = findByPk(ci, key);
-            if (dst != null && !update) throw new RealmPrimaryKeyConstraintException("Primary key value already exists: " + key + " .");
-        }
+        if (ci.pk != null) dst = findByPk(ci, get(src, ci.pk));
         boolean isNew = dst == null;
         if (isNew) add(ci, dst = newInstance(src.getClass()), realm);
         done.put(src, dst);
         for (FieldInfo f : ci.fields) {
             Object v = get(src, f);
             if (f.spec.type == RealmFieldType.OBJECT) {
-                v = v == null ? null : copyIn(realm, v, update, done);
+                v = v == null ? null : copyIn(realm, v, done);
             } else if (f.element != null) {
-                RealmList<Object> l = managedList(f);
+                RealmList<Object> l = new RealmList<>();
                 for (Object e : v == null ? new ArrayList<>() : (List<?>) v) {
-                    e = f.spec.type == RealmFieldType.LIST && e != null ? copyIn(realm, e, update, done) : e;
+                    e = f.spec.type == RealmFieldType.LIST && e != null ? copyIn(realm, e, done) : e;
                     if (e != null || f.spec.type != RealmFieldType.LIST) l.items.add(e);
                 }
                 v = l;
@@ -823,12 +764,6 @@ final class RealmStore {
         for (RealmObject o : new ArrayList<>(register(cls).objects)) delete(o);
     }
 
-    synchronized void deleteAll() {
-        checkWrite();
-        for (ClassInfo ci : new ArrayList<>(byName.values())) for (RealmObject o : new ArrayList<>(ci.objects)) delete(o);
-        for (RawClass rc : raw.values()) rc.rows.clear();
-    }
-
     /** Copies values a placeholder's owner wrote on it since the last sync onto the stored object. */
     synchronized void writeBack(RealmObject p) {
         if (p.target == null || p.target.deleted || p.synced == null) return;
@@ -881,7 +816,7 @@ final class RealmStore {
     private Object managed(Realm realm, Object v, Map<Object, RealmObject> done) {
         if (!(v instanceof RealmObject)) return v;
         RealmObject r = (RealmObject) v;
-        if (r.store != this) return copyIn(realm, r, hasPrimaryKey(r.getClass()), done);
+        if (r.store != this) return copyIn(realm, r, done);
         if (r.placeholder) r = r.target;
         return r == null || r.deleted ? null : r;
     }
@@ -906,16 +841,16 @@ final class RealmStore {
         txDeleted.clear();
     }
 
-    // ---- JSON import (createObjectFromJson, createOrUpdateObjectFromJson...)
+    // ---- JSON import (createOrUpdateObjectFromJson, createOrUpdateAllFromJson)
 
     /**
      * An object of cls from one JSON object, as Realm's generated proxies do it: keys are Java field
-     * names (others are skipped). With update, the object with the same primary key is changed,
-     * only in the fields present; otherwise (and for classes without a primary key) a new one is
-     * created. Linked JSON objects are imported the same way; a JSON array replaces a list's content.
+     * names (others are skipped). The object with the same primary key is changed, only in the
+     * fields present; otherwise (and for classes without a primary key) a new one is created.
+     * Linked JSON objects are imported the same way; a JSON array replaces a list's content.
      */
     @SuppressWarnings("unchecked")
-    synchronized RealmObject importJson(Realm realm, Class<?> cls, JSONObject json, boolean update) {
+    synchronized RealmObject importJson(Realm realm, Class<?> cls, JSONObject json) {
         checkWrite();
         ClassInfo ci = register(cls);
         RealmObject o = null;
@@ -924,7 +859,7 @@ final class RealmStore {
                 String n = ci.pk.field.getName();
                 if (!json.has(n)) throw new IllegalArgumentException("JSON object doesn't have the primary key field '" + n + "'.");
                 Object key = json.isNull(n) ? null : jsonValue(json.get(n), ci.pk.field.getType());
-                if (update) o = findByPk(ci, key);
+                o = findByPk(ci, key);
                 if (o == null) o = (RealmObject) create(realm, cls, key, true);
             } else {
                 o = (RealmObject) create(realm, cls, null, false);
@@ -940,7 +875,7 @@ final class RealmStore {
                     items.clear();
                     JSONArray a = json.isNull(n) ? new JSONArray() : json.getJSONArray(n);
                     for (int i = 0; i < a.length(); i++) {
-                        if (f.spec.type == RealmFieldType.LIST) items.add(importJson(realm, f.element, a.getJSONObject(i), update));
+                        if (f.spec.type == RealmFieldType.LIST) items.add(importJson(realm, f.element, a.getJSONObject(i)));
                         else items.add(a.isNull(i) ? null : jsonValue(a.get(i), f.element));
                     }
                     continue;
@@ -948,7 +883,7 @@ final class RealmStore {
                 if (json.isNull(n)) {
                     if (f.spec.required) throw new IllegalArgumentException("Trying to set non-nullable field '" + n + "' to null.");
                 } else if (f.spec.type == RealmFieldType.OBJECT) {
-                    v = importJson(realm, f.element, json.getJSONObject(n), update);
+                    v = importJson(realm, f.element, json.getJSONObject(n));
                 } else {
                     v = jsonValue(json.get(n), f.field.getType());
                 }

@@ -25,15 +25,4 @@ public enum DialogAction {
                 return DialogInterface.BUTTON_NEGATIVE;
         }
     }
-
-    static DialogAction fromPlatformButton(int which) {
-        switch (which) {
-            case DialogInterface.BUTTON_POSITIVE:
-                return POSITIVE;
-            case DialogInterface.BUTTON_NEUTRAL:
-                return NEUTRAL;
-            default:
-                return NEGATIVE;
-        }
-    }
 }

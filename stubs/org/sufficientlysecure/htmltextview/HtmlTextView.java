@@ -16,21 +16,8 @@ import android.widget.TextView;
 /** A TextView that shows HTML, with clickable links. */
 public class HtmlTextView extends TextView {
 
-    public HtmlTextView(Context context) {
-        super(context);
-    }
-
     public HtmlTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HtmlTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    /** Shows the HTML; images show as nothing. */
-    public void setHtml(String html) {
-        setHtml(html, null);
     }
 
     /** Shows the HTML, with its images from imageGetter (may be null). */

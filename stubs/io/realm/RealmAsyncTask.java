@@ -1,8 +1,0 @@
-// Stand-in for Realm (io.realm, realm-android 5.x-10.x API), whose native core cannot load on this host.
-package io.realm;
-
-public interface RealmAsyncTask {
-    void cancel();
-
-    boolean isCancelled();
-}

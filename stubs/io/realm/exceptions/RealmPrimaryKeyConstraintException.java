@@ -1,8 +1,0 @@
-// Stand-in for Realm (io.realm, realm-android 5.x-10.x API), whose native core cannot load on this host.
-package io.realm.exceptions;
-
-public class RealmPrimaryKeyConstraintException extends RealmException {
-    public RealmPrimaryKeyConstraintException(String message) {
-        super(message);
-    }
-}
