@@ -42,7 +42,7 @@ class DataTest {
 
     @Test
     fun startsAndHandsAnOpenedPushToTheApp() {
-        assertEquals("app360.realm", Realm.getDefaultConfiguration()!!.realmFileName)
+        assertTrue(Realm.getDefaultConfiguration()!!.path.endsWith("/app360.realm"))
         assertTrue(Fresco.hasBeenInitialized())
         assertFalse(fullUpdate())
         OneSignal.handleNotificationOpen(app, JSONArray("""[{"custom":{"a":{"linkType":"sheet","linkValue":"s1"}}}]"""), false, "n1")

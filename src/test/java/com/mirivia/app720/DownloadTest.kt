@@ -28,7 +28,7 @@ class DownloadTest {
     private fun upsert(type: Int, name: String, time: Long) = db { r ->
         r.executeTransaction { DownloadHelper.upsertDownload(it, type, "s", name, url + name, false, true, time) }
     }
-    private fun records() = db { r -> r.copyFromRealm(r.where(Download::class.java).sort("type").findAll()) }
+    private fun records() = db { r -> r.where(Download::class.java).sort("type").findAll().map { r.copyFromRealm(it) } }
     private fun fetch(type: Int, id: String = "s", name: String = "lac.png", u: String = url + name) =
         DownloadHelper.fetchDownload(app, type, id, name, u)
     private fun fetched(type: Int, name: String, done: Boolean) = fetch(type, name = name)!!.also { path ->
