@@ -49,9 +49,9 @@ class AppsListingFragment : Fragment() {
         //Apps
         val sortedList = mUserLocationViewModel.location.value?.let { userLocation ->
             val sortByDistanceList = apps.filter { it.latitude != null && it.longitude != null }.sortedWith(LocationComparator(userLocation))
-            // Apps lacking both coordinates follow the distance-sorted ones. With no location
+            // Apps lacking a coordinate follow the distance-sorted ones. With no location
             // known, the incoming order is kept.
-            val otherList = apps.filter { it.latitude == null && it.longitude == null }
+            val otherList = apps.filter { it.latitude == null || it.longitude == null }
             sortByDistanceList + otherList
         } ?: apps
 

@@ -31,7 +31,7 @@ class AppsViewModel(
      * History results live as long as the ViewModel and push every change into apps. The listener
      * is removed in onCleared.
      */
-    private val historyResults = queryTabHistory(dao.realm).findAll().also {
+    private val historyResults = queryTabHistory(dao.realm).findAllAsync().also {
         it.addChangeListener { value ->
             appsLiveData.value = value
         }
@@ -61,10 +61,10 @@ class AppsViewModel(
             realmResults = (query.trim()
                 .takeIf { q -> q.isNotEmpty() }
                 ?.let {
-                    queryTabNameBySearch(dao.realm, query, codeOnly)
+                    queryTabNameBySearch(dao.realm, it, codeOnly)
                 }
                 ?: queryTabName(dao.realm))
-                .findAll()
+                .findAllAsync()
                 .also { value ->
                     value.addChangeListener { changedValue ->
                         resultLiveData.value = Resource.Success(changedValue)

@@ -1,0 +1,42 @@
+package com.mirivia.app720.apps
+
+import android.app.Activity
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.AppTestRunner
+import com.mirivia.tribe_bnb.R
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+object AppsTestSupport {
+    fun idleUntil(cond: () -> Boolean) {
+        repeat(400) { if (cond()) return; ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        assertTrue(cond())
+    }
+
+    fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog?
+
+    fun title(d: MaterialDialog?) = d?.let { shadowOf(it).title.toString() }
+
+    fun list(a: Activity) = a.findViewById<RecyclerView>(R.id.recyclerViewApps)
+
+    fun apps(a: Activity) = (list(a).adapter as AppsAdapter).items.orEmpty().filterIsInstance<app.model.App>().map { it.id }
+
+    /** The apps screen once the catalogue is in. */
+    fun synced(): ActivityController<AppsActivity> = Robolectric.buildActivity(AppsActivity::class.java).setup().also { c ->
+        idleUntil { apps(c.get()).size == 4 }
+    }
+
+    /** Installs app [id] as the apps screen does and opens it. */
+    fun installed(id: Long, server: String = AppTestRunner.server.url): ActivityController<AppActivity> {
+        val a = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
+        a.installApp(listOf("$server/apps/$id/content"), id, false, "")
+        idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+        return Robolectric.buildActivity(AppActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+    }
+}
