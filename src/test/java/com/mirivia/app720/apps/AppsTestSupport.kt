@@ -1,9 +1,9 @@
 package com.mirivia.app720.apps
 
 import android.app.Activity
+import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
-import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.tribe_bnb.R
 import org.junit.Assert.assertTrue
@@ -32,11 +32,11 @@ object AppsTestSupport {
         idleUntil { apps(c.get()).size == 4 }
     }
 
-    /** Installs app [id] as the apps screen does and opens it. */
-    fun installed(id: Long, server: String = AppTestRunner.server.url): ActivityController<AppActivity> {
+    /** Installs app [id] as the apps screen does: the intent that opens it. */
+    fun install(id: Long): Intent {
         val a = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
-        a.installApp(listOf("$server/apps/$id/content"), id, false, "")
+        a.installApp(listOf("${AppTestRunner.server.url}/apps/$id/content"), id, false, "")
         idleUntil { shadowOf(a).peekNextStartedActivity() != null }
-        return Robolectric.buildActivity(AppActivity::class.java, shadowOf(a).nextStartedActivity).setup()
+        return shadowOf(a).nextStartedActivity
     }
 }
