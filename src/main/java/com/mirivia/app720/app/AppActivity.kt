@@ -359,7 +359,6 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             linkType == LinkTypes.survey() -> {
                 if (getPreferences().isSurveyEnabled) {
                     AppNavigator.openSurvey(this)
-                } else {
                     linkOpened = true
                 }
             }
