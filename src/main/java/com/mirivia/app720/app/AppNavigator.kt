@@ -97,7 +97,10 @@ object AppNavigator {
         if (activity.supportFragmentManager.findFragmentById(R.id.fragment_container) !is LoginFragment) show(activity, LoginFragment())
     }
 
-    fun openAudio(activity: AppActivity, itemId: String, artist: String?) = show(activity, ItemFragment.newInstance(itemId, artist))
+    fun openAudio(activity: AppActivity, itemId: String, artist: String?) {
+        activity.database.sheetDao.findById(itemId) ?: return
+        show(activity, ItemFragment.newInstance(itemId, artist))
+    }
 
     fun openWebPage(activity: AppActivity, url: String, title: String?, isEditable: Boolean, isRotatable: Boolean) {
         if (url.isBlank()) return
