@@ -250,7 +250,7 @@ final class RealmStore {
     }
 
     /** A file replaced under open instances cannot be taken in (close them all first). */
-    void checkFile() {
+    synchronized void checkFile() {
         if (file != null && !stamp(file).equals(fileStamp)) {
             throw new IllegalStateException("The Realm file " + file + " was changed by someone else while Realm instances of it are open: close them all before reopening it.");
         }
