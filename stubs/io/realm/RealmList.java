@@ -19,4 +19,6 @@ public class RealmList<E> extends AbstractList<E> {
     public E get(int location) { return items.get(location); }
     @Override
     public int size() { return items.size(); }
+    @Override
+    public void add(int location, E object) { items.add(location, object); }
 }

@@ -113,7 +113,7 @@ class AppActivityTest {
         assertTrue(a.go { a.onRequestPermissionsResult(REQUEST_CODE_CAMERA, arrayOf(CAMERA), intArrayOf(0)) } is QRCodeReaderFragment)
         a.write {
             a.getPreferences().isCartEnabled = true
-            for (q in 2..3) it.copyToRealm(CartItem().apply { id = "c$q"; quantity = q })
+            for (q in 2..3) it.copyToRealmOrUpdate(CartItem().apply { id = "c$q"; quantity = q })
         }
         a.go { AppNavigator.openSheet(a, "1-piscine", null) }
         assertEquals(listOf(true, true, false, false, false), m.shown(*ids))

@@ -47,7 +47,7 @@ class AppNavigatorTest {
         assertEquals("Soirée jazz sur la terrasse", a.title())
         assertEquals(listOf(2, 1, 1), listOf<() -> Unit>({ n.openSurvey(a) }, { n.openGameResults(a) },
             { n.openAppInfo(a) }).map { rows(it) })
-        a.write { it.copyToRealm(CartItem().apply { id = "1-piscine"; quantity = 2 }) }
+        a.write { it.copyToRealmOrUpdate(CartItem().apply { id = "1-piscine"; quantity = 2 }) }
         assertEquals(1, rows { n.openCart(a) })
         assertTrue(a.go { n.openSection(a, "1-reception", null, "1-piscine") } is SheetFragment)
     }
