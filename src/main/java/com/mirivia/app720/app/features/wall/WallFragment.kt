@@ -301,6 +301,8 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         wallResult = activity.dataManager().wallConfigs().all().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<WallConfig>> { _, _ ->
                 ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
+                favoritesResult?.removeAllChangeListeners()
+                sheetsResult?.removeAllChangeListeners()
                 loadInsideOutside()
 
                 if (activity.getAppConfig().isFavoritesEnabled()) loadFavorites()
