@@ -37,12 +37,12 @@ class SearchFragment : Fragment() {
             val mixedList = items.toMutableList()
 
             // Headers are inserted as plain strings. The "categories" header goes first only when
-            // the list ends with a Category.
-            if (mixedList.last() is Category) {
+            // the list starts with a Category.
+            if (mixedList.first() is Category) {
                 mixedList.add(0, activity.getString(R.string.categories))
             }
             // This is searched after the header insert, so the index already includes the shift.
-            // For [Fav1, Cat1] the list becomes ["categories", "content", Fav1, Cat1].
+            // For [Cat1, Fav1] the list becomes ["categories", Cat1, "content", Fav1].
             val sectionIndex = mixedList.indexOfFirst{ it is FavoriteSheet }
             if (sectionIndex > -1) {
                 mixedList.add(sectionIndex, activity.getString(R.string.content))
@@ -102,12 +102,12 @@ class SearchFragment : Fragment() {
         activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 mSearchViewModel.search(query)
+                activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).clearFocus() // Hides keyboard
                 return true
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
                 mSearchViewModel.search(newText)
-                activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).clearFocus() // Hides keyboard
                 return true
             }
         })
