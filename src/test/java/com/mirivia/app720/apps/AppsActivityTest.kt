@@ -6,7 +6,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
 
 @RunWith(AppTestRunner::class)
 class AppsActivityTest {
@@ -75,7 +73,7 @@ class AppsActivityTest {
         assertEquals(listOf("Récents", "Tous les établissements"), items.filterIsInstance<String>())
         assertEquals(listOf(2L), (items[1] as List<*>).map { (it as app.model.App).id })
         assertEquals(listOf(2L, 1L, 4L, 3L), apps(a))
-        val card = list(a).findViewHolderForAdapterPosition(3)!!.itemView.findViewById<TextView>(R.id.textViewAppDistance)
+        val card = holder(a, 3).findViewById<TextView>(R.id.textViewAppDistance)
         assertEquals(View.VISIBLE, card.visibility)
         assertTrue(card.text.endsWith(" km"))
     }
@@ -133,8 +131,12 @@ class AppsActivityTest {
     private fun click(a: AppsActivity, id: Long) {
         val p = (list(a).adapter as AppsAdapter).items!!.indexOfFirst { it is app.model.App && it.id == id }
         list(a).scrollToPosition(p)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        list(a).findViewHolderForAdapterPosition(p)!!.itemView.performClick()
+        holder(a, p).performClick()
+    }
+
+    private fun holder(a: AppsActivity, p: Int): View {
+        idleUntil { list(a).findViewHolderForAdapterPosition(p) != null }
+        return list(a).findViewHolderForAdapterPosition(p)!!.itemView
     }
 
     @Test
