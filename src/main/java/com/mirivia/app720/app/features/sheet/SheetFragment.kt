@@ -22,7 +22,10 @@ import shared.data.core.model.Category
 class SheetFragment : Fragment() {
 
     companion object {
-        fun newInstance(sheetId: String) = SheetFragment().apply { arguments = Bundle().apply { putString("sheetId", sheetId) } }
+        /** clientData, when given, goes with the links the sheet opens. */
+        fun newInstance(sheetId: String, clientData: String? = null) = SheetFragment().apply {
+            arguments = Bundle().apply { putString("sheetId", sheetId); putString("clientData", clientData) }
+        }
     }
 
     class HeaderContent(val title: String)
@@ -38,7 +41,7 @@ class SheetFragment : Fragment() {
         val sheetId = requireArguments().getString("sheetId")!!
         val sheet = activity.database.sheetDao.findById(sheetId) ?: return
 
-        val adapter = SheetContentAdapter(activity, this, activity.getToolbarColor(), sheetId, null, null)
+        val adapter = SheetContentAdapter(activity, this, activity.getToolbarColor(), sheetId, requireArguments().getString("clientData"), null)
         adapter.sheet = sheet
         adapter.isEditable = sheet.isEditable
         adapter.setItems(buildItems(activity, sheet), false)
