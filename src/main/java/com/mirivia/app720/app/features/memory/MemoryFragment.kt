@@ -334,6 +334,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
      * By default, the cards are in pairs
      */
     fun loadCardPaths() {
+        cardPaths.clear()
         val sheet = this.sheet
         val targetList = sheet?.elements
         if (targetList != null) {
