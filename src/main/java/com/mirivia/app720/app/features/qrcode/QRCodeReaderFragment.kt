@@ -38,7 +38,6 @@ class QRCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
         scanner = ZXingScannerView(getActivity())
         scanner!!.setResultHandler(this)
         scanner!!.setFormats(listOf(BarcodeFormat.QR_CODE))
-        scanner!!.startCamera()
         return scanner
     }
 
@@ -51,6 +50,7 @@ class QRCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
 
     override fun onResume() {
         super.onResume()
+        scanner?.startCamera()
 
         // The toolbar belongs to the activity, so its title is set again on every resume.
         val title = activity.findViewById<TextView>(ResourceIds.textViewToolbarTitle)
