@@ -199,17 +199,17 @@ class FloatingAudioView(
         val closeLayoutParams = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).layoutParams as LayoutParams
         val textLayoutParams = findViewById<TextView>(ResourceIds.textViewAudioTitle).layoutParams as LayoutParams
         if (isRight) {
-            closeLayoutParams.startToStart = id
+            closeLayoutParams.startToStart = LayoutParams.UNSET
             closeLayoutParams.endToEnd = LayoutParams.PARENT_ID
-            playPauseLayoutParams.endToEnd = id
+            playPauseLayoutParams.endToEnd = LayoutParams.UNSET
             playPauseLayoutParams.startToStart = LayoutParams.PARENT_ID
             textLayoutParams.startToEnd = findViewById<ImageView>(ResourceIds.imageViewPlayPause).id
             textLayoutParams.endToStart = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).id
             background = drawableBackgroundSideRight
         } else {
-            playPauseLayoutParams.startToStart = id
+            playPauseLayoutParams.startToStart = LayoutParams.UNSET
             playPauseLayoutParams.endToEnd = LayoutParams.PARENT_ID
-            closeLayoutParams.endToEnd = id
+            closeLayoutParams.endToEnd = LayoutParams.UNSET
             closeLayoutParams.startToStart = LayoutParams.PARENT_ID
             textLayoutParams.startToEnd = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).id
             textLayoutParams.endToStart = findViewById<ImageView>(ResourceIds.imageViewPlayPause).id
