@@ -23,7 +23,7 @@ import com.mirivia.app720.app.features.sheet.SheetFragment.HeaderContent
 import com.mirivia.app720.app.features.sheet.SheetFragment.SheetsListContentSheet
 import com.mirivia.app720.helper.ColorHelper
 import com.mirivia.app720.helper.HtmlHelper
-import com.mirivia.app720.helper.PhoneHelper
+import com.mirivia.app720.helper.CallHelper
 import com.mirivia.app720.utils.AddressUtils
 import com.mirivia.app720.utils.HtmlUtils
 import com.mirivia.app720.utils.MailUtils
@@ -208,7 +208,7 @@ class SheetContentAdapter(
                     holderO.itemView.setOnClickListener {
                         // A blank number gives no dial action.
                         if (phone.value.isNullOrBlank()) return@setOnClickListener
-                        PhoneHelper.dial(activity, phone.value)
+                        CallHelper.call(activity, phone.value)
                     }
                 }
             }
