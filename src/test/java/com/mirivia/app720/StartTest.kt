@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.mirivia.app720.apps.AppsActivity
 import com.mirivia.tribe_bnb.R
 import io.realm.Realm
+import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +21,7 @@ class StartTest {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         assertTrue(app is AppApplication)
         assertEquals(29L, Realm.getDefaultConfiguration()!!.schemaVersion)
+        assertEquals(3600000, DateTimeZone.forID("Europe/Paris").getOffset(1704067200000L))
 
         val activity = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
         repeat(50) {

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.Fragment
 import app.download.DownloadQueries
 import app.model.Download
@@ -147,7 +148,7 @@ object AppNavigator {
 
     fun reportBug(activity: AppActivity) {
         val appName = activity.getPreferences().appName
-        val version = activity.packageManager.getPackageInfo(activity.packageName, 0).versionName
+        val version = PackageInfoCompat.getLongVersionCode(activity.packageManager.getPackageInfo(activity.packageName, 0))
         MailUtils.compose(activity, BUG_REPORT_ADDRESS, activity.getString(R.string.report_bug_subject, appName),
             activity.getString(R.string.report_bug_body, AppInfoHelper.licenseId, AppInfoHelper.lang, version, AppInfoHelper.flavor))
     }

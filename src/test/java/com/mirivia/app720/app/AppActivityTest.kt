@@ -86,7 +86,7 @@ class AppActivityTest {
         pick(R.id.share_app)
         assertEquals(Intent.ACTION_SEND, a.started()!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
         pick(R.id.report_bug)
-        assertEquals(Intent.ACTION_SENDTO, a.started()!!.action)
+        assertTrue("version 624 " in a.started()!!.getStringExtra(Intent.EXTRA_TEXT)!!)
         a.write {
             it.delete(SurveyQuestion::class.java)
             a.database.sheetDao.games().findAll().deleteAllFromRealm()

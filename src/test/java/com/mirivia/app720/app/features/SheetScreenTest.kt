@@ -1,6 +1,7 @@
 package com.mirivia.app720.app.features
 
 import android.content.Intent
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.AppActivity
@@ -43,6 +44,7 @@ class SheetScreenTest {
     @Test
     fun showsEachRowWithOccurrenceDates() {
         val list = open()
+        assertEquals("Accueil", activity.findViewById<TextView>(R.id.textViewToolbarTitle).text)
         val long = DateFormat.getDateInstance(DateFormat.LONG).format(Date(1719835200000)).uppercase()
         val medium = DateFormat.getDateInstance(DateFormat.MEDIUM)
         for (text in listOf("Accueil", "L'accueil est ouvert de 8 h à 20 h.\nLe dimanche de 9 h à 12 h.", "1 rue Principale, Arcachon",

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
+import com.mirivia.app720.app.screen.TitledScreen
 import com.mirivia.app720.model.BodySheetInfo
 import com.mirivia.app720.util.decoration.DividerDecoration
 import com.mirivia.app720.utils.AddressUtils
@@ -19,7 +20,7 @@ import shared.data.core.model.Category
  * A sheet's content: its title, body, addresses with their map, mails, phones, files, websites,
  * dates grouped by period, the other sheets of its categories and its sections.
  */
-class SheetFragment : Fragment() {
+class SheetFragment : Fragment(), TitledScreen {
 
     companion object {
         /** clientData, when given, goes with the links the sheet opens. */
@@ -31,6 +32,9 @@ class SheetFragment : Fragment() {
     class HeaderContent(val title: String)
 
     class SheetsListContentSheet(val sheets: List<Sheet>, val category: Category?, val categoryHidden: Boolean)
+
+    override fun title(): String =
+        (activity as? AppActivity)?.database?.sheetDao?.findById(requireArguments().getString("sheetId")!!)?.title ?: ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_sheet, container, false)
