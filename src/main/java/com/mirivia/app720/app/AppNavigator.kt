@@ -30,6 +30,7 @@ import com.mirivia.db.entities.SheetFile
 import com.mirivia.db.entities.SheetKind
 import com.mirivia.tribe_bnb.R
 import java.io.File
+import java.net.URLConnection
 import java.util.Locale
 
 /**
@@ -132,7 +133,9 @@ object AppNavigator {
     }
 
     /** The downloaded copy of the file when there is one, else the file online. */
+    /** An audio file plays on the app's own item screen; any other file goes to another app. */
     fun openFile(activity: AppActivity, sheet: Sheet, file: SheetFile) {
+        if (URLConnection.guessContentTypeFromName(file.url.orEmpty())?.startsWith("audio/") == true) return openAudio(activity, sheet.id, null)
         val download = DownloadQueries.queryDownloadByType(activity.database.realm, Download.filesType(), sheet.id)
             .equalTo("url", file.url).equalTo("downloaded", true).findFirst()
         val local = download?.path?.let { File(it) }?.takeIf { it.isFile }

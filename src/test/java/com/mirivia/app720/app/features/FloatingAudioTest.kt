@@ -3,6 +3,7 @@ package com.mirivia.app720.app.features
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import app.download.DownloadQueries
 import app.model.Download
 import com.mirivia.app720.AppTestRunner
@@ -30,7 +31,10 @@ class FloatingAudioTest {
         activity = openApp(downloaded = true)
         val path = DownloadQueries.queryDownloadByType(activity.database.realm, Download.filesType(), "1-audio").findFirst()!!.path
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(60000, 0))
-        AppNavigator.openAudio(activity, "1-audio", null)
+        AppNavigator.openSheet(activity, "1-audio", null)
+        idle()
+        val files = activity.findViewById<RecyclerView>(R.id.recyclerViewSheet)
+        (0 until files.childCount).map { files.getChildAt(it) }.first { "Ambiance des cigales" in texts(it) }.performClick()
         idle()
         view = activity.findViewById(R.id.floatingAudioView)
         assertEquals(AudioState.STARTED to View.GONE, state() to view.visibility)

@@ -41,7 +41,7 @@ class ItemFragment : Fragment(), MediaPlayerManager.Listener, TitledScreen {
         }
         val manager = controller.mediaPlayerManager
         mediaPlayerManager = manager
-        val artist = arguments?.getString(ARG_ARTIST) ?: manager.currentItem?.artist
+        val artist = arguments?.getString(ARG_ARTIST) ?: manager.currentItem?.takeIf { it.id == itemId }?.artist
         itemTitle = activity.getRealmInstance().sheetDao.findById(itemId)?.title
         view.findViewById<TextView>(R.id.textViewItemTitle).text = itemTitle
         view.findViewById<TextView>(R.id.textViewItemArtist).text = artist
