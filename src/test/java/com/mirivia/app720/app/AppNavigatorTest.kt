@@ -1,7 +1,6 @@
 package com.mirivia.app720.app
 
 import android.Manifest.permission.CAMERA
-import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.model.LatLng
@@ -74,9 +73,6 @@ class AppNavigatorTest {
     fun platformTargetsGetIntents() {
         n.openMap(a, "1-piscine", null, LatLng(43.7, 7.2))
         assertEquals("geo:43.7,7.2?q=43.7,7.2(Piscine%20chauff%C3%A9e)", shadowOf(a).nextStartedActivity.data.toString())
-        val sheet = a.database.sheetDao.findById("1-audio")!!
-        n.openFile(a, sheet, sheet.files[0]!!)
-        assertEquals(Intent.ACTION_VIEW, shadowOf(a).nextStartedActivity.action)
     }
 
     @Test

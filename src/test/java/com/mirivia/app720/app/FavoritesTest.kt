@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.mirivia.app720.AppTestRunner
@@ -14,6 +15,9 @@ import com.mirivia.app720.app.AppHome.idle
 import com.mirivia.app720.app.AppHome.until
 import com.mirivia.app720.app.AppHome.write
 import com.mirivia.app720.app.features.sheet.SheetFragment
+import com.mirivia.app720.app.features.wall.WallAdapter
+import com.mirivia.app720.model.FavoritesData
+import data.storage.local.models.FavoriteSheet
 import com.mirivia.db.entities.Sheet
 import com.mirivia.tribe_bnb.R
 import io.realm.Realm
@@ -37,8 +41,7 @@ class FavoritesTest {
     }
     private fun openTab() {
         a = AppHome.open()
-        a.findViewById<TabLayout>(R.id.tabLayoutWidgets).getTabAt(1)!!.select()
-        idle()
+        tab(1)
     }
 
     @Test // with none the empty state shows; the user's favourites show as rows (sheet with its row, category), follow changes, and open on tap
@@ -55,10 +58,25 @@ class FavoritesTest {
         assertEquals("1-reception", (a.supportFragmentManager.findFragmentById(R.id.fragment_container) as SheetFragment).requireArguments().getString("sheetId"))
     }
 
-    @Test // dividers: none first, inset within a section, grey between sections and last; long-press drag moves a row, a swipe does nothing
-    fun dividersAndDrag() {
-        openTab()
-        write(a) { fav(it, "f1", "1-reception", null); fav(it, "f2", "1-piscine", null); fav(it, "f3", null, "1-plages") }
+    private fun toggle(open: () -> Unit): Boolean {
+        open()
+        idle()
+        val actions = a.findViewById<Toolbar>(R.id.toolbar).menu
+        actions.performIdentifierAction(R.id.action_favorite, 0)
+        return actions.findItem(R.id.action_favorite).isChecked.also { a.onBackPressed(); idle() }
+    }
+
+    private fun tab(i: Int) = a.findViewById<TabLayout>(R.id.tabLayoutWidgets).getTabAt(i)!!.select().also { idle() }
+
+    @Test // the toolbar toggle adds sheets and categories at the end, shown on the wall and the tab, and removes them;
+          // dividers: none first, inset within a section, grey between sections and last; a long-press drag's order is kept, a swipe does nothing
+    fun toggleDividersAndDrag() {
+        a = AppHome.open()
+        assertEquals(listOf(true, true, true), listOf({ AppNavigator.openSheet(a, "1-reception", null) }, { AppNavigator.openSheet(a, "1-piscine", null) },
+            { AppNavigator.openCategory(a, "1-plages") }).map { toggle(it) })
+        val wall = a.findViewById<RecyclerView>(R.id.recyclerViewWall)
+        until { ((wall.adapter as WallAdapter).getItems()!![1] as? FavoritesData)?.items?.map { (it as? FavoriteSheet)?.sheet?.title ?: (it as Category).name } == listOf("Accueil", "Piscine chauffée", "Plages") }
+        tab(1)
         until { rows() == listOf("Accueil", "Piscine chauffée", "Plages") }
         val lefts = mutableListOf<Float>()
         list.getItemDecorationAt(0).onDraw(object : Canvas() { override fun drawRect(r: RectF, p: Paint) { lefts += r.left } }, list, RecyclerView.State())
@@ -66,6 +84,13 @@ class FavoritesTest {
         assertEquals(listOf("Piscine chauffée", "Accueil", "Plages"), drag(0, 0f, 140f, true))
         assertEquals(listOf("Piscine chauffée", "Plages", "Accueil"), drag(2, 0f, -140f, true))
         assertEquals(listOf("Piscine chauffée", "Plages", "Accueil"), drag(0, 250f, 0f, false))
+        tab(0)
+        tab(1)
+        until { rows() == listOf("Piscine chauffée", "Plages", "Accueil") }
+        assertEquals(listOf(false, false), listOf({ AppNavigator.openSheet(a, "1-piscine", null) }, { AppNavigator.openCategory(a, "1-plages") }).map { toggle(it) })
+        until { rows() == listOf("Accueil") }
+        assertEquals(false, toggle { AppNavigator.openSheet(a, "1-reception", null) })
+        until { a.findViewById<View>(R.id.linearlayoutEmptyContent).visibility == View.VISIBLE }
     }
 
     private fun drag(row: Int, dx: Float, dy: Float, hold: Boolean): List<String> {

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
+import com.mirivia.app720.app.features.favorites.FavoritesFragment
 import com.mirivia.app720.app.features.favorites.ItemTouchHelperAdapter
 import com.mirivia.app720.util.decoration.DividerProvider
 import com.mirivia.app720.utils.ViewUtils
@@ -74,9 +75,10 @@ class MixAdapter(
         }
     }
 
-    // Drag to reorder: the item moves, nothing is stored. Swiping is disabled.
+    // Drag to reorder: the item moves, and on the favourites list the new order is stored. Swiping is disabled.
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         Collections.swap(items, fromPosition, toPosition)
+        (fragment as? FavoritesFragment)?.storeMove(fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
         return true
     }

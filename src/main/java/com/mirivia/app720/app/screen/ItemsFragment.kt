@@ -2,6 +2,8 @@ package com.mirivia.app720.app.screen
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -9,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.adapters.MixAdapter
+import com.mirivia.app720.app.features.favorites.FavoriteToggle
 import com.mirivia.app720.util.decoration.DividerDecoration
 import com.mirivia.db.entities.Sheet
 import com.mirivia.tribe_bnb.R
@@ -20,6 +23,17 @@ import com.mirivia.tribe_bnb.R
 class ItemsFragment : Fragment(), TitledScreen {
     private val kind get() = arguments?.getString(ARG_KIND)
     private val id get() = arguments?.getString(ARG_ID) ?: ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(kind == CATEGORY)
+    }
+
+    /** A category's screen has the favourite toggle. */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val activity = requireActivity() as AppActivity
+        FavoriteToggle.addTo(menu, inflater, activity, null, activity.database.categoryDao.findById(id))
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(requireContext()).apply { layoutManager = LinearLayoutManager(context) }

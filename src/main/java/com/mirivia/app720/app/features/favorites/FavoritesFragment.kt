@@ -26,6 +26,7 @@ import data.storage.local.models.WallItem
 import io.realm.OrderedCollectionChangeSet
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.RealmResults
+import java.util.Collections
 
 /**
  * Shows favorited sheets and categories for the current user, rebuilding the list whenever the set
@@ -147,6 +148,15 @@ class FavoritesFragment: Fragment() {
                 }
             })
         }
+    }
+
+    /** A drag's move, stored as the positions of the favourites in the order the list now shows. */
+    fun storeMove(fromPosition: Int, toPosition: Int) {
+        val shown = favoriteItems?.filter {
+            it.type == Favorite.TYPE_SHEET && it.sheet != null || it.type == Favorite.TYPE_CATEGORY && it.category != null
+        }?.toMutableList() ?: return
+        Collections.swap(shown, fromPosition, toPosition)
+        activity.getRepositories().getFavoritesRepository().reorder(shown)
     }
 
     /**

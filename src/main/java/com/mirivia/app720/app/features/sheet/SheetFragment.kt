@@ -2,12 +2,15 @@ package com.mirivia.app720.app.features.sheet
 
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
+import com.mirivia.app720.app.features.favorites.FavoriteToggle
 import com.mirivia.app720.app.screen.TitledScreen
 import com.mirivia.app720.model.BodySheetInfo
 import com.mirivia.app720.util.decoration.DividerDecoration
@@ -35,6 +38,16 @@ class SheetFragment : Fragment(), TitledScreen {
 
     override fun title(): String =
         (activity as? AppActivity)?.database?.sheetDao?.findById(requireArguments().getString("sheetId")!!)?.title ?: ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        val activity = requireActivity() as AppActivity
+        FavoriteToggle.addTo(menu, inflater, activity, activity.database.sheetDao.findById(requireArguments().getString("sheetId")!!), null)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_sheet, container, false)
