@@ -132,8 +132,10 @@ object AppNavigator {
         start(activity, Intent(Intent.ACTION_VIEW, Uri.parse("geo:$position?q=$position$label")))
     }
 
-    /** The downloaded copy of the file when there is one, else the file online. */
-    /** An audio file plays on the app's own item screen; any other file goes to another app. */
+    /**
+     * An audio file plays on the app's own item screen; any other file goes to another app: its
+     * downloaded copy when there is one, else the file online.
+     */
     fun openFile(activity: AppActivity, sheet: Sheet, file: SheetFile) {
         if (URLConnection.guessContentTypeFromName(file.url.orEmpty())?.startsWith("audio/") == true) return openAudio(activity, sheet.id, null)
         val download = DownloadQueries.queryDownloadByType(activity.database.realm, Download.filesType(), sheet.id)

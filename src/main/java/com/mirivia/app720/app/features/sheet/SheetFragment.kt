@@ -36,8 +36,9 @@ class SheetFragment : Fragment(), TitledScreen {
 
     class SheetsListContentSheet(val sheets: List<Sheet>, val category: Category?, val categoryHidden: Boolean)
 
-    override fun title(): String =
-        (activity as? AppActivity)?.database?.sheetDao?.findById(requireArguments().getString("sheetId")!!)?.title ?: ""
+    private val sheetId get() = requireArguments().getString("sheetId")!!
+
+    override fun title(): String = (activity as? AppActivity)?.database?.sheetDao?.findById(sheetId)?.title ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,7 +47,7 @@ class SheetFragment : Fragment(), TitledScreen {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val activity = requireActivity() as AppActivity
-        FavoriteToggle.addTo(menu, inflater, activity, activity.database.sheetDao.findById(requireArguments().getString("sheetId")!!), null)
+        FavoriteToggle.addTo(menu, inflater, activity, activity.database.sheetDao.findById(sheetId), null)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -55,7 +56,6 @@ class SheetFragment : Fragment(), TitledScreen {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val activity = requireActivity() as AppActivity
-        val sheetId = requireArguments().getString("sheetId")!!
         val sheet = activity.database.sheetDao.findById(sheetId) ?: return
 
         val adapter = SheetContentAdapter(activity, this, activity.getToolbarColor(), sheetId, requireArguments().getString("clientData"), null)
