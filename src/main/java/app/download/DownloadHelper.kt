@@ -282,8 +282,9 @@ object DownloadHelper {
         try {
             val u = URL(url)
             conn = u.openConnection() as HttpURLConnection
-            // Only the connect timeout is set to 5 s. Reads use the connection's default.
+            // Connecting and each read wait 5 s at most, so a stalled server ends the download.
             conn.connectTimeout = 5000
+            conn.readTimeout = 5000
             conn.connect()
             // Only HTTP 200 counts. Other codes and any IOException return null.
             if (conn.responseCode == HttpURLConnection.HTTP_OK) {

@@ -18,7 +18,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @RunWith(AppTestRunner::class)
 class DownloadTest {
@@ -73,6 +78,17 @@ class DownloadTest {
         assertEquals(listOf(true, true, false), listOf(photo, file, none).map { it.isDownloaded })
         assertEquals(File(photo.path).length() + File(file.path).length(), 136L + 77)
         assertEquals("", none.path)
+    }
+
+    @Test
+    fun aServerThatStallsEndsTheDownloadsUnfetched() {
+        val held = mutableListOf<Socket>()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread { held += server.accept().apply { getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 9\r\n\r\nab".toByteArray()) } }
+            db { r -> r.executeTransaction { DownloadHelper.upsertDownload(it, photosType(), "s", "lac.png", "http://127.0.0.1:${server.localPort}/lac.png", false, true, 1) } }
+            Executors.newSingleThreadExecutor().submit { DownloadHelper.downloadAll(app, Executors.newFixedThreadPool(1), false) }.get(30, TimeUnit.SECONDS)
+        }
+        assertFalse(records().single().isDownloaded)
     }
 
     @Test

@@ -22,6 +22,7 @@ import app.download.DownloadQueries
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.Future
 import org.json.JSONException
 import org.json.JSONObject
 import timber.log.Timber
@@ -78,8 +79,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                             Timber.tag("App360").d("checkForAppUpdate - update available")
                             if (isUpdateAllowed) {
                                 Timber.tag("App360").d("checkForAppUpdate - update available && allow updateApp")
-                                // Kept so that stop() and the next startUpdateCheck() can cancel
-                                // it.
+                                // Kept so that stop() can cancel it and the next
+                                // startUpdateCheck() waits for it.
                                 updateRequest = activity.updateApp(licenseId, updateTimeInSeconds, lang, isForced, title) { }
                             } else {
                                 Timber.tag("App360").d("checkForAppUpdate - update available but disallow updateApp")
@@ -141,8 +142,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     }
 
     fun startUpdateCheck() {
-        // Cancelling earlier requests keeps one check from overlapping another and stops stale
-        // callbacks from starting a second update.
+        // A running update is left to finish, so no check starts a second one until it is done.
+        // Cancelling an earlier check keeps one check from overlapping another.
+        if ((updateRequest as? Future<*>)?.isDone == false) return
         checkRequest?.let { it.tryCancel() }
         updateRequest?.let { it.tryCancel() }
 

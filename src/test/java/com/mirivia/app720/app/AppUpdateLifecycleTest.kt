@@ -14,6 +14,7 @@ import api.LocalApiServer
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.features.login.LoginFragment
 import com.mirivia.app720.app.features.sheet.SheetFragment
+import com.mirivia.app720.apps.AppsTestSupport.HeldApi
 import com.mirivia.app720.apps.AppsTestSupport.dialog
 import com.mirivia.app720.apps.AppsTestSupport.idleUntil
 import com.mirivia.app720.apps.AppsTestSupport.install
@@ -37,6 +38,7 @@ import java.net.URL
 import java.nio.file.Files
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.Future
 
 @RunWith(AppTestRunner::class)
 class AppUpdateLifecycleTest {
@@ -73,6 +75,24 @@ class AppUpdateLifecycleTest {
         idleUntil { "Spa chauffé" in texts(a.window.decorView) }
         a.onBackPressed()
         idleUntil { "Spa" in texts(a.window.decorView) }
+    }
+
+    @Test
+    fun aCheckWhileTheUpdateIsOnItsWayLetsItFinish() {
+        val intent = install(1)
+        serve(::newContent)
+        val api = HeldApi(System.getProperty(ApiSettings.PROPERTY), "/content")
+        System.setProperty(ApiSettings.PROPERTY, api.url)
+        val a = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
+        val lifecycle = a.getAppUpdateLifecycle()!!
+        val request = { App360UpdateLifecycle::class.java.getDeclaredField("updateRequest").apply { isAccessible = true }.get(lifecycle) as Future<*>? }
+        idleUntil { request() != null }
+        val first = request()
+        lifecycle.startUpdateCheck()
+        idle()
+        api.gate.countDown()
+        idleUntil { a.database.categoryDao.findById("1-spa") != null }
+        assertTrue(first === request() && !first!!.isCancelled)
     }
 
     @Test

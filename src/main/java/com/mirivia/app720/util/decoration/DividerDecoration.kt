@@ -28,7 +28,7 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
 
             val left = view.left
             val right = view.right
-            val bottom = view.height + view.paddingTop
+            val bottom = view.height + parent.paddingTop
             getDividerBefore(parent, mPosition)?.let {
                 // This fills the gap that getItemOffsets reserved on the child's left.
                 it.setBounds(left - it.intrinsicWidth, parent.paddingTop, left, bottom)
@@ -115,9 +115,9 @@ class DividerDecoration(private var provider: DividerProvider?) : RecyclerView.I
     }
 
     override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        canvas.save()
-        canvas.clipRect(parent.paddingLeft, parent.paddingTop, parent.width, parent.height)
         if (parent.adapter == null) return
+        canvas.save()
+        canvas.clipRect(parent.paddingLeft, parent.paddingTop, parent.width - parent.paddingRight, parent.height - parent.paddingBottom)
         when (orientation) {
             // A horizontal list stacks items side by side, so its dividers are vertical strips.
             LinearLayoutManager.HORIZONTAL -> drawVertical(canvas, parent)

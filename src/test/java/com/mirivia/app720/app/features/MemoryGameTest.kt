@@ -4,6 +4,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import app.model.Download
 import com.github.jinatonic.confetti.ConfettiView
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.AppActivity
@@ -59,6 +60,15 @@ class MemoryGameTest {
         idle(100)
         back()
         assertEquals(6, cards().size)
+    }
+
+    @Test
+    fun openedBeforeItsImagesAreDownloadedShowsNoBoard() {
+        activity = openApp()
+        activity.database.realm.executeTransaction { r -> r.where(Download::class.java).equalTo("type", Download.gamesType()).findAll().forEach { it.isDownloaded = false } }
+        AppNavigator.openSheet(activity, "1-memory", null)
+        ShadowLooper.idleMainLooper()
+        assertTrue(cards().isEmpty() && (view(R.id.linearlayoutMemories) as ViewGroup).childCount == 0)
     }
 
     @Test

@@ -55,14 +55,18 @@ class SheetScreenTest {
 
     @Test
     fun tapsOpenTheirActionsAndBlankOnesNothing() {
-        val list = open("abc")
+        val list = open("a&b")
         assertEquals("geo:44.66,-1.17?q=44.66,-1.17(Accueil)", tap(list, "Résidence Les Pins")!!.data.toString())
         assertEquals("accueil5@example.fr", tap(list, "accueil5@example.fr")!!.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
         assertEquals("tel:05 56 00 00 05", tap(list, "05 56 00 00 05")!!.data.toString())
         assertEquals(listOf(null, null, null), listOf("Sans adresse", "Sans numéro", "Règlement").map { tap(list, it) })
         assertEquals(Intent.ACTION_VIEW, tap(list, "Plan d'accès")!!.action)
         tap(list, "https://example.fr")
-        assertEquals("https://example.fr?client_data=abc", top().getString("url"))
+        assertEquals("https://example.fr?client_data=a%26b", top().getString("url"))
+        activity.onBackPressed()
+        ShadowLooper.idleMainLooper()
+        tap(activity.findViewById(R.id.recyclerViewSheet), "Plan du site")
+        assertEquals("https://example.fr/plan?lang=fr&client_data=a%26b", top().getString("url"))
         activity.onBackPressed()
         ShadowLooper.idleMainLooper()
         tap(activity.findViewById(R.id.recyclerViewSheet), "À propos")

@@ -137,6 +137,7 @@ class FloatingAudioView(
                     // title's on-screen horizontal span, and more than 2000 ms after
                     // lastTapTimeMillis.
                     if (Calendar.getInstance().timeInMillis - downTimeMillis < 200 && event.rawX > textMinX && event.rawX < textMinX + findViewById<TextView>(ResourceIds.textViewAudioTitle).width && Calendar.getInstance().timeInMillis - lastTapTimeMillis > 2000) {
+                        lastTapTimeMillis = Calendar.getInstance().timeInMillis
                         performClick()
                     }
                     // Keeps the view clear of the parent's top and bottom. With a height of 80 and
@@ -153,7 +154,7 @@ class FloatingAudioView(
                         view.animate().x(minX.toFloat()).y(clampedY).setDuration(0).start()
                         applySide(false)
                     } else {
-                        view.animate().x((maxX - view.measuredWidthAndState).toFloat()).y(clampedY).setDuration(0).start()
+                        view.animate().x((maxX - view.measuredWidth).toFloat()).y(clampedY).setDuration(0).start()
                         applySide(true)
                     }
                 }

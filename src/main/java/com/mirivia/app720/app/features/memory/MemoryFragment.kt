@@ -74,6 +74,8 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                     }
                 })
 
+            // With none of the images downloaded yet there are no cards, so no board or round.
+            if (cardPaths.isEmpty()) return
             val shuffledPaths = cardPaths.shuffled()
             // Columns are the ceiling of the square root of the card count, and the same count is
             // used for rows, so the grid is square or nearly so. For example, 10 cards give sqrt

@@ -135,7 +135,7 @@ class SearchFragment : Fragment() {
         }
 
         mSearchViewModel.items.observe(viewLifecycleOwner, Observer { this.onItemsChanged(it) })
-        mSearchViewModel.loading.observe(this, Observer<Boolean> { isLoadingItems: Boolean? ->
+        mSearchViewModel.loading.observe(viewLifecycleOwner, Observer<Boolean> { isLoadingItems: Boolean? ->
             val progressBar: ProgressBar = requireView().findViewById(ResourceIds.progressBarLoadingItems)
 
             progressBar.visibility = if (isLoadingItems!!) View.VISIBLE else View.GONE
@@ -149,7 +149,7 @@ class SearchFragment : Fragment() {
 
         activity = getActivity() as AppActivity
         // Scoped to the activity, so the ViewModel is shared and outlives this fragment. The
-        // factory is used only on first creation. It reads activity.linkType, so activity must be
+        // factory is used only on first creation. It reads activity.database, so activity must be
         // assigned on the line before.
         mSearchViewModel = ViewModelProvider(activity, SearchViewModelFactory(SearchViewModel::class.java, this)).get(SearchViewModel::class.java)
     }

@@ -5,6 +5,7 @@ import android.graphics.Point
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -175,7 +176,7 @@ class SheetContentAdapter(
                     holderO.itemView.setOnClickListener {
                         // clientData is appended as a query parameter. For example, url "page"
                         // with clientData "abc" opens "page?client_data=abc".
-                        AppNavigator.openLink(activity, site.url + if(clientData != null) "?client_data=$clientData" else "", site.value, site.title, isEditable)
+                        AppNavigator.openLink(activity, site.url.orEmpty().let { if (clientData != null) Uri.parse(it).buildUpon().appendQueryParameter("client_data", clientData).build().toString() else it }, site.value, site.title, isEditable)
                     }
                 }
                 ViewTypeFile -> {
@@ -339,6 +340,7 @@ class SheetContentAdapter(
             val mapAddresses = this.mapView.tag as? MapAddresses ?: return
             val coordinates = mapAddresses.addresses
             googleMap.mapType = GoogleMap.MAP_TYPE_NORMAL
+            googleMap.clear()
             for (latLng in coordinates) {
                 val options = MarkerOptions()
                 options.position(latLng)
