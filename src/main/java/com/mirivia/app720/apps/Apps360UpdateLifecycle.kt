@@ -16,6 +16,7 @@ import timber.log.Timber
 import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.Future
 
 /**
  * Observes the activity's lifecycle and polls for app updates every 30 seconds between ON_START
@@ -121,6 +122,9 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                 // the UI thread.
                 activity.runOnUiThread {
                     if (activity.realmManager.realm.isClosed) return@runOnUiThread
+                    // While the catalogue is still on its way this tick is skipped, so a slow
+                    // request is not cancelled and started again.
+                    if ((downloadRequest as? Future<*>)?.isDone == false) return@runOnUiThread
                     downloadRequest?.tryCancel()
                     // While a save is running this tick is skipped, so a second update task is not
                     // started.

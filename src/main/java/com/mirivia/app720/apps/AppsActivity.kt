@@ -83,8 +83,8 @@ class AppsActivity : BaseActivity2() {
      */
     override fun onBackPressed() {
         MaterialDialog.Builder(this)
-            .title(resources.getString(R.string.dialog_quit_app_content))
-            .content(resources.getString(R.string.dialog_quit_app_title))
+            .title(resources.getString(R.string.dialog_quit_app_title))
+            .content(resources.getString(R.string.dialog_quit_app_content))
             .positiveText(resources.getString(android.R.string.yes))
             .onPositive { _, _ -> super.onBackPressed() }
             .negativeText(android.R.string.cancel)

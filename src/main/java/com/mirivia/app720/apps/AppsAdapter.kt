@@ -190,10 +190,12 @@ class AppsAdapter(
                 openButton.visibility = View.VISIBLE
             }
 
-            // An empty URL leaves the image view unchanged.
+            // An empty URL clears the image view, which may show another app's image.
             val imageUri = app.imageUrl.takeIf(String::isNotEmpty)
             if (imageUri != null) {
                 imageView.setImageURI(Uri.parse(imageUri))
+            } else {
+                imageView.setImageURI(null)
             }
 
             // The click reports this app's id, captured at bind time, not the holder position.

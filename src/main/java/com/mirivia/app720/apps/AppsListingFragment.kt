@@ -342,10 +342,9 @@ class AppsListingFragment : Fragment() {
 
     private class SearchTextWatcher(private val editText: EditText) : TextWatcher {
         /**
-         * This starts false, so the text grows to 18sp only after the field has been empty once
-         * while watched.
+         * The field starts empty, so its first character grows the text to 18sp.
          */
-        private var textWasEmpty = false
+        private var textWasEmpty = true
 
         override fun afterTextChanged(s: Editable) {}
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.mirivia.app720.Resource
@@ -17,12 +18,14 @@ import app.download.AppPreferenceQueries
 import app.download.AppQueries
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.apps.AppsTestSupport.HeldApi
 import com.mirivia.app720.apps.AppsTestSupport.apps
 import com.mirivia.app720.apps.AppsTestSupport.dialog
 import com.mirivia.app720.apps.AppsTestSupport.idleUntil
 import com.mirivia.app720.apps.AppsTestSupport.list
 import com.mirivia.app720.apps.AppsTestSupport.synced
 import com.mirivia.app720.apps.AppsTestSupport.title
+import com.mirivia.app720.network.ApiSettings
 import com.mirivia.tribe_bnb.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.TimerTask
+import java.util.concurrent.Future
 
 @RunWith(AppTestRunner::class)
 class AppsActivityTest {
@@ -53,6 +58,24 @@ class AppsActivityTest {
         assertEquals("Chambres d'hôtes La Roseraie", name(4))
         assertEquals(2, ShadowDialog.getShownDialogs().size)
     }
+
+    @Test
+    fun aTickWhileTheCatalogueIsOnItsWayLetsItFinish() {
+        val api = HeldApi(AppTestRunner.server.url, "/apps")
+        System.setProperty(ApiSettings.PROPERTY, api.url)
+        val a = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
+        val observers = field(LifecycleRegistry::class.java, "mObserverMap").get(a.lifecycle) as Iterable<Map.Entry<Any, Any>>
+        val lifecycle = observers.map { it.key }.filterIsInstance<Apps360UpdateLifecycle>().single()
+        val request = { field(Apps360UpdateLifecycle::class.java, "downloadRequest").get(lifecycle) as Future<*>? }
+        idleUntil { request() != null }
+        val first = request()
+        (field(Apps360UpdateLifecycle::class.java, "updateTimerTask").get(lifecycle) as TimerTask).run()
+        api.gate.countDown()
+        idleUntil { apps(a).size == 4 }
+        assertTrue(first === request() && !first!!.isCancelled)
+    }
+
+    private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
     @Test
     fun listsRecentThenAllByDistance() {
