@@ -156,8 +156,9 @@ object DownloadHelper {
         }
 
         // A failed mkdirs returns null rather than a directory that does not exist.
+        // One that another download made meanwhile is kept.
         if (dir == null || !dir.exists()) {
-            if (dir?.mkdirs() != true)
+            if (dir?.mkdirs() != true && dir?.exists() != true)
                 return null
         }
         return dir
