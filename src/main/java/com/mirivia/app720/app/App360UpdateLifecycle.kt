@@ -146,7 +146,6 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         // Cancelling an earlier check keeps one check from overlapping another.
         if ((updateRequest as? Future<*>)?.isDone == false) return
         checkRequest?.let { it.tryCancel() }
-        updateRequest?.let { it.tryCancel() }
 
         activity.app.realm.refresh()
         with(activity.getPreferences()) {

@@ -125,7 +125,6 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                     // While the catalogue is still on its way this tick is skipped, so a slow
                     // request is not cancelled and started again.
                     if ((downloadRequest as? Future<*>)?.isDone == false) return@runOnUiThread
-                    downloadRequest?.tryCancel()
                     // While a save is running this tick is skipped, so a second update task is not
                     // started.
                     if (updateTask != null && updateTask!!.status == AsyncTask.Status.RUNNING) {

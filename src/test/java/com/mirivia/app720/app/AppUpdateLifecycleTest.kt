@@ -12,6 +12,7 @@ import app.download.DownloadQueries
 import app.model.Download
 import api.LocalApiServer
 import com.mirivia.app720.AppTestRunner
+import com.mirivia.app720.app.features.field
 import com.mirivia.app720.app.features.login.LoginFragment
 import com.mirivia.app720.app.features.sheet.SheetFragment
 import com.mirivia.app720.apps.AppsTestSupport.HeldApi
@@ -85,7 +86,7 @@ class AppUpdateLifecycleTest {
         System.setProperty(ApiSettings.PROPERTY, api.url)
         val a = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
         val lifecycle = a.getAppUpdateLifecycle()!!
-        val request = { App360UpdateLifecycle::class.java.getDeclaredField("updateRequest").apply { isAccessible = true }.get(lifecycle) as Future<*>? }
+        val request = { field(App360UpdateLifecycle::class.java, "updateRequest").get(lifecycle) as Future<*>? }
         idleUntil { request() != null }
         val first = request()
         lifecycle.startUpdateCheck()

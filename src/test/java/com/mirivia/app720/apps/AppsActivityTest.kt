@@ -18,6 +18,7 @@ import app.download.AppPreferenceQueries
 import app.download.AppQueries
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.AppActivity
+import com.mirivia.app720.app.features.field
 import com.mirivia.app720.apps.AppsTestSupport.HeldApi
 import com.mirivia.app720.apps.AppsTestSupport.apps
 import com.mirivia.app720.apps.AppsTestSupport.dialog
@@ -74,8 +75,6 @@ class AppsActivityTest {
         idleUntil { apps(a).size == 4 }
         assertTrue(first === request() && !first!!.isCancelled)
     }
-
-    private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
     @Test
     fun listsRecentThenAllByDistance() {
