@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.LifecycleObserver
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.tribe_bnb.R
 import com.google.android.material.navigation.NavigationView
@@ -36,7 +35,7 @@ abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
      * The activity's content must already hold the NavigationView, or the lookups below fail.
      */
     fun bindDrawerMenu() {
-        activity.findViewById<NavigationView>(ResourceIds.navigationView).menu.let { menu ->
+        activity.findViewById<NavigationView>(R.id.navigationView).menu.let { menu ->
             menu.findItem(R.id.menu_compte).isVisible = true
             menu.findItem(R.id.menu_ask_account_info).apply {
                 menuItemDrawerAskAccountInfo = this
@@ -55,7 +54,7 @@ abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
             menu.findItem(R.id.menu_collecto_courses_history)
         }
 
-        activity.findViewById<NavigationView>(ResourceIds.navigationView).getHeaderView(0).let { header ->
+        activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).let { header ->
             header.findViewById<View>(R.id.imageViewUser).let { iconView ->
                 (iconView as ImageView)
                     .apply { drawable.mutate().setColorFilter(0xFFFFFFFF.toInt(), PorterDuff.Mode.SRC_ATOP) }

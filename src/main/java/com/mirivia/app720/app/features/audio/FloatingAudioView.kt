@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
 import com.mirivia.app720.app.features.sheet.ItemFragment
@@ -47,8 +46,8 @@ class FloatingAudioView(
         View.inflate(context, R.layout.floating_audio_view, this)
         // Stays hidden until updateForState sees STARTED or PAUSED.
         ViewUtils.setVisible(this, false)
-        findViewById<ImageView>(ResourceIds.imageViewPlayPause).setImageDrawable(drawablePlay)
-        findViewById<ImageView>(ResourceIds.imageViewCloseAudio).setImageDrawable(drawablClose)
+        findViewById<ImageView>(R.id.imageViewPlayPause).setImageDrawable(drawablePlay)
+        findViewById<ImageView>(R.id.imageViewCloseAudio).setImageDrawable(drawablClose)
     }
 
     fun setup(appActivity: AppActivity) {
@@ -61,8 +60,8 @@ class FloatingAudioView(
      */
     override fun bind(mediaPlayerManager: MediaPlayerManager, audioState: MediaPlayerManager.AudioState) {
         this.mediaPlayerManager = mediaPlayerManager
-        findViewById<ImageView>(ResourceIds.imageViewPlayPause).setOnClickListener(PlayPauseClickListener(mediaPlayerManager))
-        findViewById<ImageView>(ResourceIds.imageViewCloseAudio).setOnClickListener(CloseClickListener(mediaPlayerManager))
+        findViewById<ImageView>(R.id.imageViewPlayPause).setOnClickListener(PlayPauseClickListener(mediaPlayerManager))
+        findViewById<ImageView>(R.id.imageViewCloseAudio).setOnClickListener(CloseClickListener(mediaPlayerManager))
         setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // Does nothing when there is no current item or it has no id.
@@ -87,11 +86,11 @@ class FloatingAudioView(
      */
     override fun updateForState(audioState: MediaPlayerManager.AudioState) {
         if (audioState == MediaPlayerManager.AudioState.STARTED) {
-            findViewById<TextView>(ResourceIds.textViewAudioTitle).text = mediaPlayerManager.currentItem?.title ?: ""
-            findViewById<ImageView>(ResourceIds.imageViewPlayPause).setImageDrawable(drawablePause)
+            findViewById<TextView>(R.id.textViewAudioTitle).text = mediaPlayerManager.currentItem?.title ?: ""
+            findViewById<ImageView>(R.id.imageViewPlayPause).setImageDrawable(drawablePause)
             ViewUtils.setVisible(this, !isAudioFragmentShown())
         } else if (audioState == MediaPlayerManager.AudioState.PAUSED) {
-            findViewById<ImageView>(ResourceIds.imageViewPlayPause).setImageDrawable(drawablePlay)
+            findViewById<ImageView>(R.id.imageViewPlayPause).setImageDrawable(drawablePlay)
             ViewUtils.setVisible(this, !isAudioFragmentShown())
         } else {
             ViewUtils.setVisible(this, false)
@@ -131,12 +130,12 @@ class FloatingAudioView(
                     captureBounds(view.parent as RelativeLayout)
                     var clampedY = event.rawY + touchOffsetY
                     val array = intArrayOf(0, 0)
-                    findViewById<TextView>(ResourceIds.textViewAudioTitle).getLocationOnScreen(array)
+                    findViewById<TextView>(R.id.textViewAudioTitle).getLocationOnScreen(array)
                     val textMinX = array[0]
                     // Counts as a tap only if released within 200 ms of the down event, inside the
                     // title's on-screen horizontal span, and more than 2000 ms after
                     // lastTapTimeMillis.
-                    if (Calendar.getInstance().timeInMillis - downTimeMillis < 200 && event.rawX > textMinX && event.rawX < textMinX + findViewById<TextView>(ResourceIds.textViewAudioTitle).width && Calendar.getInstance().timeInMillis - lastTapTimeMillis > 2000) {
+                    if (Calendar.getInstance().timeInMillis - downTimeMillis < 200 && event.rawX > textMinX && event.rawX < textMinX + findViewById<TextView>(R.id.textViewAudioTitle).width && Calendar.getInstance().timeInMillis - lastTapTimeMillis > 2000) {
                         lastTapTimeMillis = Calendar.getInstance().timeInMillis
                         performClick()
                     }
@@ -196,29 +195,29 @@ class FloatingAudioView(
      * Reassigning the params makes the new constraints take effect.
      */
     fun applySide(isRight: Boolean) {
-        val playPauseLayoutParams = findViewById<ImageView>(ResourceIds.imageViewPlayPause).layoutParams as LayoutParams
-        val closeLayoutParams = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).layoutParams as LayoutParams
-        val textLayoutParams = findViewById<TextView>(ResourceIds.textViewAudioTitle).layoutParams as LayoutParams
+        val playPauseLayoutParams = findViewById<ImageView>(R.id.imageViewPlayPause).layoutParams as LayoutParams
+        val closeLayoutParams = findViewById<ImageView>(R.id.imageViewCloseAudio).layoutParams as LayoutParams
+        val textLayoutParams = findViewById<TextView>(R.id.textViewAudioTitle).layoutParams as LayoutParams
         if (isRight) {
             closeLayoutParams.startToStart = LayoutParams.UNSET
             closeLayoutParams.endToEnd = LayoutParams.PARENT_ID
             playPauseLayoutParams.endToEnd = LayoutParams.UNSET
             playPauseLayoutParams.startToStart = LayoutParams.PARENT_ID
-            textLayoutParams.startToEnd = findViewById<ImageView>(ResourceIds.imageViewPlayPause).id
-            textLayoutParams.endToStart = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).id
+            textLayoutParams.startToEnd = findViewById<ImageView>(R.id.imageViewPlayPause).id
+            textLayoutParams.endToStart = findViewById<ImageView>(R.id.imageViewCloseAudio).id
             background = drawableBackgroundSideRight
         } else {
             playPauseLayoutParams.startToStart = LayoutParams.UNSET
             playPauseLayoutParams.endToEnd = LayoutParams.PARENT_ID
             closeLayoutParams.endToEnd = LayoutParams.UNSET
             closeLayoutParams.startToStart = LayoutParams.PARENT_ID
-            textLayoutParams.startToEnd = findViewById<ImageView>(ResourceIds.imageViewCloseAudio).id
-            textLayoutParams.endToStart = findViewById<ImageView>(ResourceIds.imageViewPlayPause).id
+            textLayoutParams.startToEnd = findViewById<ImageView>(R.id.imageViewCloseAudio).id
+            textLayoutParams.endToStart = findViewById<ImageView>(R.id.imageViewPlayPause).id
             background = drawableBackgroundSideLeft
         }
-        findViewById<ImageView>(ResourceIds.imageViewPlayPause).layoutParams = playPauseLayoutParams
-        findViewById<ImageView>(ResourceIds.imageViewCloseAudio).layoutParams = closeLayoutParams
-        findViewById<TextView>(ResourceIds.textViewAudioTitle).layoutParams = textLayoutParams
+        findViewById<ImageView>(R.id.imageViewPlayPause).layoutParams = playPauseLayoutParams
+        findViewById<ImageView>(R.id.imageViewCloseAudio).layoutParams = closeLayoutParams
+        findViewById<TextView>(R.id.textViewAudioTitle).layoutParams = textLayoutParams
     }
 
     /**

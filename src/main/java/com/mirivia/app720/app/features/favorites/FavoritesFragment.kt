@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import androidx.core.view.ViewCompat
 
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.adapters.MixAdapter
 import com.mirivia.app720.util.decoration.DividerDecoration
@@ -57,7 +56,7 @@ class FavoritesFragment: Fragment() {
 
         // The toolbar title is set only when this fragment is not nested inside another fragment.
         if (parentFragment == null) {
-            val textViewToolbarTitle = activity.findViewById<TextView>(ResourceIds.textViewToolbarTitle)
+            val textViewToolbarTitle = activity.findViewById<TextView>(R.id.textViewToolbarTitle)
             textViewToolbarTitle.text = activity.getString(R.string.favorite)
         }
 
@@ -78,7 +77,7 @@ class FavoritesFragment: Fragment() {
         // The adapter must be set here, because the favorites listener casts recyclerView.adapter
         // to MixAdapter.
         val adapter = MixAdapter(activity = activity, fragment = this, wallItemDelegate = null)
-        val recyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerView)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
         recyclerView.addItemDecoration(DividerDecoration(adapter))
         val touchHelperCallback = TouchHelperCallback(adapter)
@@ -131,17 +130,17 @@ class FavoritesFragment: Fragment() {
 
                     // This listener runs only between onResume and onStop, while the view exists,
                     // so requireView does not throw here.
-                    val recyclerView = requireView().findViewById<RecyclerView>(ResourceIds.recyclerView)
+                    val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
                     (recyclerView.adapter as MixAdapter).setItems(items)
                     // Both visibilities are set on every update, so the screen can switch between
                     // empty and filled in either direction.
                     if (items.isEmpty()) {
                         recyclerView.visibility = View.GONE
-                        val linearLayoutEmptyContent = requireView().findViewById<LinearLayout>(ResourceIds.linearlayoutEmptyContent)
+                        val linearLayoutEmptyContent = requireView().findViewById<LinearLayout>(R.id.linearlayoutEmptyContent)
                         linearLayoutEmptyContent.visibility = View.VISIBLE
                     }
                     else {
-                        val linearLayoutEmptyContent = requireView().findViewById<LinearLayout>(ResourceIds.linearlayoutEmptyContent)
+                        val linearLayoutEmptyContent = requireView().findViewById<LinearLayout>(R.id.linearlayoutEmptyContent)
                         linearLayoutEmptyContent.visibility = View.GONE
                         recyclerView.visibility = View.VISIBLE
                     }

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
 import com.mirivia.tribe_bnb.R
@@ -53,7 +52,7 @@ class QRCodeReaderFragment : Fragment(), ZXingScannerView.ResultHandler {
         scanner?.startCamera()
 
         // The toolbar belongs to the activity, so its title is set again on every resume.
-        val title = activity.findViewById<TextView>(ResourceIds.textViewToolbarTitle)
+        val title = activity.findViewById<TextView>(R.id.textViewToolbarTitle)
         title.text = activity.getString(R.string.title_qrcode)
     }
 

@@ -12,7 +12,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.adapters.MixAdapter
 import com.mirivia.app720.utils.KeyboardUtils
@@ -49,14 +48,14 @@ class SearchFragment : Fragment() {
             }
 
             // Assumes the MixAdapter set in onViewCreated.
-            val adapter = requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).adapter as MixAdapter
+            val adapter = requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).adapter as MixAdapter
             adapter.setItems(mixedList)
 
-            requireView().findViewById<TextView>(ResourceIds.textViewSearchEmpty).visibility = View.GONE
-            requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.textViewSearchEmpty).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).visibility = View.VISIBLE
         } else {
-            requireView().findViewById<TextView>(ResourceIds.textViewSearchEmpty).visibility = View.VISIBLE
-            requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.textViewSearchEmpty).visibility = View.VISIBLE
+            requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).visibility = View.GONE
         }
     }
     // END MUTABLE ITEMS
@@ -69,7 +68,7 @@ class SearchFragment : Fragment() {
         // Returning false leaves the touch unconsumed, so scrolling still works. Only the toolbar
         // search focus is cleared.
         view.setOnTouchListener { _, _ ->
-            activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).clearFocus()
+            activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).clearFocus()
             false
         }
 
@@ -83,8 +82,8 @@ class SearchFragment : Fragment() {
     override fun onStop() {
         KeyboardUtils.hideKeyboard(activity)
 
-        activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).visibility = View.GONE
-        activity.findViewById<TextView>(ResourceIds.textViewToolbarTitle).visibility = View.VISIBLE
+        activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).visibility = View.GONE
+        activity.findViewById<TextView>(R.id.textViewToolbarTitle).visibility = View.VISIBLE
 
         super.onStop()
     }
@@ -93,16 +92,16 @@ class SearchFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // EXTENSIONS AND SETTINGS
-        val searchView = activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch)
+        val searchView = activity.findViewById<SearchView>(R.id.searchViewToolbarSearch)
         // The search view is expanded only when no query is already present.
         if (searchView.query.isEmpty()) {
             searchView.isIconified = false
         }
 
-        activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+        activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 mSearchViewModel.search(query)
-                activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).clearFocus() // Hides keyboard
+                activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).clearFocus() // Hides keyboard
                 return true
             }
 
@@ -113,30 +112,30 @@ class SearchFragment : Fragment() {
         })
 
         // Returning true consumes the close. The query is cleared without being submitted.
-        activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).setOnCloseListener(object : SearchView.OnCloseListener {
+        activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).setOnCloseListener(object : SearchView.OnCloseListener {
             override fun onClose(): Boolean {
-                activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).setQuery("", false)
+                activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).setQuery("", false)
                 return true
             }
         })
         // END EXTENSIONS AND SETTINGS
 
         // ADAPTERS AND ITEMS
-        requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).setNestedScrollingEnabled(false)
-        requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).setHasFixedSize(false)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).setNestedScrollingEnabled(false)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).setHasFixedSize(false)
 
         val adapter = MixAdapter(activity, this)
-        requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).setAdapter(adapter)
-        requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).addItemDecoration(DividerDecoration(adapter))
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).addItemDecoration(DividerDecoration(adapter))
 
-        requireView().findViewById<RecyclerView>(ResourceIds.recyclerViewSearch).setOnTouchListener { _, _ ->
-            activity.findViewById<SearchView>(ResourceIds.searchViewToolbarSearch).clearFocus()
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewSearch).setOnTouchListener { _, _ ->
+            activity.findViewById<SearchView>(R.id.searchViewToolbarSearch).clearFocus()
             false
         }
 
         mSearchViewModel.items.observe(viewLifecycleOwner, Observer { this.onItemsChanged(it) })
         mSearchViewModel.loading.observe(viewLifecycleOwner, Observer<Boolean> { isLoadingItems: Boolean? ->
-            val progressBar: ProgressBar = requireView().findViewById(ResourceIds.progressBarLoadingItems)
+            val progressBar: ProgressBar = requireView().findViewById(R.id.progressBarLoadingItems)
 
             progressBar.visibility = if (isLoadingItems!!) View.VISIBLE else View.GONE
         })

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.LinearSnapHelper
-import com.mirivia.app720.ResourceIds
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.app.AppNavigator
 import com.mirivia.app720.app.features.category.OnCategoryClickListener
@@ -99,7 +98,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     override fun onStart() {
         super.onStart()
 
-        (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
+        (findCachedView(R.id.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
 
         reloadWall()
         scheduleAutoScroll()
@@ -122,32 +121,32 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         // this the chains would stack up.
         handler.removeCallbacksAndMessages(null)
 
-        ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
-        val layout = findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout?
+        ((findCachedView(R.id.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
+        val layout = findCachedView(R.id.appBarLayoutHome) as AppBarLayout?
         layout?.setExpanded(false, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+        (findCachedView(R.id.appBarLayoutHome) as AppBarLayout).addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
             appBarOffset = verticalOffset
         })
 
-        val background = (findCachedView(ResourceIds.buttonNotificationMessage) as Button).background as GradientDrawable
+        val background = (findCachedView(R.id.buttonNotificationMessage) as Button).background as GradientDrawable
         background.setColorFilter(themeColor, PorterDuff.Mode.SRC_ATOP)
 
         // Wall
 
         val wallAdapter = WallAdapter(activity, this, this)
-        (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter = wallAdapter
+        (findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter = wallAdapter
 
         val isTabletSize = activity.resources.getBoolean(R.bool.isTablet)
 
         // This same value sizes the grid, the span lookup and the column spacing.
         val spanCount = if (isTabletSize) 4 else 2
 
-        val recyclerView = findCachedView(ResourceIds.recyclerViewWall) as RecyclerView
+        val recyclerView = findCachedView(R.id.recyclerViewWall) as RecyclerView
 
         val layoutManager = GridLayoutManager(activity, spanCount)
 
@@ -160,7 +159,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         val spaceBetweenCard = activity.resources.getDimension(R.dimen.wall_card_space_between).toInt()
         val spaceAtBorder = activity.resources.getDimension(R.dimen.wall_card_space_border).toInt()
 
-        (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        (findCachedView(R.id.recyclerViewWall) as RecyclerView).addItemDecoration(object : RecyclerView.ItemDecoration() {
             private val a: Int = spaceBetweenCard
             private val b: Int = spaceAtBorder
 
@@ -237,14 +236,14 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         else activity.resources.getDimension(R.dimen.focus_space_border).toInt()
         val focusItemWidth = screenSize.x - 2 * spaceAtBorderFocus
 
-        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).adapter = FocusAdapter(activity, focusItemWidth)
-        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).addItemDecoration(FocusItemDecoration(spaceAtBorderFocus, spaceBetweenFocus))
-        snapHelper.attachToRecyclerView(findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?)
+        (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).adapter = FocusAdapter(activity, focusItemWidth)
+        (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).addItemDecoration(FocusItemDecoration(spaceAtBorderFocus, spaceBetweenFocus))
+        snapHelper.attachToRecyclerView(findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView?)
 
         // Listeners
 
-        (findCachedView(ResourceIds.buttonNotificationMessage) as Button).setOnClickListener(NotificationClickListener(this))
-        (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        (findCachedView(R.id.buttonNotificationMessage) as Button).setOnClickListener(NotificationClickListener(this))
+        (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
@@ -261,13 +260,13 @@ class WallFragment : Fragment(), OnCategoryClickListener {
             // Categories are pushed only when the stored results pass both checks. Otherwise only
             // the flag changes and the current list stays on screen.
             insideResults?.takeIf { it.isLoaded() && it.isValid() }?.let {
-                val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter
+                val wallAdapter = (findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter
                 wallAdapter.setCategories(it.toModelList(), activity.getAppConfig().getCategoryStyle())
             }
         } else {
             insideMode = false
             outsideResults?.takeIf { it.isLoaded() && it.isValid() }?.let {
-                val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter
+                val wallAdapter = (findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter
                 wallAdapter.setCategories(it.toModelList(), activity.getAppConfig().getCategoryStyle())
             }
         }
@@ -300,7 +299,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         // config results report. The adapter is reset before any section is filled again.
         wallResult = activity.dataManager().wallConfigs().all().findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<WallConfig>> { _, _ ->
-                ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
+                ((findCachedView(R.id.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.reset()
                 favoritesResult?.removeAllChangeListeners()
                 sheetsResult?.removeAllChangeListeners()
                 loadInsideOutside()
@@ -328,7 +327,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Sheet>> { sheets, _ ->
                 val wallSheets = sheets.toModelList().filterSheets(Category.defaultFilter(), true, null)
 
-                ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.setSheets(
+                ((findCachedView(R.id.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.setSheets(
                         if (wallSheets.isNotEmpty()) WallCardsData(wallSheets) else null
                 )
             })
@@ -350,7 +349,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                 if (insideMode && (inside == null || !inside.isActive()) && outside?.isActive() == true)
                     setInsideMode(false)
 
-                ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter)
+                ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter)
                         .setInsideOutside(
                                 if (inside != null && inside.isActive() && outside != null && outside.isActive()) CategoryPair(inside, outside) else null
                         )
@@ -382,8 +381,8 @@ class WallFragment : Fragment(), OnCategoryClickListener {
 
                 items.addAll(sheets.toModelList())
 
-                ((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?)?.adapter as? FocusAdapter)?.setItems(items)
-                (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).visibility = if (items.isNotEmpty()) View.VISIBLE else View.GONE
+                ((findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView?)?.adapter as? FocusAdapter)?.setItems(items)
+                (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).visibility = if (items.isNotEmpty()) View.VISIBLE else View.GONE
             })
         }
     }
@@ -416,7 +415,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                     }
                 }
 
-                ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.setFavorites(
+                ((findCachedView(R.id.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter)?.setFavorites(
                         if (result.isEmpty()) null else FavoritesData(result)
                 )
             })
@@ -439,13 +438,13 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                 // The plural form is chosen from unreadCount, and the count is also passed as the
                 // format argument.
                 if (unreadCount > 0 && messageEnabled) {
-                    (findCachedView(ResourceIds.buttonNotificationMessage) as Button).text = activity.resources.getQuantityString(R.plurals.message_notification_text, unreadCount, unreadCount)
-                    (findCachedView(ResourceIds.buttonNotificationMessage) as Button).visibility = View.VISIBLE
+                    (findCachedView(R.id.buttonNotificationMessage) as Button).text = activity.resources.getQuantityString(R.plurals.message_notification_text, unreadCount, unreadCount)
+                    (findCachedView(R.id.buttonNotificationMessage) as Button).visibility = View.VISIBLE
                 } else {
-                    (findCachedView(ResourceIds.buttonNotificationMessage) as Button).visibility = View.GONE
+                    (findCachedView(R.id.buttonNotificationMessage) as Button).visibility = View.GONE
                 }
 
-                ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setMessages(
+                ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setMessages(
                         if (messageEnabled) messages else emptyList()
                 )
             })
@@ -475,7 +474,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                     // The list is cleared only while this side is the one shown, since the inside
                     // and outside listeners write to the same adapter.
                     if (insideMode) {
-                        ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
+                        ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
                                 emptyList(),
                                 activity.getAppConfig().getCategoryStyle()
                         )
@@ -499,7 +498,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                     outsideResults?.removeAllChangeListeners()
 
                     if (!insideMode) {
-                        ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
+                        ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
                                 emptyList(),
                                 activity.getAppConfig().getCategoryStyle()
                         )
@@ -517,7 +516,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         insideResults = activity.dataManager().categories().childrenOf(category).apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Category>> { categories, _ ->
                 if (insideMode) {
-                    ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
+                    ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
                             categories.toModelList(),
                             activity.getAppConfig().getCategoryStyle()
                     )
@@ -532,7 +531,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         outsideResults = activity.dataManager().categories().childrenOf(category).apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Category>> { categories, _ ->
                 if (!insideMode) {
-                    ((findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
+                    ((findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter).setCategories(
                             categories.toModelList(),
                             activity.getAppConfig().getCategoryStyle()
                     )
@@ -556,9 +555,9 @@ class WallFragment : Fragment(), OnCategoryClickListener {
 
     internal class NotificationClickListener(private var fragment: WallFragment) : View.OnClickListener {
         override fun onClick(view: View) {
-            (fragment.findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).setExpanded(false, true)
+            (fragment.findCachedView(R.id.appBarLayoutHome) as AppBarLayout).setExpanded(false, true)
 
-            val adapter = (fragment.findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).adapter as WallAdapter
+            val adapter = (fragment.findCachedView(R.id.recyclerViewWall) as RecyclerView).adapter as WallAdapter
 
             // The index is looked up before messages are marked as read below. Nothing scrolls
             // when no unread Message is among the items, but the marking still runs.
@@ -568,13 +567,13 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                 // Scroll to the messages card for the first unread message
 
                 val smoothScroller = WallSmoothScroller(
-                        (fragment.findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).context,
+                        (fragment.findCachedView(R.id.recyclerViewWall) as RecyclerView).context,
                         this
                 )
 
                 smoothScroller.setTargetPosition(index)
 
-                ((fragment.findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager).startSmoothScroll(smoothScroller)
+                ((fragment.findCachedView(R.id.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager).startSmoothScroll(smoothScroller)
             }
 
             fragment.activity.dataManager().messages().markAllAsRead()
@@ -615,21 +614,21 @@ class WallFragment : Fragment(), OnCategoryClickListener {
     }
 
     fun scrollWallToTop() {
-        val recyclerView = findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?
+        val recyclerView = findCachedView(R.id.recyclerViewWall) as RecyclerView?
         val adapter = recyclerView?.adapter
         val itemCount = if (recyclerView != null && adapter != null) adapter.itemCount else 0
 
         if (itemCount > 0) {
-            val wallAdapter = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter
+            val wallAdapter = (findCachedView(R.id.recyclerViewWall) as RecyclerView?)?.adapter as? WallAdapter
 
             if ((wallAdapter?.getItems()?.size ?: 0) > 0) {
-                (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).smoothScrollToPosition(0)
+                (findCachedView(R.id.recyclerViewWall) as RecyclerView).smoothScrollToPosition(0)
 
                 // This cast holds because GridLayoutManager extends LinearLayoutManager.
-                val layoutManager = (findCachedView(ResourceIds.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager
+                val layoutManager = (findCachedView(R.id.recyclerViewWall) as RecyclerView).layoutManager as LinearLayoutManager
 
                 if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0)
-                    (findCachedView(ResourceIds.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
+                    (findCachedView(R.id.appBarLayoutHome) as AppBarLayout).setExpanded(true, true)
             }
         }
     }
@@ -638,11 +637,11 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         // Moves the focus carousel back and forth one item at a time while the user is idle
         handler.postDelayed(object : Runnable {
             override fun run() {
-                if ((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView?) != null) {
+                if ((findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView?) != null) {
                     val fragment = getParentFragment()
 
                     if (fragment != null && activity.isCurrentFragment(fragment)) {
-                        val itemCount = (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).adapter!!.itemCount
+                        val itemCount = (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).adapter!!.itemCount
 
                         // This runs every 4000 ms but only moves the carousel once at least 3000
                         // ms have passed since the last scroll of the focus list. A single item
@@ -651,10 +650,10 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                             // These early returns skip the reschedule, so the loop stops here
                             // until scheduleAutoScroll is called again. A null focus list also
                             // ends the loop.
-                            val snapView = snapHelper.findSnapView((findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).layoutManager)
+                            val snapView = snapHelper.findSnapView((findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).layoutManager)
                                     ?: return
 
-                            val layoutManager = (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).layoutManager as LinearLayoutManager
+                            val layoutManager = (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).layoutManager as LinearLayoutManager
 
                             val currentPosition = layoutManager.getPosition(snapView).takeIf { it != -1 } ?: return
 
@@ -669,7 +668,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                             val newPosition = currentPosition + if (scrollingForward) 1 else -1
 
                             if (newPosition >= 0 && itemCount - 1 >= newPosition) {
-                                (findCachedView(ResourceIds.recyclerViewFocus) as SlowdownRecyclerView).smoothScrollToPosition(newPosition)
+                                (findCachedView(R.id.recyclerViewFocus) as SlowdownRecyclerView).smoothScrollToPosition(newPosition)
                             }
 
                             scheduleAutoScroll()
