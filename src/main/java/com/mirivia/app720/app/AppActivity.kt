@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.app720.AppUpdateState
-import com.mirivia.app720.AppApplication as FlavorConfig
+import com.mirivia.app720.AppApplication
 import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.agenda.AgendaFragment
 import com.mirivia.app720.app.features.audio.AudioController
@@ -209,12 +209,12 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
         supportActionBar!!.setDisplayHomeAsUpEnabled(false)
 
         // Mode de l'application selon la saveur de build
-        if ("normal" == FlavorConfig.Mode.normal.name) {
+        if ("normal" == AppApplication.Mode.normal.name) {
             UserApp360Lifecycle(this).also {
                 userLifecycle = it
                 lifecycle.addObserver(it)
             }
-        } else if ("normal" == FlavorConfig.Mode.modecollecto.name) {
+        } else if ("normal" == AppApplication.Mode.modecollecto.name) {
             appPresenter.initCollectoMode(this@AppActivity)
         }
 

@@ -18,7 +18,7 @@ import com.mirivia.app720.utils.KeyboardUtils
 import com.mirivia.app720.util.decoration.DividerDecoration
 import com.mirivia.tribe_bnb.R
 import shared.data.core.model.Category
-import com.mirivia.db.entities.Sheet as FavoriteSheet
+import com.mirivia.db.entities.Sheet
 
 class SearchFragment : Fragment() {
     companion object {
@@ -41,8 +41,8 @@ class SearchFragment : Fragment() {
                 mixedList.add(0, activity.getString(R.string.categories))
             }
             // This is searched after the header insert, so the index already includes the shift.
-            // For [Cat1, Fav1] the list becomes ["categories", Cat1, "content", Fav1].
-            val sectionIndex = mixedList.indexOfFirst{ it is FavoriteSheet }
+            // For [Cat1, Sheet1] the list becomes ["categories", Cat1, "content", Sheet1].
+            val sectionIndex = mixedList.indexOfFirst{ it is Sheet }
             if (sectionIndex > -1) {
                 mixedList.add(sectionIndex, activity.getString(R.string.content))
             }

@@ -47,7 +47,7 @@ import com.mirivia.db.entities.SheetFile
 import com.mirivia.db.entities.SheetKind
 import com.mirivia.db.entities.SheetMail
 import com.mirivia.db.entities.SheetPhone
-import com.mirivia.db.entities.SheetOccurrence as SheetRow
+import com.mirivia.db.entities.SheetOccurrence
 import com.mirivia.db.entities.SheetWebsite
 import com.mirivia.db.entities.TechSheetSection
 
@@ -556,7 +556,7 @@ class SheetContentAdapter(
      * The key holds a start date and an optional end date, and the value holds the rows for that
      * period.
      */
-    class OccurrenceGrouped(val entry: Map.Entry<Pair<Date, Date?>, List<SheetRow>>)
+    class OccurrenceGrouped(val entry: Map.Entry<Pair<Date, Date?>, List<SheetOccurrence>>)
 
     inner class SectionViewHolder(view: View): RecyclerView.ViewHolder(view) {
 
