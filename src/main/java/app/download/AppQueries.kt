@@ -26,7 +26,7 @@ fun queryAppById(realm: Realm, id: Long): RealmQuery<App> {
 /**
  * Base for the tab queries, with no filter.
  */
-fun queryApps2(realm: Realm): RealmQuery<App>  {
+fun queryApps(realm: Realm): RealmQuery<App>  {
     return realm
         .where(App::class.java)
 }
@@ -35,7 +35,7 @@ fun queryApps2(realm: Realm): RealmQuery<App>  {
  * Mutates the passed query. Like the other helpers, it returns the same object, so callers may
  * ignore the result.
  */
-private fun fromHistory2(query: RealmQuery<App>): RealmQuery<App> {
+private fun fromHistory(query: RealmQuery<App>): RealmQuery<App> {
     query.greaterThan("historyTime", 0L)
     return query
 }
@@ -52,15 +52,15 @@ private fun sortByHistoryTime(query: RealmQuery<App>): RealmQuery<App> {
  * The helpers change the query in place. Sorting is applied after all filters.
  */
 fun queryTabHistory(realm: Realm): RealmQuery<App> {
-    val query = queryApps2(realm)
+    val query = queryApps(realm)
     setActive(query)
-    fromHistory2(query)
+    fromHistory(query)
     sortByHistoryTime(query)
     return query
 }
 
 fun queryTabName(realm: Realm): RealmQuery<App> {
-    val query = queryApps2(realm)
+    val query = queryApps(realm)
     setActive(query)
     setCodeOnly(query, false)
     return query
@@ -70,7 +70,7 @@ fun queryTabName(realm: Realm): RealmQuery<App> {
  * Both branches keep the active filter and sort by sticky in ascending order.
  */
 fun queryTabNameBySearch(realm: Realm, search: String, searchInCodeOnly: Boolean): RealmQuery<App> {
-    val query = queryApps2(realm)
+    val query = queryApps(realm)
     setActive(query)
     if (searchInCodeOnly) {
         // Not codeOnly: search in nameSearch or citySearch or keywordsSearch or zipcode or code

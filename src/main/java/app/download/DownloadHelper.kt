@@ -238,11 +238,11 @@ object DownloadHelper {
                 DownloadQueries.queryPendingFileDownloads(realm).findAll()
             else
                 DownloadQueries.queryPendingDownloads(realm).findAll()
-            val downlaodSize = downloads.size
-            Timber.tag("DownloadHelper").d("Nombre de download à download: $downlaodSize")
+            val downloadSize = downloads.size
+            Timber.tag("DownloadHelper").d("Nombre de download à download: $downloadSize")
             val counter = Ref.IntRef()
             counter.element = 0
-            if (downlaodSize > 0) {
+            if (downloadSize > 0) {
                 for (download in downloads) {
                     // This stops at the first non-pending record instead of skipping it. Later
                     // records are not queued.
@@ -254,7 +254,7 @@ object DownloadHelper {
                     val url = download.url
 
                     threadExecutor.execute(
-                        DownloadTask(context, type, itemId, itemName, url, onProgress, counter, downlaodSize)
+                        DownloadTask(context, type, itemId, itemName, url, onProgress, counter, downloadSize)
                     )
                 }
 

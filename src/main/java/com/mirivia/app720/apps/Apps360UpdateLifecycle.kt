@@ -130,7 +130,7 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                     if (updateTask != null && updateTask!!.status == AsyncTask.Status.RUNNING) {
                         return@runOnUiThread
                     }
-                    val appCount = AppQueries.queryApps2(activity.realmManager.realm).count()
+                    val appCount = AppQueries.queryApps(activity.realmManager.realm).count()
                     // With no apps stored, everything is fetched from time zero with a progress
                     // dialog. A stored lastUpdateTime of zero does the same.
                     val updateTime = if (appCount == 0L) 0L else activity.updateStore.lastUpdateTime

@@ -33,7 +33,7 @@ class FloatingAudioView(
     private val inactiveColor = Color.parseColor("#333333")
     val drawablePlay = ContextCompat.getDrawable(context, R.drawable.icon_play_large)!!.apply { setColorFilter(activeColor, PorterDuff.Mode.SRC_ATOP) }
     val drawablePause = ContextCompat.getDrawable(context, R.drawable.icon_pause_large)!!.apply { setColorFilter(activeColor, PorterDuff.Mode.SRC_ATOP) }
-    val drawablClose = ContextCompat.getDrawable(context, R.drawable.icon_x_large)!!.apply { setColorFilter(inactiveColor, PorterDuff.Mode.SRC_ATOP) }
+    val drawableClose = ContextCompat.getDrawable(context, R.drawable.icon_x_large)!!.apply { setColorFilter(inactiveColor, PorterDuff.Mode.SRC_ATOP) }
 
     /**
      * Loaded lazily, on the first drag or snap that needs them.
@@ -47,7 +47,7 @@ class FloatingAudioView(
         // Stays hidden until updateForState sees STARTED or PAUSED.
         ViewUtils.setVisible(this, false)
         findViewById<ImageView>(R.id.imageViewPlayPause).setImageDrawable(drawablePlay)
-        findViewById<ImageView>(R.id.imageViewCloseAudio).setImageDrawable(drawablClose)
+        findViewById<ImageView>(R.id.imageViewCloseAudio).setImageDrawable(drawableClose)
     }
 
     fun setup(appActivity: AppActivity) {
