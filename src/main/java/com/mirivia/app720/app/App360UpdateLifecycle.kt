@@ -3,6 +3,7 @@ package com.mirivia.app720.app
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateUtils
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
@@ -93,9 +94,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                         // Suggest the new Play Store app at most once a day
                         if (isNewAndroidAppAvailable == true) {
                             val currentDate = Calendar.getInstance()
-                            // 24*60*60*1000 is 86,400,000 ms, which still fits in an Int.
                             if (currentDate.timeInMillis >
-                                (activity.settings.playStoreDialogDate+24*60*60*1000 )) {
+                                (activity.settings.playStoreDialogDate + DateUtils.DAY_IN_MILLIS)) {
                                 // The date is saved before the dialog shows, so dismissing it
                                 // still waits a full day.
                                 activity.settings.savePlayStoreDialogDate()

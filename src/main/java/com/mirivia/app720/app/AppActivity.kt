@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Bundle
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.StyleSpan
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -428,7 +429,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
             findViewById<TextView>(R.id.textViewToolbarTitle).run {
                 text = SpannableStringBuilder(preferences.appName).apply {
-                    setSpan(StyleSpan(Typeface.BOLD), 0, length, 17)
+                    setSpan(StyleSpan(Typeface.BOLD), 0, length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             }
 

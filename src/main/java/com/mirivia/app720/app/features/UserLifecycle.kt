@@ -1,5 +1,6 @@
 package com.mirivia.app720.app.features
 
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.view.MenuItem
 import android.view.View
@@ -57,7 +58,7 @@ abstract class UserLifecycle(val activity: AppActivity) : LifecycleObserver {
         activity.findViewById<NavigationView>(R.id.navigationView).getHeaderView(0).let { header ->
             header.findViewById<View>(R.id.imageViewUser).let { iconView ->
                 (iconView as ImageView)
-                    .apply { drawable.mutate().setColorFilter(0xFFFFFFFF.toInt(), PorterDuff.Mode.SRC_ATOP) }
+                    .apply { drawable.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP) }
                     .also { imageViewHeaderUser = it }
             }
             // Casts throw ClassCastException if the layout ids point to other view types.

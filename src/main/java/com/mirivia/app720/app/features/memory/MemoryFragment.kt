@@ -243,7 +243,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                         .withListener(this)
                         .playOn(textViewDecompte)
             } else {
-                textViewDecompte!!.text = "5"
+                textViewDecompte!!.text = MEMORY_GAME_DELAY_DISPLAY.toString()
             }
         }
     }

@@ -52,7 +52,7 @@ class SearchViewModel(
     private fun isUnderRoot(category: Category, allCategories: List<Category>): Boolean {
         val parent = allCategories.find { it.id == category.parentId } ?: return false
 
-        if (parent.parentId == 0L.toString()) return true
+        if (parent.parentId == Category.ROOT_ID) return true
 
         return isUnderRoot(parent, allCategories)
     }

@@ -35,6 +35,7 @@ import shared.data.core.model.Favorite
 import data.storage.local.models.FavoriteSheet
 import shared.data.core.model.Message
 import com.mirivia.db.entities.Sheet
+import com.mirivia.db.entities.SheetKind
 import shared.data.core.model.WallConfig
 import shared.data.core.util.filterSheets
 import shared.data.core.util.isDisplayable
@@ -323,7 +324,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         sheetsResult?.removeAllChangeListeners()
 
         // An empty filtered list is passed as null instead of an empty WallCardsData.
-        sheetsResult = activity.dataManager().sheets().whereKind(5L).findAllAsync().apply {
+        sheetsResult = activity.dataManager().sheets().whereKind(SheetKind.WALL_CARD.value).findAllAsync().apply {
             addChangeListener(OrderedRealmCollectionChangeListener<RealmResults<Sheet>> { sheets, _ ->
                 val wallSheets = sheets.toModelList().filterSheets(Category.defaultFilter(), true, null)
 
