@@ -21,7 +21,7 @@ object DownloadQueries {
 
     /**
      * The memory game's form: the downloaded file of an owner by its name (a game element's image
-     * is saved under the element's id). The repository is the Realm (AppDao.getDownloadRepository).
+     * is saved under the element's id).
      */
     fun findDownload(realm: Realm, type: Int, typeId: String, name: String): RealmQuery<Download> =
         queryDownloadByType(realm, type, typeId).equalTo("name", name).equalTo("downloaded", true)
@@ -38,8 +38,6 @@ object DownloadQueries {
     /** The records still to fetch. */
     fun queryPendingDownloads(realm: Realm): RealmQuery<Download> =
         all(realm).equalTo("pending", true).equalTo("downloaded", false)
-
-    fun pendingDownloads(realm: Realm): RealmQuery<Download> = queryPendingDownloads(realm)
 
     /** The records still to fetch that go to the downloads folder: files, action button files and gpx. */
     fun queryPendingFileDownloads(realm: Realm): RealmQuery<Download> =

@@ -235,7 +235,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
         if (started) {
             // Any previous task is cancelled so only one DownloadTask is referenced.
             downloadTask?.cancel(false)
-            val result = DownloadQueries.pendingDownloads(activity.app.realm)
+            val result = DownloadQueries.queryPendingDownloads(activity.app.realm)
             val remainStuff:Long =result.count()
             Timber.tag("remaining downloads").d(remainStuff.toString())
             if (remainStuff> 0) {

@@ -393,7 +393,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
         if (current != null && current.isValid()) {
             return current
         }
-        val loaded = queryAppPreferences(database.preferencesDao)
+        val loaded = queryAppPreferences(database.realm)
             .findFirst() as AppPreferences? ?: throw IllegalStateException(preferencesMessage)
         appPreferences = loaded
         return loaded

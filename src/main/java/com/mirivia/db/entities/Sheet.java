@@ -57,28 +57,6 @@ public class Sheet extends RealmObject {
     /** The saved picture is kept as it is. */
     private boolean snapshotLocked;
 
-    /** rows. */
-    public RealmList<SheetRow> getItems() {
-        return getRows();
-    }
-
-    public RowSource getRowSource() {
-        return new RowSource(this);
-    }
-
-    /** Gives a row of a sheet as a copy that stays readable when the database changes. */
-    public static class RowSource {
-        private final Sheet sheet;
-
-        RowSource(Sheet sheet) {
-            this.sheet = sheet;
-        }
-
-        public SheetRow resolve(SheetRow row) {
-            return sheet.isManaged() ? sheet.getRealm().copyFromRealm(row) : row;
-        }
-    }
-
     public String getId() {
         return id;
     }

@@ -25,19 +25,6 @@ public class Favorite extends RealmObject {
     public static final String TYPE_SHEET = "sheet";
     public static final String TYPE_CATEGORY = "category";
 
-    public static String sheetType() {
-        return TYPE_SHEET;
-    }
-
-    public static String categoryType() {
-        return TYPE_CATEGORY;
-    }
-
-    /** rowId. */
-    public String getItemId() {
-        return getRowId();
-    }
-
     public String getId() {
         return id;
     }

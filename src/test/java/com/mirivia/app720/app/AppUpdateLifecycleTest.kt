@@ -102,7 +102,7 @@ class AppUpdateLifecycleTest {
         serve { File(it, "apps.json").run { writeText(readText().replace("624", "625")) } }
         val a = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
         val realm = a.database.realm
-        idleUntil { DownloadQueries.pendingDownloads(realm).count() == 0L }
+        idleUntil { DownloadQueries.queryPendingDownloads(realm).count() == 0L }
         for (d in realm.where(Download::class.java).findAll()) {
             assertTrue(d.path.contains("/${d.typeId}/"))
             assertTrue(File(d.path).readBytes().contentEquals(File("stubs/api/data" + URL(d.url).path).readBytes()))

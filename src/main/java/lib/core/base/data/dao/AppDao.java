@@ -93,14 +93,4 @@ public class AppDao {
     public MessageDao messages() {
         return messageDao;
     }
-
-    /** The preferences are queried by app.download.AppPreferenceQueries, over the Realm. */
-    public Realm getPreferencesDao() {
-        return realm;
-    }
-
-    /** Downloads are queried by app.download.DownloadQueries, over the Realm. */
-    public Realm getDownloadRepository() {
-        return realm;
-    }
 }

@@ -115,7 +115,7 @@ class FavoritesFragment: Fragment() {
                                         sheet = sheet,
                                         row = favorite.rowId?.let { rowId ->
                                             sheet.rows.find { it.id == rowId }?.let {
-                                                sheet.rowSource.resolve(it)
+                                                sheet.realm.copyFromRealm(it)
                                             }
                                         }
                                     )

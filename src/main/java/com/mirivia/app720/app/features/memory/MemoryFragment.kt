@@ -342,7 +342,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         if (targetList != null) {
             for (element in targetList) {
                 val download = DownloadQueries.findDownload(
-                    mainActivity.getRealmInstance().getDownloadRepository(),
+                    mainActivity.getRealmInstance().getRealm(),
                     Download.gamesType(),
                     sheet!!.id,
                     element.id

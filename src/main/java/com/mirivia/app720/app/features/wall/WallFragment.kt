@@ -401,14 +401,14 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                         // The favourite item is matched by id within its sheet and copied out of
                         // Realm. If the id is null or no item matches, the item is null. Types
                         // other than sheet and category are skipped.
-                        Favorite.sheetType() -> {
+                        Favorite.TYPE_SHEET -> {
                             it.getSheet()?.let { sheet ->
-                                val item = it.getItemId()?.let { id -> sheet.getItems().find { item -> item.getId() == id } }?.let { item -> sheet.getRealm().copyFromRealm(item) }
+                                val item = it.getRowId()?.let { id -> sheet.getRows().find { item -> item.getId() == id } }?.let { item -> sheet.getRealm().copyFromRealm(item) }
 
                                 result.add(FavoriteSheet(sheet, item))
                             }
                         }
-                        Favorite.categoryType() -> {
+                        Favorite.TYPE_CATEGORY -> {
                             it.getCategory()?.let { category ->
                                 result.add(category)
                             }
