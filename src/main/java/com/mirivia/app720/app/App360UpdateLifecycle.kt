@@ -63,14 +63,14 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                     var isUpdateAvailable:Boolean? = null
                     var isNewAndroidAppAvailable:Boolean? = null
                     try{
-                        val JSONObject = JSONObject(response)
-                        val returnValue = JSONObject.getJSONObject("response")?.getBoolean("update")
+                        val json = JSONObject(response)
+                        val update = json.getJSONObject("response")?.getBoolean("update")
                         // optLong yields 0 when the field is absent, which the check below treats
                         // as no new app.
-                        val android_version_code_return = JSONObject.getJSONObject("response")?.optLong("android_version_code")
-                        isUpdateAvailable = returnValue?: false
+                        val androidVersionCode = json.getJSONObject("response")?.optLong("android_version_code")
+                        isUpdateAvailable = update?: false
                         // For example, 625 gives true, while 624 or a missing code gives false.
-                        isNewAndroidAppAvailable = (android_version_code_return ?: 0L) > 624
+                        isNewAndroidAppAvailable = (androidVersionCode ?: 0L) > 624
                     }catch (e: JSONException){
                         Timber.tag("App360").e(e.message ?: "")
                     }
@@ -100,12 +100,12 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                 // still waits a full day.
                                 activity.settings.savePlayStoreDialogDate()
 
-                                val new2Dialog=MaterialDialog.Builder(activity)
-                                new2Dialog.title(R.string.new_app_playstore_dialog_title)
-                                new2Dialog.content(activity.getString(R.string.new_app_playstore_dialog_content, "Sample Stay"))
-                                new2Dialog.negativeText(R.string.new_app_playstore_dialog_negative_text)
-                                new2Dialog.positiveText(R.string.new_app_playstore_dialog_positive_text)
-                                new2Dialog.onPositive{dialog, which ->
+                                val builder=MaterialDialog.Builder(activity)
+                                builder.title(R.string.new_app_playstore_dialog_title)
+                                builder.content(activity.getString(R.string.new_app_playstore_dialog_content, "Sample Stay"))
+                                builder.negativeText(R.string.new_app_playstore_dialog_negative_text)
+                                builder.positiveText(R.string.new_app_playstore_dialog_positive_text)
+                                builder.onPositive{ _, _ ->
                                     val appPackageName = activity.packageName
                                     try {
                                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
@@ -113,8 +113,8 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
                                         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
                                     }
                                 }
-                                new2Dialog.cancelable(false)
-                                new2Dialog.show()
+                                builder.cancelable(false)
+                                builder.show()
                             }
                         }
                     }
@@ -236,9 +236,9 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
             // Any previous task is cancelled so only one DownloadTask is referenced.
             downloadTask?.cancel(false)
             val result = DownloadQueries.queryPendingDownloads(activity.app.realm)
-            val remainStuff:Long =result.count()
-            Timber.tag("remaining downloads").d(remainStuff.toString())
-            if (remainStuff> 0) {
+            val pendingCount:Long =result.count()
+            Timber.tag("remaining downloads").d(pendingCount.toString())
+            if (pendingCount> 0) {
                 downloadTask = DownloadTask(activity)
                 downloadTask?.execute()
             }

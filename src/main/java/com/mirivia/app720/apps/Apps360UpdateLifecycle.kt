@@ -72,19 +72,19 @@ class Apps360UpdateLifecycle(val activity: BaseActivity) : LifecycleObserver,
                 // again on the next start.
                 if (this.started) {
                     Timber.tag("Apps").d("getAppsUpdate - activity active")
-                    val ib = MaterialDialog.Builder(activity)
+                    val builder = MaterialDialog.Builder(activity)
 
                     var updateStr = "Enregistrement des données"
                     if (updateTimeInSeconds != 0L) {
                         updateStr = "Mise à jour des données"
                     }
 
-                    ib.title(updateStr)
+                    builder.title(updateStr)
                         .content("Veuillez patienter..")
                         .cancelable(false)
                         .progress(false, 100, true)
                     // built but not shown; handed to the update task
-                    val saveProgress = ib.build()
+                    val saveProgress = builder.build()
 
                     Timber.tag("Apps").i("data : $data")
                     updateTask = AppUpdateTask(

@@ -96,9 +96,9 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
             val componentHeight = cardWidth * CARD_HEIGHT_FACTOR / CARD_WIDTH_FACTOR
             val backColorDrawable = ColorDrawable(backgroundColor)
             for (row in 0 until numColumns) {
-                val contractsList = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                val rowLayoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val linearLayout = LinearLayout(mainActivity)
-                linearLayout.layoutParams = contractsList
+                linearLayout.layoutParams = rowLayoutParams
                 linearlayoutMemories!!.addView(linearLayout)
 
                 for (column in 0 until numColumns) {
@@ -219,11 +219,11 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         }
     }
 
-    override fun onAnimationStart(arg0: Animator) {
+    override fun onAnimationStart(animation: Animator) {
 
     }
 
-    override fun onAnimationRepeat(arg0: Animator) {
+    override fun onAnimationRepeat(animation: Animator) {
 
     }
 
@@ -231,7 +231,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
      * Each finished fade-in lowers the countdown and plays the next one, so the animation chains
      * itself until the value drops below zero.
      */
-    override fun onAnimationEnd(arg0: Animator) {
+    override fun onAnimationEnd(animation: Animator) {
         if (textViewDecompte != null) {
             countdown -= 1
             if (countdown >= 0) {
@@ -248,7 +248,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         }
     }
 
-    override fun onAnimationCancel(arg0: Animator) {
+    override fun onAnimationCancel(animation: Animator) {
 
     }
 

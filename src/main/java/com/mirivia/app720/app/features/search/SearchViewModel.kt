@@ -45,7 +45,7 @@ class SearchViewModel(
     /**
      * A change here reloads categories, which in turn reruns the current search.
      */
-    private val wallItemResults = realmDao.getUserDao().query().findAllAsync()
+    private val userResults = realmDao.getUserDao().query().findAllAsync()
         .apply { addChangeListener { _, _ -> queryCategories() } }
 
     // A category counts when its chain of parents reaches the root (parent id "0").
@@ -58,20 +58,20 @@ class SearchViewModel(
     }
 
     private fun mergeEntities() {
-        val result1 = categoriesResults
-        val result2 = sheetsResults
-        val result3 = filteredCategoriesResults
+        val categoriesResult = categoriesResults
+        val sheetsResult = sheetsResults
+        val filteredCategoriesResult = filteredCategoriesResults
 
         // Items are published only when all three result sets exist and pass both checks; until
         // then the previous items and loading state stay as they are.
-        if (result1 != null && result1.isLoaded() && result1.isValid()
-            && result2 != null && result2.isLoaded() && result2.isValid()
-            && result3 != null && result3.isLoaded() && result3.isValid()
+        if (categoriesResult != null && categoriesResult.isLoaded() && categoriesResult.isValid()
+            && sheetsResult != null && sheetsResult.isLoaded() && sheetsResult.isValid()
+            && filteredCategoriesResult != null && filteredCategoriesResult.isLoaded() && filteredCategoriesResult.isValid()
         ) {
 
-            val categories = result1.freeze()
-            val sheets = result2.freeze()
-            val filteredCategories = result3.freeze()
+            val categories = categoriesResult.freeze()
+            val sheets = sheetsResult.freeze()
+            val filteredCategories = filteredCategoriesResult.freeze()
 
             if (mergeJob?.isActive == true) {
                 Timber.tag("jobtest").d("last job still alive")
@@ -81,18 +81,18 @@ class SearchViewModel(
             mergeJob?.cancel()
             mergeJob = scope.launch {
                 val newItems = async {
-                    val models1 = RealmListConverter.toList(categories)
-                    val models2 = RealmListConverter.toList(sheets)
-                    val models3 = RealmListConverter.toList(filteredCategories)
+                    val categoryList = RealmListConverter.toList(categories)
+                    val sheetList = RealmListConverter.toList(sheets)
+                    val filteredCategoryList = RealmListConverter.toList(filteredCategories)
 
                     // A category whose own parentId is "0" counts only if a category with id "0"
                     // is in the list.
-                    val roots = models1.filter { isUnderRoot(it, models1) }
+                    val roots = categoryList.filter { isUnderRoot(it, categoryList) }
 
                     // Text-matched categories that are under the root come first, then sheets
                     // linked to any such category.
-                    models3.intersect(roots).toList()
-                        .plus(SheetFilter.filterSheets(models2.filter { sheet -> roots.map { it.id }.any { catId -> sheet.categories.map { it.categoryId }.contains(catId) } }, null, false, sortBy = null))
+                    filteredCategoryList.intersect(roots).toList()
+                        .plus(SheetFilter.filterSheets(sheetList.filter { sheet -> roots.map { it.id }.any { catId -> sheet.categories.map { it.categoryId }.contains(catId) } }, null, false, sortBy = null))
                 }.await()
 
                 // A cancelled merge must not overwrite the items or the loading flag set by the
@@ -120,7 +120,7 @@ class SearchViewModel(
         sheetsResults?.removeAllChangeListeners()
         categoriesResults?.removeAllChangeListeners()
         loadingData.value = false
-        wallItemResults.removeAllChangeListeners()
+        userResults.removeAllChangeListeners()
         super.onCleared()
     }
 

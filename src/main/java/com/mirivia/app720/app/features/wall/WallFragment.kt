@@ -581,7 +581,7 @@ class WallFragment : Fragment(), OnCategoryClickListener {
         }
     }
 
-    internal class FocusItemDecoration(private val a: Int, private val b: Int) : RecyclerView.ItemDecoration() {
+    internal class FocusItemDecoration(private val spaceAtBorder: Int, private val spaceBetween: Int) : RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             super.getItemOffsets(outRect, view, parent, state)
 
@@ -594,16 +594,16 @@ class WallFragment : Fragment(), OnCategoryClickListener {
                 // gets the outer border on the left but only half a gap on the right.
                 when (position) {
                     0 -> {
-                        outRect.left = a
-                        outRect.right = b / 2
+                        outRect.left = spaceAtBorder
+                        outRect.right = spaceBetween / 2
                     }
                     itemCount - 1 -> {
-                        outRect.left = b / 2
-                        outRect.right = a
+                        outRect.left = spaceBetween / 2
+                        outRect.right = spaceAtBorder
                     }
                     else -> {
-                        outRect.left = b / 2
-                        outRect.right = b / 2
+                        outRect.left = spaceBetween / 2
+                        outRect.right = spaceBetween / 2
                     }
                 }
             }
