@@ -32,7 +32,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.mirivia.app720.AppUpdateState
 import com.mirivia.app720.AppApplication
-import com.mirivia.app720.app.features.UserLifecycle
 import com.mirivia.app720.app.features.agenda.AgendaFragment
 import com.mirivia.app720.app.features.audio.AudioController
 import com.mirivia.app720.app.features.audio.FloatingAudioView
@@ -650,7 +649,6 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             .apply {
                 setTextColor(passedTextColor)
                 setHintTextColor(passedStatusBarColor)
-                hint
             }
         findViewById<SearchView>(R.id.searchViewToolbarSearch)
             .findViewById<ImageView>(R.id.search_close_btn)

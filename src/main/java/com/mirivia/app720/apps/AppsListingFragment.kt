@@ -25,7 +25,6 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mirivia.app720.Resource
-import com.mirivia.app720.base.BaseActivity
 import com.mirivia.app720.helper.DistanceFormatter
 import com.mirivia.app720.helper.ShadowHelper
 import com.mirivia.app720.utils.DimensionUtils
@@ -234,7 +233,7 @@ class AppsListingFragment : Fragment() {
         // Returning false lets the list still scroll and handle taps after the keyboard is hidden.
         recyclerView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                KeyboardUtils.hideKeyboard(requireActivity() as BaseActivity)
+                KeyboardUtils.hideKeyboard(requireActivity())
                 searchView.clearFocus()
                 return false
             }
@@ -242,7 +241,7 @@ class AppsListingFragment : Fragment() {
 
         textViewNoAppsFound.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                KeyboardUtils.hideKeyboard(requireActivity() as BaseActivity)
+                KeyboardUtils.hideKeyboard(requireActivity())
                 searchView.clearFocus()
                 return false
             }

@@ -54,7 +54,7 @@ class AppsViewModel(
         realmResults?.removeAllChangeListeners()
 
         if (query != null) {
-            // Loading is replaced by Fetched only from the change listener.
+            // Loading is replaced by Success only from the change listener.
             resultLiveData.value = Resource.Loading(false, "")
 
             // A query that is blank after trimming falls back to queryTabName.

@@ -5,7 +5,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.mirivia.app720.app.AppActivity
 import com.mirivia.app720.util.ViewPagerCustomDuration
 import java.util.Calendar
@@ -53,7 +52,6 @@ class AutoScrollPagerAdapter<E>(private val activity: AppActivity,
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
-        container as ViewPager
         container.removeView(item as View)
     }
 

@@ -187,8 +187,7 @@ class SheetContentAdapter(
                         // Opens only when both the sheet and the file are editable. sheet is read
                         // at click time, so a sheet assigned after binding still counts.
                         if (sheet != null && sheet.isEditable) {
-                            val file = file
-                            if (file != null && file.isEditable) {
+                            if (file.isEditable) {
                                 AppNavigator.openFile(activity, sheet, file)
                             }
                         }
