@@ -187,7 +187,7 @@ class App360UpdateLifecycle(val activity: AppActivity) : LifecycleObserver {
     fun start() {
         started = true
         preferences?.removeAllChangeListeners()
-        preferences = AppPreferenceQueries.queryAppPreferences(activity.app.realm).findFirstAsync() as AppPreference
+        preferences = AppPreferenceQueries.queryAppPreferences(activity.app.realm).findFirstAsync()
         preferences!!.addChangeListener { preferences: AppPreference, changeSet ->
             if (!preferences.isValid()) throw IllegalStateException(AppActivity.preferencesMessage)
             val previousLang = preferences.lang

@@ -377,7 +377,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     fun closeDrawer() {
         findViewById<DrawerLayout>(R.id.drawerLayout)?.run {
             if (this.isDrawerOpen(Gravity.START)) {
-                findViewById<DrawerLayout>(R.id.drawerLayout)?.closeDrawer(Gravity.START)
+                closeDrawer(Gravity.START)
             }
         }
     }
@@ -393,7 +393,7 @@ class AppActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
             return current
         }
         val loaded = queryAppPreferences(database.realm)
-            .findFirst() as AppPreferences? ?: throw IllegalStateException(preferencesMessage)
+            .findFirst() ?: throw IllegalStateException(preferencesMessage)
         appPreferences = loaded
         return loaded
     }

@@ -2,5 +2,5 @@ package com.mirivia.app720.app
 
 import androidx.lifecycle.LifecycleObserver
 
-/** Periodic jobs of the app screen; the update check has its own lifecycle, so none is left here. */
+/** Observer for the app screen's periodic jobs; it has none, as the update check runs in [App360UpdateLifecycle]. */
 class CronLifecycle(val activity: AppActivity) : LifecycleObserver

@@ -22,7 +22,7 @@ import com.mirivia.tribe_bnb.R
  */
 class ItemsFragment : Fragment(), TitledScreen {
     private val kind get() = arguments?.getString(ARG_KIND)
-    private val id get() = arguments?.getString(ARG_ID) ?: ""
+    private val itemId get() = arguments?.getString(ARG_ID) ?: ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,7 +32,7 @@ class ItemsFragment : Fragment(), TitledScreen {
     /** A category's screen has the favourite toggle. */
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         val activity = requireActivity() as AppActivity
-        FavoriteToggle.addTo(menu, inflater, activity, null, activity.database.categoryDao.findById(id))
+        FavoriteToggle.addTo(menu, inflater, activity, null, activity.database.categoryDao.findById(itemId))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -50,8 +50,8 @@ class ItemsFragment : Fragment(), TitledScreen {
     private fun items(activity: AppActivity): List<Any> {
         val database = activity.database
         return when (kind) {
-            CATEGORY -> database.categoryDao.queryAllowed().equalTo("parentId", id).sort("position").findAll() +
-                database.realm.where(Sheet::class.java).equalTo("categories.categoryId", id).findAll()
+            CATEGORY -> database.categoryDao.queryAllowed().equalTo("parentId", itemId).sort("position").findAll() +
+                database.realm.where(Sheet::class.java).equalTo("categories.categoryId", itemId).findAll()
             ABOUT -> database.sheetDao.sheetsAbout().findAll()
             GAMES -> database.sheetDao.games().findAll().map {
                 if (it.isFinished) getString(R.string.game_result, it.title, it.score) else getString(R.string.game_to_play, it.title)
@@ -60,7 +60,7 @@ class ItemsFragment : Fragment(), TitledScreen {
                 getString(R.string.cart_item, it.quantity, database.sheetDao.findById(it.id)?.title ?: it.id)
             }
             SURVEY -> database.surveyDao.questions().findAll().map { it.question }
-            EVENT -> database.eventDao.queryById(id).findFirst()?.let {
+            EVENT -> database.eventDao.queryById(itemId).findFirst()?.let {
                 listOf(getString(R.string.event_dates, activity.dateFormatLong.format(it.dateStart), activity.dateFormatLong.format(it.dateEnd ?: it.dateStart)))
             } ?: emptyList()
             else -> emptyList()
@@ -72,8 +72,8 @@ class ItemsFragment : Fragment(), TitledScreen {
     /** A category or event removed by an update closes its screen. */
     override fun shouldPopBackStack(): Boolean {
         val database = (requireActivity() as AppActivity).database
-        return kind == CATEGORY && database.categoryDao.findById(id) == null ||
-            kind == EVENT && database.eventDao.queryById(id).findFirst() == null
+        return kind == CATEGORY && database.categoryDao.findById(itemId) == null ||
+            kind == EVENT && database.eventDao.queryById(itemId).findFirst() == null
     }
 
     companion object {

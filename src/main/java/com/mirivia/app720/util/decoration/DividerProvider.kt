@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable
 
 /**
  * Chooses the divider drawables that [DividerDecoration] draws, from the view types (sections) of
- * neighbouring items. The decoration's names (last five) map onto the provider's own names.
+ * neighbouring items. The decoration's names (last four) map onto the provider's own names.
  */
 interface DividerProvider {
     fun getDividerForPair(viewType1: Int, viewType2: Int): Drawable?

@@ -39,7 +39,7 @@ abstract class GameFragment : Fragment(), TitledScreen {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Loaded before the subclass builds its board from it.
-        sheet = mainActivity.getRealmInstance().getSheetRepository().get(id_sheet = sheetId)
+        sheet = mainActivity.database.sheetDao.get(id_sheet = sheetId)
     }
 
     override fun title(): String = sheet?.title ?: ""
@@ -48,7 +48,7 @@ abstract class GameFragment : Fragment(), TitledScreen {
      * Clears the stored progress (score, finished flag, progress image) before a new round.
      */
     fun resetProgress() {
-        sheet = mainActivity.getRealmInstance().getSheetRepository().resetGame(id_sheet = sheetId)
+        sheet = mainActivity.database.sheetDao.resetGame(id_sheet = sheetId)
     }
 
     open fun onGameRestart() {

@@ -22,7 +22,6 @@ import com.mirivia.app720.util.DimensionUtils
 import com.mirivia.tribe_bnb.R
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
-import com.facebook.drawee.generic.GenericDraweeHierarchy
 import com.github.jinatonic.confetti.CommonConfetti
 import kotlinx.android.synthetic.main.fragment_memory.*
 import java.util.Collections
@@ -115,7 +114,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                         )
                     )
                     cards[index] = memoryCardData
-                    (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy)
+                    memoryCardData.imageViewBack.hierarchy
                         .setPlaceholderImage(backColorDrawable)
 
                     // set the image dimensions
@@ -393,7 +392,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
                 // Cards that are still face down get a gray back, so the saved image shows which
                 // cards remain hidden.
                 if (!memoryCardData!!.isFlipped) {
-                    (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
+                    memoryCardData.imageViewBack.hierarchy.setPlaceholderImage(
                         ColorDrawable(Color.GRAY)
                     )
                 }
@@ -434,7 +433,7 @@ class MemoryFragment : GameFragment(), Animator.AnimatorListener {
         memoryCardData.isMatched = false
         memoryCardData.path = cardPath
         memoryCardData.frontImage.setImageURI(Uri.Builder().scheme("file").path(memoryCardData.path).build())
-        (memoryCardData.imageViewBack.hierarchy as GenericDraweeHierarchy).setPlaceholderImage(
+        memoryCardData.imageViewBack.hierarchy.setPlaceholderImage(
             ColorDrawable(backgroundColor)
         )
     }

@@ -42,7 +42,7 @@ class ItemFragment : Fragment(), MediaPlayerManager.Listener, TitledScreen {
         val manager = controller.mediaPlayerManager
         mediaPlayerManager = manager
         val artist = arguments?.getString(ARG_ARTIST) ?: manager.currentItem?.takeIf { it.id == itemId }?.artist
-        itemTitle = activity.getRealmInstance().sheetDao.findById(itemId)?.title
+        itemTitle = activity.database.sheetDao.findById(itemId)?.title
         view.findViewById<TextView>(R.id.textViewItemTitle).text = itemTitle
         view.findViewById<TextView>(R.id.textViewItemArtist).text = artist
         if (manager.currentItem?.id != itemId) {
@@ -73,7 +73,7 @@ class ItemFragment : Fragment(), MediaPlayerManager.Listener, TitledScreen {
      * The item's audio file: its downloaded copy, or else the served one.
      */
     private fun audioSource(activity: AppActivity, itemId: String): String? {
-        val download = DownloadQueries.queryDownloadByType(activity.getRealmInstance().realm, Download.filesType(), itemId)
+        val download = DownloadQueries.queryDownloadByType(activity.database.realm, Download.filesType(), itemId)
             .findFirst() ?: return null
         return if (download.isDownloaded && download.path.isNotBlank()) download.path else download.url
     }

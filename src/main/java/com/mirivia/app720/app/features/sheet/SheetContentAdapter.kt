@@ -51,6 +51,7 @@ import com.mirivia.db.entities.SheetOccurrence
 import com.mirivia.db.entities.SheetWebsite
 import com.mirivia.db.entities.TechSheetSection
 
+import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter
 import org.sufficientlysecure.htmltextview.HtmlTextView
 
 import java.util.Date
@@ -486,7 +487,7 @@ class SheetContentAdapter(
                     htmlBody
                 }
             }
-            this.bodyView.setHtml(htmlBody, org.sufficientlysecure.htmltextview.HtmlHttpImageGetter(this.bodyView))
+            this.bodyView.setHtml(htmlBody, HtmlHttpImageGetter(this.bodyView))
         }
     }
 
