@@ -18,7 +18,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
-class LocalApiServer(private val dataDir: File = File("stubs/api/data"), port: Int = 8360) {
+class LocalApiServer(private val dataDir: File, port: Int) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
 
     val url: String
@@ -37,10 +37,6 @@ class LocalApiServer(private val dataDir: File = File("stubs/api/data"), port: I
     fun start(): LocalApiServer {
         server.start()
         return this
-    }
-
-    fun stop() {
-        server.stop(0)
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -172,7 +168,7 @@ class LocalApiServer(private val dataDir: File = File("stubs/api/data"), port: I
 }
 
 /**
- * For the launcher: LocalApiServer [port] [data dir].
+ * Runs the stand-in alone: LocalApiServer [port] [data dir] (see the README).
  */
 fun main(args: Array<String>) {
     val server = LocalApiServer(File(args.getOrElse(1) { "stubs/api/data" }), args.getOrElse(0) { "8360" }.toInt()).start()

@@ -119,12 +119,12 @@ public class RealmQuery<E> {
 
     private static String fold(Object s, Case c) { return c == Case.INSENSITIVE ? s.toString().toLowerCase(Locale.ROOT) : s.toString(); }
 
-    private RealmQuery<E> text(String field, String value, Case c, java.util.function.BiPredicate<String, String> test) {
-        return test(field, x -> x != null && value != null && test.test(fold(x, c), fold(value, c)));
+    private RealmQuery<E> text(String field, String value, Case c, java.util.function.BiPredicate<String, String> match) {
+        return test(field, x -> x != null && value != null && match.test(fold(x, c), fold(value, c)));
     }
 
-    private RealmQuery<E> order(String field, Object value, Predicate<Integer> test) {
-        return test(field, x -> x != null && test.test(compare(x, value)));
+    private RealmQuery<E> compared(String field, Object value, Predicate<Integer> match) {
+        return test(field, x -> x != null && match.test(compare(x, value)));
     }
 
     public RealmQuery<E> equalTo(String fieldName, String value) { return test(fieldName, x -> eq(x, value)); }
@@ -135,8 +135,8 @@ public class RealmQuery<E> {
     public RealmQuery<E> notEqualTo(String fieldName, Long value) { return not().equalTo(fieldName, value); }
     public RealmQuery<E> in(String fieldName, String[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
     public RealmQuery<E> in(String fieldName, Long[] values) { return test(fieldName, x -> Arrays.stream(values).anyMatch(v -> eq(x, v))); }
-    public RealmQuery<E> greaterThan(String fieldName, int value) { return order(fieldName, value, c -> c > 0); }
-    public RealmQuery<E> greaterThan(String fieldName, long value) { return order(fieldName, value, c -> c > 0); }
+    public RealmQuery<E> greaterThan(String fieldName, int value) { return compared(fieldName, value, c -> c > 0); }
+    public RealmQuery<E> greaterThan(String fieldName, long value) { return compared(fieldName, value, c -> c > 0); }
 
     public RealmQuery<E> contains(String fieldName, String value, Case casing) { return text(fieldName, value, casing, String::contains); }
 

@@ -595,7 +595,7 @@ final class RealmStore {
 
     private static final Object NULL_KEY = new Object();
 
-    private static Object pkKey(Object v) { return v instanceof Number ? (Object) ((Number) v).longValue() : v == null ? NULL_KEY : v; }
+    private static Object pkKey(Object v) { return v instanceof Number ? ((Number) v).longValue() : v == null ? NULL_KEY : v; }
 
     private void initLists(ClassInfo ci, RealmObject o) {
         for (FieldInfo f : ci.fields) {
