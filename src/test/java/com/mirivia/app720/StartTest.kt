@@ -1,6 +1,5 @@
 package com.mirivia.app720
 
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.mirivia.app720.apps.AppsActivity

@@ -5,8 +5,10 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.view.Gravity.START
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -52,7 +54,7 @@ class AppActivityTest {
         val home = a.top() as WidgetsFragment
         assertEquals(listOf(WallFragment::class, FavoritesFragment::class), home.childFragmentManager.fragments.map { it::class })
         assertEquals("Hôtel Les Mimosas", a.title())
-        val bar = a.findViewById<android.view.View>(R.id.toolbar).background as ColorDrawable
+        val bar = a.findViewById<View>(R.id.toolbar).background as ColorDrawable
         val title = a.findViewById<TextView>(R.id.textViewToolbarTitle)
         assertEquals(listOf(Color.parseColor("#E0A800"), Color.WHITE), listOf(bar.color, title.currentTextColor))
         a.write { a.getPreferences().headerStyle = "light" }
@@ -110,7 +112,7 @@ class AppActivityTest {
         assertEquals(REQUEST_CODE_CAMERA, shadowOf(a).lastRequestedPermission.requestCode)
         assertTrue(a.top() is WidgetsFragment)
         shadowOf(a.application).grantPermissions(CAMERA)
-        assertTrue(a.go { a.onRequestPermissionsResult(REQUEST_CODE_CAMERA, arrayOf(CAMERA), intArrayOf(0)) } is QRCodeReaderFragment)
+        assertTrue(a.go { a.onRequestPermissionsResult(REQUEST_CODE_CAMERA, arrayOf(CAMERA), intArrayOf(PERMISSION_GRANTED)) } is QRCodeReaderFragment)
         a.write {
             a.getPreferences().isCartEnabled = true
             for (q in 2..3) it.copyToRealmOrUpdate(CartItem().apply { id = "c$q"; quantity = q })
@@ -122,7 +124,7 @@ class AppActivityTest {
         a.go { cart.performClick() }
         assertEquals(a.getString(R.string.action_cart), a.title())
         assertTrue(a.go { m.performIdentifierAction(R.id.action_search, 0) } is SearchFragment)
-        assertEquals(0, a.findViewById<SearchView>(R.id.searchViewToolbarSearch).visibility)
+        assertEquals(View.VISIBLE, a.findViewById<SearchView>(R.id.searchViewToolbarSearch).visibility)
         val shared = Shared()
         a.go { AppNavigator.show(a, shared) }
         m.performIdentifierAction(R.id.action_share, 0)

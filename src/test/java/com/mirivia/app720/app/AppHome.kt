@@ -1,8 +1,7 @@
 package com.mirivia.app720.app
 
 import androidx.recyclerview.widget.RecyclerView
-import com.mirivia.app720.AppTestRunner
-import com.mirivia.app720.apps.AppsActivity
+import com.mirivia.app720.apps.AppsTestSupport
 import com.mirivia.tribe_bnb.R
 import io.realm.Realm
 import org.junit.Assert.assertTrue
@@ -20,13 +19,10 @@ object AppHome {
     fun idle() = repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
 
     fun open(): AppActivity {
-        val apps = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
-        apps.installApp(listOf("${AppTestRunner.server.url}/apps/1/content"), 1, false, "Mimosas")
-        until { apps.isFinishing }
-        val app = Robolectric.buildActivity(AppActivity::class.java).setup().get()
+        val app = Robolectric.buildActivity(AppActivity::class.java, AppsTestSupport.install(1)).setup().get()
         until { (app.findViewById<RecyclerView>(R.id.recyclerViewWall).adapter?.itemCount ?: 0) > 3 }
         return app
     }
 
-    fun write(app: AppActivity, change: (Realm) -> Unit) = app.database.realm.executeTransaction { change(it) }
+    fun write(app: AppActivity, change: (Realm) -> Unit) = app.database.realm.executeTransaction(change)
 }

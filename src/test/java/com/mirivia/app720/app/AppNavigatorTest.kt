@@ -29,7 +29,7 @@ class AppNavigatorTest {
     private fun rows(f: () -> Unit) = ((a.go(f) as ItemsFragment).requireView() as RecyclerView).adapter!!.itemCount
 
     @Test
-    fun firstCommitScreensOpenWithTheirRecord() {
+    fun searchSheetGameAndScannerOpen() {
         assertTrue(a.go { n.openSearch(a, false) } is SearchFragment)
         assertEquals("1-piscine", a.go { n.openSheet(a, "1-piscine", null) }!!.requireArguments().getString("sheetId"))
         assertTrue(a.go { n.openSheet(a, "1-memory", null) } is MemoryFragment)

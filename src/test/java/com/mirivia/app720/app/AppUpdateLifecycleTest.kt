@@ -1,11 +1,9 @@
 package com.mirivia.app720.app
 
+import android.content.Context.MODE_PRIVATE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import app.download.AppPreferenceQueries
 import app.download.DownloadQueries
@@ -13,6 +11,7 @@ import app.model.Download
 import api.LocalApiServer
 import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.features.field
+import com.mirivia.app720.app.features.texts
 import com.mirivia.app720.app.features.login.LoginFragment
 import com.mirivia.app720.app.features.sheet.SheetFragment
 import com.mirivia.app720.apps.AppsTestSupport.HeldApi
@@ -61,9 +60,6 @@ class AppUpdateLifecycleTest {
         add("sheets", 5, "title", "Spa chauffé")
         file.writeText(c.toString())
     }
-
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
     private fun idle() = repeat(50) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
 
@@ -115,7 +111,7 @@ class AppUpdateLifecycleTest {
         a.getAppUpdateLifecycle()!!.startUpdateCheck()
         idle()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
-        a.getSharedPreferences("settings", 0).edit().putLong("playStoreDialogDate", System.currentTimeMillis() - 86_500_000).apply()
+        a.getSharedPreferences("settings", MODE_PRIVATE).edit().putLong("playStoreDialogDate", System.currentTimeMillis() - 86_500_000).apply()
         a.getAppUpdateLifecycle()!!.startUpdateCheck()
         idleUntil { ShadowDialog.getShownDialogs().size == shown + 1 }
     }
@@ -142,7 +138,7 @@ class AppUpdateLifecycleTest {
         c.stop()
         idle()
         assertNull(c.get().database.categoryDao.findById("1-spa"))
-        val timer = App360UpdateLifecycle::class.java.getDeclaredField("timer").apply { isAccessible = true }.get(lifecycle) as Timer
+        val timer = field(App360UpdateLifecycle::class.java, "timer").get(lifecycle) as Timer
         assertThrows(IllegalStateException::class.java) { timer.schedule(object : TimerTask() { override fun run() {} }, 0) }
         c.start()
         idleUntil { c.get().database.categoryDao.findById("1-spa") != null }

@@ -78,7 +78,7 @@ class AppsActivityTest {
 
     @Test
     fun listsRecentThenAllByDistance() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "sInstance").set(null, null)
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = shadowOf(app.getSystemService(LocationManager::class.java))

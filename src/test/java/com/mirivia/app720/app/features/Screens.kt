@@ -4,12 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.download.DownloadQueries
-import com.mirivia.app720.AppTestRunner
 import com.mirivia.app720.app.AppActivity
-import com.mirivia.app720.apps.AppsActivity
+import com.mirivia.app720.apps.AppsTestSupport
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
@@ -20,10 +18,7 @@ fun until(done: () -> Boolean) {
 
 /** Installs app [id] from the local API as the apps screen does, then opens it. */
 fun appController(id: Long = 1): ActivityController<AppActivity> {
-    val apps = Robolectric.buildActivity(AppsActivity::class.java).setup().get()
-    apps.installApp(listOf("${AppTestRunner.server.url}/apps/$id/content"), id, false, "")
-    until { apps.isFinishing }
-    return Robolectric.buildActivity(AppActivity::class.java, shadowOf(apps).nextStartedActivity).setup()
+    return Robolectric.buildActivity(AppActivity::class.java, AppsTestSupport.install(id)).setup()
 }
 
 /** [downloaded]: once its files are fetched. */
