@@ -265,7 +265,7 @@ object DownloadHelper {
                 try {
                     // This blocks until every queued task finishes. Long.MAX_VALUE nanoseconds is
                     // about 292 years. The Realm is closed only afterwards.
-                    threadExecutor.awaitTermination(java.lang.Long.MAX_VALUE, TimeUnit.NANOSECONDS)
+                    threadExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
@@ -333,7 +333,7 @@ object DownloadHelper {
                 if (outputFile.exists()) {
                     outputFile.delete()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
 
             }
 

@@ -30,7 +30,6 @@ class AppApplication: MultiDexApplication(), ProviderInstaller.ProviderInstallLi
 	}
 
 	lateinit var myPreferenceManager: AppPreferenceManager
-	var appState: AppState? = null
 
 	enum class Mode {
 		normal,

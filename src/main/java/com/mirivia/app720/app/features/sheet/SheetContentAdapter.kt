@@ -57,7 +57,6 @@ import org.sufficientlysecure.htmltextview.HtmlTextView
 import java.util.Date
 import java.util.Locale
 
-@Suppress("UNCHECKED_CAST")
 class SheetContentAdapter(
     val activity: AppActivity,
     val fragment: Fragment,
@@ -290,8 +289,6 @@ class SheetContentAdapter(
         // Only position 1 gets a top divider.
         return if (position == 1) greyDivider else null
     }
-
-    override fun getDividerForRange(positionFrom: Int, positionTo: Int) = super.getDividerForRange(positionFrom, positionTo)
 
     override fun getItemDivider(position: Int): Drawable {
         // Grouped lists end each item with the sheet-end divider instead of the grey line.
